@@ -1,0 +1,9 @@
+package net.bradetec;
+
+/**
+ * Single no-argument callback for an action.
+ */
+public interface ActionCallback
+{
+    public void onAction();
+}

@@ -1,0 +1,8 @@
+package net.bradetec;
+
+/**
+ * Final class with no members.
+ */
+public final class Constants
+{
+}

@@ -1,0 +1,7 @@
+package net.bradetec;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder {
+}

@@ -1,0 +1,7 @@
+package net.bradetec.decoder;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DecoderHolder {
+}

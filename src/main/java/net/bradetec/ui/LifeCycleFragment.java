@@ -1,0 +1,38 @@
+package net.bradetec.ui;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Fragment with an active flag that starts false and changes only through activate and deactivate.
+ */
+public class LifeCycleFragment extends Fragment implements PositionedFragment {
+
+    protected int position;
+    private boolean active;
+
+    public void activate() {
+        active = true;
+    }
+
+    public void deactivate() {
+        active = false;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void onReady() {
+    }
+
+    @Override
+    public int getColumnCount() {
+        return -2;
+    }
+
+    @Override
+    public int getRowCount() {
+        return position;
+    }
+
+}

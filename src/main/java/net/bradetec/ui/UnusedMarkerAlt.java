@@ -1,0 +1,7 @@
+package net.bradetec.ui;
+
+/**
+ * Marker interface with no members and no methods to implement.
+ */
+interface UnusedMarkerAlt {
+}
