@@ -462,7 +462,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			camera.startPreview();
 			// The overlay uses the next preview frame: the one-shot callback compresses it to JPEG
 			// at quality 50, decodes it and rotates it 90 degrees to match the display.
-			if(MomentStore.onRefresh().getQuotaInfo().isExceedQuota() && 
+			if(MomentStore.getInstance().getQuotaInfo().isExceedQuota() && 
 					AppConfig.getInstance().isOverlimitOverlayDue(3)){
 				
 				if (camera != null){
@@ -656,7 +656,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			}
 			
 			if (camera != null) {
-                configurePreview(holder, viewHeight,viewWidth);
+                configurePreview(holder, viewWidth, viewHeight);
             }
         }
    }

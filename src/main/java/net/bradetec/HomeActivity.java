@@ -30,6 +30,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,9 +63,11 @@ import net.bradetec.core.cache.CacheManager;
 import net.bradetec.core.cache.ImageCache;
 import net.bradetec.lib.SLLib;
 import net.bradetec.model.OptizePitctureHelper;
+import net.bradetec.model.SnsInfo;
 import net.bradetec.model.TrunxQuotaInfo;
-import net.bradetec.store.MomentListener;
-import net.bradetec.store.PixCamStore;
+import net.bradetec.eventbus.MomentListener;
+import net.bradetec.eventbus.MomentListenerAdapter;
+import net.bradetec.eventbus.MomentStore;
 import net.bradetec.ui.GridSizeCalculator;
 import net.bradetec.ui.HomeCalendarFragment;
 import net.bradetec.ui.HomeTagsFragment;
@@ -133,10 +136,10 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 
 	String gcmSenderId = "YOUR_GCM_SENDER_ID";
 
-	private MomentListener loginListener = new MomentListener() {
+	private MomentListener loginListener = new MomentListenerAdapter() {
 
 		@Override
-		public void onMomentUpdated() {
+		public void onStatsChanged() {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -150,7 +153,11 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 	private SharepixPositionListener roomListener = new SharepixPositionListener() {
 
 		@Override
-		public void onSharepixPositionChanged(int position) {
+		public void onPositionChanged(int position) {
+			if (progressDialog2 != null) {
+				progressDialog2.dismiss();
+			}
+			logJoinAlbum();
 			if (sharepixPushPending) {
 				sharepixPushPending = false;
 				openSharepix();
@@ -170,10 +177,19 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 		}
 	};
 
-	SnsInfoListener connectionListener = new SnsInfoListener() {
+	SnsInfoListener connectionListener = new SnsInfoListenerAdapter() {
 
 		@Override
-		public void onSnsInfoUpdated() {
+		public void onSnsInfo(SnsInfo snsInfo) {
+			refreshSideMenu();
+		}
+
+		@Override
+		public void onSnsInfoChanged(boolean isSetSns, SnsInfo snsInfo) {
+			refreshSideMenu();
+		}
+
+		private void refreshSideMenu() {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -188,12 +204,13 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 
 	SharepixToggleListener messageListener = new SharepixToggleListener() {
 
+		// GCM register/unregister results: nothing to show.
 		@Override
-		public void onRoomJoined() {
-			if (progressDialog2 != null) {
-				progressDialog2.dismiss();
-			}
-			logJoinAlbum();
+		public void onCheckChanged(boolean single, boolean isUserAction) {
+		}
+
+		@Override
+		public void onCheckAllChanged(boolean state, boolean isUserAction) {
 		}
 	};
 
@@ -211,9 +228,9 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 
 	final void updateUploadingState() {
 		Logger.info("sidemenu", "updateUploadingState is working");
-		int unuploadedPhotoCount = PixCamStore.getInstance().getUploadInfo().getUnuploadedPhotoCount();
+		int unuploadedPhotoCount = MomentStore.getInstance().getTotalStat().getUnuploadedPhotoCount();
 		if (unuploadedPhotoCount != -1 && navigator != null) {
-			navigator.setUploadingCount(unuploadedPhotoCount);
+			navigator.setUploadCount(unuploadedPhotoCount);
 		}
 	}
 
@@ -236,7 +253,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 				// less than 2 GB left
 				DateFormatter.showTopMenu(this, R.id.topContainer, 1);
 			} else {
-				AppConfig.getInstance().clearMenuReason(1);
+				AppConfig.getInstance().clearOverlimitOverlayDate(1);
 			}
 		}
 	}
@@ -561,20 +578,24 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 		guideView.findViewById(R.id.maincontent).setBackgroundColor(0xD2000000);
 
 		drawerLayout.addView(guideView);
-		((LeftSlidMenu) drawerLayout).setDealEventListener(new DealWithEvent() {
+		((LeftSlidMenu) drawerLayout).setDealEventListener(new TouchEventListener() {
 
 			@Override
-			public boolean dispatchTouchEvent(View v, MotionEvent event) {
+			public void onTouch(MotionEvent event) {
 				int action = event.getAction() & MotionEvent.ACTION_MASK;
-				if (action == MotionEvent.ACTION_DOWN) {
-					return true;
-				} else if (action == MotionEvent.ACTION_UP) {
+				if (action == MotionEvent.ACTION_UP) {
 					drawerLayout.removeView(guideView);
 					guideView = null;
 					((LeftSlidMenu) drawerLayout).setDealEventListener(null);
-					return true;
 				}
-				return false;
+			}
+
+			@Override
+			public void onKeyDown(int keyCode, KeyEvent keyEvent) {
+			}
+
+			@Override
+			public void onKeyUp(int keyCode, KeyEvent keyEvent) {
 			}
 		});
 	}
@@ -597,25 +618,11 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 			@Override
 			public boolean queueIdle() {
 				sideMenu.refresh();
-				onActivityResume();
+				sideMenu.onActivityResume();
 				return false;
 			}
 		};
 
-		Looper.myQueue().addIdleHandler(idleHandler);
-	}
-
-	final void scheduleIdleUpdates() {
-		IdleHandler idleHandler = new IdleHandler() {
-
-			@Override
-			public boolean queueIdle() {
-				final CacheManager cacheManager = CacheManager.getInstance();
-				cacheManager.clearAll();
-				cacheManager.checkForUpdates();
-				return false;
-			}
-		};
 		Looper.myQueue().addIdleHandler(idleHandler);
 	}
 
@@ -651,12 +658,14 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 		Handler q = new Handler();
 		q.postDelayed(new Runnable() {
 			public void run() {
-				onActivityResume();
+				if (sideMenu != null) {
+					sideMenu.onActivityResume();
+				}
 			}
 		}, 1000);
 
 		updateUploadingState();
-		PixCamStore.getInstance().addMomentListener(loginListener);
+		MomentStore.getInstance().addMomentListener(loginListener);
 
 		if (AppConfig.getInstance().isHomeTopBarRefresh()) {
 			refreshNavigator();
@@ -667,7 +676,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 			sideMenu.onActivityResume();
 		}
 		if (navigator != null) {
-			updateIndicator(PixCamStore.getInstance().isQuotaExceeded(),
+			updateIndicator(MomentStore.getInstance().isQuotaExceeded(),
 					AppConfig.getInstance().isImportPermission());
 		}
 		verifySubscription();
@@ -692,8 +701,8 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 						lastPurchasedInfo, null);
 				if (TrunxProfileActivity.isOwnPurchase(purchase)) {
 					SLLib.VerifySubscriptionFromGooglePlayServer(
-							purchase.getSku(), purchase.getToken(),
-							purchase.getPackageName());
+							purchase.getToken(), purchase.getSku(),
+							purchase.getOrderId());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -755,7 +764,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 				try {
 					i.setData(uri);
 					startActivity(i);
-					AppConfig.getInstance().onRatingSucess();
+					AppConfig.getInstance().disableVote();
 				} catch (Exception e) {
 				}
 			}
@@ -764,7 +773,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 			@Override
 			public void onClick(View v) {
 				alertDialog.cancel();
-				AppConfig.getInstance().onNeverRating();
+				AppConfig.getInstance().disableVote();
 				Analytics.getInstance()
 						.trackEvent("RatingPageNever", "Rating_Button_Never",
 								"Click never button on the rating page");
@@ -773,7 +782,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				AppConfig.getInstance().onRatingBack();
+				AppConfig.getInstance().resetRateCounter();
 				Analytics.getInstance().trackEvent("RatingPageBack",
 						"Rating_Button_Back",
 						"Click back button on the rating page");
@@ -786,7 +795,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PixCamStore.getInstance().removeMomentListener(loginListener);
+		MomentStore.getInstance().removeMomentListener(loginListener);
 	}
 
 	@Override
@@ -914,7 +923,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 				this.navigator.saveTab();
 				this.navigator.selectTab(3);
 				updatePageTrack();
-				if (PixCamStore.getInstance().isQuotaExceeded()) {
+				if (MomentStore.getInstance().isQuotaExceeded()) {
 					DateFormatter.showTopMenu(this, R.id.topContainer, 4);
 				}
 			}
@@ -929,6 +938,14 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 
 			@Override
 			public void onPageSelected(int arg0) {
+				LifeCycleFragment last = (LifeCycleFragment) pagerAdapter.findFragment(viewPager.getId(), currentPage);
+				if (last != null) {
+					last.deactivate();
+				}
+				LifeCycleFragment page = (LifeCycleFragment) pagerAdapter.findFragment(viewPager.getId(), arg0);
+				if (page != null) {
+					page.activate();
+				}
 				currentPage = arg0;
 				updatePageTrack();
 			}
@@ -1030,7 +1047,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 							ImageView rightbottomBubble = (ImageView) findViewById(R.id.imgbtnCamera2);
 							rightbottomBubble.startAnimation(boomAnimation);
 							Intent intent = new Intent(HomeActivity.this,
-									CameraTrunxActivity.class);
+									CameraPickerActivity.class);
 							HomeActivity.this.startActivity(intent);
 							HomeActivity.this.finish();
 						}
@@ -1296,7 +1313,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(HomeActivity.this);
 					String regid = gcm.register(gcmSenderId);
 					registerGcmToken(regid, gcmSenderId);
-					AppConfig.getInstance().storeRegistrationId(
+					AppConfig.getInstance().saveRegistrationId(
 							HomeActivity.this, regid);
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
@@ -1319,7 +1336,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 			android.content.Intent intent) {
 		Logger.info("gcm", "receiveGcmMessage type: " + gcmType + " message: "
 				+ msg);
-		if (this.navigator.getTab() == 3) {
+		if (this.navigator != null && this.navigator.getTab() == 3) {
 			if (sharepixFragment != null) {
 				sharepixFragment
 				.handlePushMessage(gcmType, msg, intent);

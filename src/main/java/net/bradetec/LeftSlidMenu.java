@@ -8,7 +8,8 @@ import android.view.MotionEvent;
 
 /**
  * With a listener set, touch and key events go only to it and the drawer's own handling is
- * skipped. Returning false reports each event as not consumed.
+ * skipped. Touch events are reported as consumed, so the whole gesture reaches the listener; key
+ * events are reported as not consumed.
  */
 public class LeftSlidMenu extends DrawerLayout {
 	
@@ -37,7 +38,7 @@ public class LeftSlidMenu extends DrawerLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (dealEventListener != null) {
 			dealEventListener.onTouch(event);
-			return false;
+			return true;
 		} else {
 			return super.onTouchEvent(event);
 		}

@@ -133,21 +133,21 @@ public class AppConfig {
         }
 
         try {
-            Integer value = (Integer) ReflectionUtil.getStaticFieldValue(
+            Integer value = (Integer) ReflectionUtil.getStaticField(
                     ComponentCallbacks2.class,
                     "TRIM_MEMORY_RUNNING_MODERATE");
             if (value != null) {
                 trimModerateLevel = value;
             }
 
-            value = (Integer) ReflectionUtil.getStaticFieldValue(
+            value = (Integer) ReflectionUtil.getStaticField(
                     ComponentCallbacks2.class,
                     "TRIM_MEMORY_RUNNING_LOW");
             if (value != null) {
                 trimLowLevel = value;
             }
 
-            value = (Integer) ReflectionUtil.getStaticFieldValue(
+            value = (Integer) ReflectionUtil.getStaticField(
                     ComponentCallbacks2.class,
                     "TRIM_MEMORY_RUNNING_CRITICAL");
             if (value != null) {

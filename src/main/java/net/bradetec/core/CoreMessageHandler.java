@@ -94,7 +94,7 @@ public class CoreMessageHandler extends Handler {
 			break;
 		case 5:
 			// obj is passed through without a null check, along with both args.
-			MomentStore.getInstance().onMomentsLoaded(m.arg1, m.arg2, (MemMoment[]) m.obj);
+			MomentStore.getInstance().replaceMoments(m.arg1, m.arg2, (MemMoment[]) m.obj);
 			break;
 		case 8:
 			if (m.obj != null) {
@@ -160,10 +160,10 @@ public class CoreMessageHandler extends Handler {
 			break;
 		}
 		case 34:
-			MomentStore.getInstance().onStatusChanged(m.arg1, (String) m.obj);
+			MomentStore.getInstance().onErrorReported(m.arg1, (String) m.obj);
 			break;
 		case 35:
-			MomentStore.getInstance().onErrorReported(m.arg1, (String) m.obj);
+			MomentStore.getInstance().onStatusChanged(m.arg1, (String) m.obj);
 			break;
 		case 36:
 			MomentStore.getInstance().notifyNameChanged((String) m.obj);
@@ -232,7 +232,7 @@ public class CoreMessageHandler extends Handler {
             }
             break;
 		case 2:
-			MomentStore.getInstance().errorOccured((String) m.obj, m.arg1 == 1);
+			MomentStore.getInstance().setSyncEnabled((String) m.obj, m.arg1 == 1);
 			break;
 		case 29:
             if (actionListener != null) {

@@ -115,13 +115,13 @@ class ImportThread extends Thread {
                     int photoUpdateTime;
 
                     boolean isPublicImage = false;
-                    if (!TextUtils.isEmpty(path) && path.contains(AppConfig.PUBLIC_DIR))
+                    if (!TextUtils.isEmpty(path) && path.contains(AppConfig.publicDir))
                         isPublicImage = true;
 
                     if (!TextUtils.isEmpty(path) && !isPublicImage) {
                         File originFile = new File(path);
                         // isTooSmall is the last test, so the bounds decode runs only for existing
-                        // regular files outside PUBLIC_DIR.
+                        // regular files outside publicDir.
                         if (originFile.exists() && originFile.isFile() && !manager.isTooSmall(path)) {
                             // Seconds since the epoch. lastModified returns 0 when the time can't
                             // be read, and the current time is used then, so this value is never
@@ -202,8 +202,8 @@ class ImportThread extends Thread {
                                 start = System.currentTimeMillis();
                                 if (bitmap != null) {
                                     // The file name is the current time in milliseconds plus
-                                    // ".jpg", inside THUMBNAIL_DIR.
-                                    String thumPath = AppConfig.THUMBNAIL_DIR + System.currentTimeMillis() + ".jpg";
+                                    // ".jpg", inside thumbnailDir.
+                                    String thumPath = AppConfig.thumbnailDir + System.currentTimeMillis() + ".jpg";
                                     boolean saved = BitmapUtils.saveJpeg(bitmap, thumPath);
                                     // Recycled right after saving, whether or not the save
                                     // succeeded. The bitmap must not be used after this line.
@@ -337,7 +337,7 @@ class ImportThread extends Thread {
 
 
                     boolean isPublicVideo = false;
-                    if (!TextUtils.isEmpty(path) && path.contains(AppConfig.PUBLIC_DIR))
+                    if (!TextUtils.isEmpty(path) && path.contains(AppConfig.publicDir))
                         isPublicVideo = true;
 
                     if (!invalidPath && !isPublicVideo) {
@@ -362,7 +362,7 @@ class ImportThread extends Thread {
                                     // MediaStore thumbnail lookup.
                                     Bitmap bitmap = BitmapUtils.videoThumbnail(path);
                                     if (bitmap != null) {
-                                        String thumPath = AppConfig.THUMBNAIL_DIR + System.currentTimeMillis() + ".jpg";
+                                        String thumPath = AppConfig.thumbnailDir + System.currentTimeMillis() + ".jpg";
                                         boolean saved = BitmapUtils.saveJpeg(bitmap, thumPath);
                                         bitmap.recycle();
                                         if (saved) {

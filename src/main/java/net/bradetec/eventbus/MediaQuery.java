@@ -124,7 +124,7 @@ public class MediaQuery {
     }
 
     /**
-     * Whether the image is too small; small images are moved to the mini picture directory.
+     * Whether the image is too small; small images are copied to the mini picture directory.
      *
      * @param path the path of the photo
      */
@@ -147,7 +147,7 @@ public class MediaQuery {
             if (Math.min(imageHeight, imageWidth) <= minSize) {
                 tooSmall = true;
                 try {
-                    org.apache.a.b.a_2.a(new File(path), AppConfig.getInstance().getMiniPicDir());
+                    org.apache.commons.io.FileUtils.copyFileToDirectory(new File(path), AppConfig.getInstance().getMiniPicDir());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -171,7 +171,7 @@ public class MediaQuery {
                     return false;
                 }
             }
-            String extension = org.apache.a.b.b.c(path);
+            String extension = org.apache.commons.io.FilenameUtils.getExtension(path);
             if (!TextUtils.isEmpty(extension)) {
                 extension = extension.trim().toLowerCase();
                 if (extension.equals("mp4") || extension.equals("mov")) {

@@ -272,7 +272,9 @@ public class MomentStore {
 	}
 
 	/**
-	 * networkType is not used, and the stored flag is the negation of enabled.
+	 * Receives the avatar upload result (core what 2: path, success). networkType is not used, and
+	 * the stored retry flag is the negation of enabled, so a failed upload is retried at the next
+	 * start of HomeActivity.
 	 */
 	public void setSyncEnabled(String networkType, boolean enabled) {
 		AppConfig.getInstance().setUploadAvatarResult(!enabled);
@@ -750,7 +752,7 @@ public class MomentStore {
 				for (long tagId : tags) {
 					TrunxTag tag = getOrCreateTag(tagId);
 					int index = findInsertIndex(changed, tag.getEvents());
-					tag.getEvents().add(index, changed);
+					tag.getEvents().add(index, found);
 				}
 			}
 			notifier.onEventChanged(found);
@@ -818,7 +820,7 @@ public class MomentStore {
 		if (quotaInfo.isUnlimited) {
 			result = context.getString(R.string.unlimited);
 		} else {
-			result = DateFormatter.format(quotaInfo.quota);
+			result = DateFormatter.formatSize(quotaInfo.quota);
 		}
 		return result;
 	}

@@ -74,6 +74,8 @@ public class SLLib {
     public static native String getUserConfig();
     public static native boolean setAppConfig(String key, String value, int type);
     public static native void onNetworkReachabilityChanged(int state);
+    public static native void reconnect();
+    public static native void disconnect();
     public static native void TouchFile(String path);
 
     public static native void uploadAvatar(String path);
@@ -1180,7 +1182,7 @@ public class SLLib {
     public static native void scrollToTopOfTimeline_paginate();
     
     public static native boolean reserveMomentsForGridView(int eventIndex, int version, int readSize, int status);
-    public static native boolean reserveMomentsForGridView_deprecated(int momentIndex, final int count);
+    public static native boolean reserveMomentsForGridView_deprecated(int startTime, int offset, int count);
     public static native SPPartialMoment getMomentForGridView_deprecated(int index, int revision);
     
     public static native int getEventCountInMoment(int momentIndex, int revision);

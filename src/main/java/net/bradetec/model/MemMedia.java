@@ -164,12 +164,9 @@ public class MemMedia implements Parcelable {
             memMedia.id = source.readInt();
             memMedia.type = source.readInt();
             memMedia.fileType = source.readInt();
-            // Reads must follow writeToParcel in exactly the same order. Each array is sized from
-            // the length written before it, because readByteArray fills an array that already has
-            // the matching length.
-            int hashLength = source.readInt();
-            memMedia.hash = new byte[hashLength];
-            source.readByteArray(memMedia.hash);
+            // Reads must follow writeToParcel in exactly the same order. createByteArray gives
+            // back null for a null array.
+            memMedia.hash = source.createByteArray();
             memMedia.size = source.readInt();
             memMedia.mime = source.readString();
             memMedia.latitude = source.readDouble();
@@ -177,9 +174,7 @@ public class MemMedia implements Parcelable {
             memMedia.altitude = source.readDouble();
             memMedia.duration = source.readDouble();
             memMedia.time = source.readInt();
-            int relativeLength = source.readInt();
-            memMedia.relativeMedia = new byte[relativeLength];
-            source.readByteArray(memMedia.relativeMedia);
+            memMedia.relativeMedia = source.createByteArray();
             memMedia.meta = source.readString();
             memMedia.filename = source.readString();
             memMedia.originName = source.readString();
@@ -207,7 +202,6 @@ public class MemMedia implements Parcelable {
         destination.writeInt(id);
         destination.writeInt(type);
         destination.writeInt(fileType);
-        destination.writeInt(hash.length);
         destination.writeByteArray(hash);
         destination.writeInt(size);
         destination.writeString(mime);
@@ -216,7 +210,6 @@ public class MemMedia implements Parcelable {
         destination.writeDouble(altitude);
         destination.writeDouble(duration);
         destination.writeInt(time);
-        destination.writeInt(relativeMedia.length);
         destination.writeByteArray(relativeMedia);
         destination.writeString(meta);
         destination.writeString(filename);

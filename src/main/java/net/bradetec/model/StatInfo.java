@@ -67,7 +67,7 @@ public class StatInfo {
 		if (!mEvents.contains(event)) {
 			// MomentStore picks the position so the list stays ordered; the first entry is then
 			// the cover.
-			int index = MomentStore.onRefresh().findInsertIndex(event, mEvents);
+			int index = MomentStore.getInstance().findInsertIndex(event, mEvents);
 			mEvents.add(index, event);
 			mCoverEvent = mEvents.get(0);
 			mCount = mEvents.size();

@@ -51,9 +51,9 @@ public class AvatarCropActivity extends BaseActivity {
                             return;
                         }
 
-                        // The crop origin comes from the white circle bounds, but its size is
-                        // circleDiameter. If the region extends past the captured bitmap,
-                        // createBitmap throws and the catch returns RESULT_CANCELED.
+                        // The crop is the clear circle's square, circleDiameter wide. If the region
+                        // extends past the captured bitmap, createBitmap throws and the catch
+                        // returns RESULT_CANCELED.
                         Bitmap result = Bitmap.createBitmap(fullBitmap, cropX, cropY, circleDiameter, circleDiameter);
                         // Each intermediate bitmap is recycled once the next one exists, which
                         // keeps peak memory to about two bitmaps.
@@ -153,7 +153,7 @@ public class AvatarCropActivity extends BaseActivity {
         whiteCircleDiameter = getResources().getDimensionPixelSize(R.dimen.avatar_crop_wihte_circle_diameter);
         circleDiameter = getResources().getDimensionPixelSize(R.dimen.avatar_crop_circle_diameter);
 
-        // Needs whiteCircleDiameter, so it must run after that value is read.
+        // Needs circleDiameter, so it must run after that value is read.
         computeCropBounds();
         loadMaskSize();
 
@@ -168,11 +168,12 @@ public class AvatarCropActivity extends BaseActivity {
 
         int height = dm.heightPixels;
         int width = dm.widthPixels;
-        int mdiameter = whiteCircleDiameter;
+        int mdiameter = circleDiameter;
 
         Logger.info("avatar", "height: " + height + " width: " + width + " mdiameter: " + mdiameter);
 
-        // Centers a square of the white circle's diameter on the display. Example: 1080x1920 with
+        // Centers a square of the clear circle's diameter on the display, as AvatarLimitView
+        // does. Example: 1080x1920 with
         // 600 px gives a left/top of 240,660 and a right/bottom of 840,1260.
         cropX = width / 2 - mdiameter / 2;
         cropY = height / 2 - mdiameter / 2;

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import net.bradetec.R;
@@ -54,6 +55,12 @@ public class AvatarLimitView extends View {
         // for a portrait layout.
         int height = OptizePitctureHelper.getInstance().getLongerScreenSide();
         int width = OptizePitctureHelper.getInstance().getShorterScreenSide();
+        // Unset when the process was recreated straight into the crop screen.
+        if (width == 0 || height == 0) {
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            height = Math.max(dm.widthPixels, dm.heightPixels);
+            width = Math.min(dm.widthPixels, dm.heightPixels);
+        }
 
         // Integer division happens before the float assignment, so an odd width of 1081 gives
         // 540.0.
@@ -84,11 +91,10 @@ public class AvatarLimitView extends View {
 
         overlayCanvas.drawColor(Color.argb(153, 0x5c, 0x31, 0x90));
         overlayCanvas.drawCircle(centerX, centerY, circleRadius, clearPaint);
+        overlayCanvas.drawCircle(centerX, centerY, whiteCircleRadius, borderPaint);
 
         canvas.drawBitmap(overlayBitmap, 0.0f, 0.0f, null);
 
         super.onDraw(canvas);
-
-        overlayCanvas.drawCircle(centerX, centerY, whiteCircleRadius, borderPaint);
     }
 }

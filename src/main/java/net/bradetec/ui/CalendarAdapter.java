@@ -53,7 +53,7 @@ class CalendarAdapter extends BaseAdapter {
 							// Clicks on an empty stats list are ignored.
 							if (adapter.getStats().size() > 0) {
 								StatInfo stat = adapter.getStats().get(position);
-								int statInfoIndex = MomentStore.onRefresh()
+								int statInfoIndex = MomentStore.getInstance()
 										.indexOfStatInfo(stat);
 								// A stat not found in MomentStore (-1) opens nothing. Otherwise
 								// the detail screen gets its index in that store.

@@ -32,7 +32,7 @@ import net.bradetec.eventbus.MomentStore;
 import net.bradetec.model.CalendarItemInfo;
 import net.bradetec.model.MemMedia;
 import net.bradetec.model.StatInfo;
-import net.bradetec.util.FontSpan;
+import net.bradetec.ui.span.TrunxCustomTypefaceSpan;
 import net.bradetec.util.FontUtils;
 import net.bradetec.util.Logger;
 
@@ -81,10 +81,10 @@ public class CalendarFragment extends Fragment implements PageListener {
         pager.setCurrentItem(currentPage);
         // The size check keeps get(0) from running on an empty store. The header is drawn before
         // setupSelectors, so yearAdapter and monthAdapter are still null here.
-        if (MomentStore.getInstance().onStatsSaved() > 0) {
+        if (MomentStore.getInstance().getStatInfoCount() > 0) {
             // highlightYear skips its year-list work in this call because yearAdapter is not set
             // until setupSelectors runs below.
-            showMonthHeader(MomentStore.getInstance().onStatsChanged().get(0));
+            showMonthHeader(MomentStore.getInstance().getStatInfos().get(0));
         }
 
         pager.setOffscreenPageLimit(1);
@@ -122,7 +122,7 @@ public class CalendarFragment extends Fragment implements PageListener {
     }
 
     private void setupSelectors() {
-        final List<CalendarItemInfo> list = MomentStore.getInstance().onSyncFinished();
+        final List<CalendarItemInfo> list = MomentStore.getInstance().getCalendarItems();
         yearAdapter = new BaseAdapter() {
             List<CalendarItemInfo> years = list;
 
@@ -220,9 +220,9 @@ public class CalendarFragment extends Fragment implements PageListener {
         // covers [0,5) at 18dp regular, and the year covers [6,10) at 11dp light.
         int i = sb.indexOf("\n");
         SpannableString string = new SpannableString(sb.toString());
-        string.setSpan(new FontSpan(FontUtils.proximaRegular()), 0, i, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TrunxCustomTypefaceSpan("sans-serif-light", FontUtils.proximaRegular()), 0, i, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         string.setSpan(new AbsoluteSizeSpan(18, true), 0, i, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        string.setSpan(new FontSpan(FontUtils.proximaLight()), i + 1, string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TrunxCustomTypefaceSpan("sans-serif-light", FontUtils.proximaLight()), i + 1, string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         string.setSpan(new AbsoluteSizeSpan(11, true), i + 1, string.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         dateText.setText(string);
         highlightYear(stat);
@@ -237,7 +237,7 @@ public class CalendarFragment extends Fragment implements PageListener {
         selectedMonth = stat.month;
         selectedYear = stat.year;
         if (yearAdapter != null) {
-            List<CalendarItemInfo> list = MomentStore.getInstance().onSyncFinished();
+            List<CalendarItemInfo> list = MomentStore.getInstance().getCalendarItems();
             for (int j = 0; j < list.size(); j++) {
                 if (list.get(j).mYear == stat.year) {
                     yearList.setItemChecked(j, true);
@@ -279,8 +279,8 @@ public class CalendarFragment extends Fragment implements PageListener {
         public void onStatsSaved() {
             super.onStatsSaved();
             // The header is redrawn only when currentPage is a valid index into the saved stats.
-            if (MomentStore.getInstance().onStatsSaved() > currentPage) {
-                showMonthHeader(MomentStore.getInstance().onStatsChanged().get(currentPage));
+            if (MomentStore.getInstance().getStatInfoCount() > currentPage) {
+                showMonthHeader(MomentStore.getInstance().getStatInfos().get(currentPage));
                 if (monthPagerAdapter != null) {
                     monthPagerAdapter.notifyDataSetChanged();
                 }

@@ -107,7 +107,7 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
                     if (!TextUtils.isEmpty(tagName)) {
                         // Only a name that MomentStore does not report as a duplicate is sent to
                         // SLLib.
-                        boolean isDuplictedTag = MomentStore.getInstance().onTagNameChanged(
+                        boolean isDuplictedTag = MomentStore.getInstance().hasTag(
                                 tagName);
 
                         if (!isDuplictedTag) {
@@ -185,7 +185,7 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
         return (mAdapter != null);
     }
 
-    private void updateItemView(int position, TagItemView2 v) {
+    void updateItemView(int position, TagItemView2 v) {
         if (ensureAdapter()) {
             CheckableTag item = (CheckableTag) mAdapter.getItem(position);
             v.rightIcon
@@ -304,7 +304,7 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
         // Each load replaces allTags and keeps only tags whose MomentStore type is 0.
         allTags = new ArrayList<TrunxTag>();
         for (int i = 0; i < arrays.length; i++) {
-            if (0 == MomentStore.getTagType(arrays[i])) {
+            if (0 == MomentStore.tagCategory(arrays[i])) {
                 allTags.add(arrays[i]);
             }
         }
@@ -362,7 +362,7 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
         pendingCallbacks.put(key, cb);
     }
 
-    private CompletionListener removePendingCallback(String key) {
+    CompletionListener removePendingCallback(String key) {
         return pendingCallbacks.remove(key);
     }
 

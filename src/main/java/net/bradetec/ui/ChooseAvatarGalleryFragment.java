@@ -45,8 +45,8 @@ public class ChooseAvatarGalleryFragment extends TagGridEventsListFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with removeMediaListener in onDestroy; keep both in step.
-        MomentStore.getInstance().addMediaListener(mListener);
+        // Paired with removeMomentListener in onDestroy; keep both in step.
+        MomentStore.getInstance().addMomentListener(mListener);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ChooseAvatarGalleryFragment extends TagGridEventsListFragmentBase {
 
     }
 
-    private void onMediaReady(MemMedia media) {
+    void onMediaReady(MemMedia media) {
         if (mPendingEvent != null) {
             // Only the major media of the pending event resumes the flow; other media are ignored.
             if (media != null && media.isMajor() && mPendingEvent.containsMedia(media)) {
@@ -167,6 +167,6 @@ public class ChooseAvatarGalleryFragment extends TagGridEventsListFragmentBase {
         // Closes any dialog and drops the pending event before unregistering.
         initSlider();
         mPendingEvent = null;
-        MomentStore.getInstance().removeMediaListener(mListener);
+        MomentStore.getInstance().removeMomentListener(mListener);
     }
 }

@@ -28,7 +28,7 @@ import net.bradetec.core.ImportTask;
 import net.bradetec.core.ShareTarget;
 import net.bradetec.core.TaskListener;
 import net.bradetec.core.ViewDataListener;
-import net.bradetec.core.action.ShareLinkAction;
+import net.bradetec.core.sharing.ShareLinkAction;
 import net.bradetec.core.cache.MomentCache;
 import net.bradetec.eventbus.MediaProgressListener;
 import net.bradetec.eventbus.MomentStore;
@@ -609,7 +609,7 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 		int idx = 0;
 		for(MemEvent e : events)
 		{
-			if(e.equals(events.get(idx)))
+			if(e.equals(event))
 			{
 				found = true;
 				break;
@@ -743,7 +743,7 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 		
 		v.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 		
-		EventGridAdapter2.showPopup(v);
+		menuContainer.show(v);
 	}
 	
 	protected void deleteCurrentEvent()
@@ -1110,7 +1110,7 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// 处理popupView
-			if(EventGridAdapter2.dismissPopup())
+			if(menuContainer.hide())
 				return true;
 				
 			if(mediaPlayer != null)
@@ -1151,7 +1151,7 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 			}
 		});
 		
-		EventGridAdapter2.showPopup(d);
+		menuContainer.show(d);
 	}
 	
 	@Override
@@ -1213,7 +1213,9 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 					{
 						EventDetailFragment current = getCurrentFragment();
 						
-						DateFormatter.formatEvent(current.getEvent());
+						ArrayList<MemEvent> events = new ArrayList<MemEvent>(1);
+						events.add(current.getEvent());
+						SLLib.requestShareLink(events);
 						
 						mediaListener.handle(new ShareLinkAction(EventDetailActivity.this, v.getTag() == null ? null
 								: ((ShareTarget)v.getTag()).getComponentName()));

@@ -38,7 +38,7 @@ import net.bradetec.eventbus.MomentStore;
 import net.bradetec.lib.SLLib;
 import net.bradetec.model.MemEvent;
 import net.bradetec.ui.deepzoom.SubsamplingScaleImageView;
-import net.bradetec.ui.deepzoom.TileState;
+import net.bradetec.ui.deepzoom.MaxZoomListener;
 import net.bradetec.util.DateFormatter;
 import net.bradetec.util.FontUtils;
 import net.bradetec.util.Logger;
@@ -107,7 +107,7 @@ public abstract class EventFullViewFragment extends LifeCycleFragment implements
                 // Lowercased extension picks the route: a local "mov" goes through the conversion
                 // task, any other local file plays directly, and only a missing "mp4" may be
                 // streamed.
-                String extension = org.apache.a.b.b.c(path);
+                String extension = org.apache.commons.io.FilenameUtils.getExtension(path);
                 if (!TextUtils.isEmpty(extension)) {
                     extension = extension.trim().toLowerCase();
                 }
@@ -369,7 +369,7 @@ public abstract class EventFullViewFragment extends LifeCycleFragment implements
                 uploadStatusIcon.setVisibility(View.GONE);
             } else {
                 uploadStatusIcon.setVisibility(View.VISIBLE);
-                if (MomentStore.onRefresh().isQuotaExceeded()) {
+                if (MomentStore.getInstance().isQuotaExceeded()) {
                     uploadStatusIcon.setImageResource(R.drawable.gridmode_elem_uploading_error);
                 } else {
                     uploadStatusIcon.setImageResource(R.drawable.elem_uploading);
@@ -578,7 +578,7 @@ public abstract class EventFullViewFragment extends LifeCycleFragment implements
         refresh();
     }
 
-    private void showExportedImage(boolean isCodecMt, ImportTask task) {
+    void showExportedImage(boolean isCodecMt, ImportTask task) {
         final MemEvent event0 = task.getEvent();
         if (event0 != null) {
             final PathResult pathResult = MediaFiles.getValidMajorPathResult(event0);
@@ -608,7 +608,7 @@ public abstract class EventFullViewFragment extends LifeCycleFragment implements
                         }
                     }
                     if (useThumbnail) {
-                        imageView.setMaxZoomListener(new TileState() {
+                        imageView.setMaxZoomListener(new MaxZoomListener() {
                             @Override
                             public boolean requestOriginal() {
                                 // True only when the original is missing and the activity was
@@ -699,7 +699,7 @@ public abstract class EventFullViewFragment extends LifeCycleFragment implements
         controlButton.setImageLevel(level);
     }
 
-    private void playVideo(String path) {
+    void playVideo(String path) {
         // Nothing happens unless the video view is visible, so callers make the container visible
         // first; an empty path is ignored.
         if (videoView.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(path)) {
@@ -711,6 +711,7 @@ public abstract class EventFullViewFragment extends LifeCycleFragment implements
             videoView.setOnCompletionListener(completionListener);
             videoView.setOnErrorListener(errorListener);
             videoView.setOnPreparedListener(preparedListener);
+            videoView.setOnInfoListener(this);
         }
     }
 

@@ -131,9 +131,9 @@ class EventGridAdapter extends BaseAdapter {
                             MdEventItem item = (MdEventItem) v;
                             item.toggleChecked();
                             if (item.isChecked()) {
-                                fragment.events.select(fragment.getLabel(), event);
+                                fragment.events.addToKey(fragment.getLabel(), event);
                             } else {
-                                fragment.events.deselect(fragment.getLabel(), event);
+                                fragment.events.removeFromKey(fragment.getLabel(), event);
                             }
                             ((TrunxEventListActivity) fragment.getActivity()).updateToolBarState();
                             fragment.onPrepareRefresh();
@@ -162,7 +162,7 @@ class EventGridAdapter extends BaseAdapter {
 
                     item.setSelectVisible(true);
 
-                    if (fragment.events.isSelected(fragment.getLabel(), event)) {
+                    if (fragment.events.containsForKey(fragment.getLabel(), event)) {
                         item.setChecked(true);
                     } else {
                         item.setChecked(false);

@@ -91,7 +91,7 @@ class EventsListAdapter extends BaseAdapter {//事件缩略图adapter
 		// Visibility and check state are set on both branches because cells are recycled.
 		if (fragment.mode2 == 1) {
 			item.setSelectVisible(true);
-			if (fragment.eventSource.isSelected(e)) {
+			if (fragment.eventSource.contains(e)) {
 				item.setChecked(true);
 			} else {
 				item.setChecked(false);

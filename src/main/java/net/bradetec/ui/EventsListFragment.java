@@ -20,7 +20,7 @@ import net.bradetec.util.Logger;
  * Fragment that shows a list of events in grid mode
  */
 public class EventsListFragment extends LifeCycleFragment implements
-        Lifecycle, EventsListBase {
+        Lifecycle, PageListener {
 
     /**
      * Page position taken from the "pos" argument; 0 when the fragment was created without
@@ -44,7 +44,7 @@ public class EventsListFragment extends LifeCycleFragment implements
         // The host must be a TrunxEventListActivity, otherwise this cast throws
         // ClassCastException.
         eventSource = ( ( TrunxEventListActivity ) getActivity() ).getSelectedEvents();
-        eventCache = ( ( TrunxEventListActivity ) getActivity() ).logoutFacebook();
+        eventCache = ( ( TrunxEventListActivity ) getActivity() ).getImageCache();
 
     }
 

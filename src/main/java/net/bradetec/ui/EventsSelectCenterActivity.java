@@ -19,7 +19,6 @@ import net.bradetec.core.EventIndex;
 import net.bradetec.core.cache.ImageCache;
 import net.bradetec.model.MemEvent;
 import net.bradetec.model.TrunxTag;
-import net.bradetec.ui.tag.TagGridBackListener;
 import net.bradetec.ui.tag.TagGridFragmentForSeclectEvents;
 import net.bradetec.util.FontUtils;
 import net.bradetec.util.Logger;
@@ -200,7 +199,7 @@ public abstract class EventsSelectCenterActivity extends TrunxEventListActivity 
     }
 
     @Override
-    public ImageCache logoutFacebook() {
+    public ImageCache getImageCache() {
         // Shared cache instance; grid items show gridmode_elem_placeholder until their image
         // arrives.
         ImageCache eventCache = ImageCache.getInstance(this);
@@ -302,7 +301,7 @@ public abstract class EventsSelectCenterActivity extends TrunxEventListActivity 
     	
     };
     
-    TagGridBackListener tagBackListener = new TagGridBackListener(){
+    net.bradetec.ui.tag.TagSelectListener tagBackListener = new net.bradetec.ui.tag.TagSelectListener(){
 
 		@Override
 		public void onBackClicked() {

@@ -38,7 +38,7 @@ public class EventsSelectCenterForTagActivity extends EventsSelectCenterActivity
     	switchTab("cal");
     	// The listener is registered before the fetch starts so the result cannot be missed;
     	// onDestroy removes it.
-    	MomentStore.onRefresh().addMomentListener(eventsFetchListener);
+    	MomentStore.getInstance().addMomentListener(eventsFetchListener);
     	SLLib.getAllEventsOfTag(tagId);
     	showProgress();
     }
@@ -46,10 +46,10 @@ public class EventsSelectCenterForTagActivity extends EventsSelectCenterActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MomentStore.onRefresh().removeMomentListener(eventsFetchListener);
+        MomentStore.getInstance().removeMomentListener(eventsFetchListener);
     }
     
-    private void onEventsFetched(long tagId, MemEvent[] events) {
+    void onEventsFetched(long tagId, MemEvent[] events) {
     	  // The store is shared, so results for other tags are ignored.
     	  if (tagId == this.tagId) {
 			  onEventsLoaded(events);

@@ -22,8 +22,8 @@ import net.bradetec.analytics.Analytics;
 import net.bradetec.core.ImportTask;
 import net.bradetec.core.ShareTarget;
 import net.bradetec.core.TaskListener;
-import net.bradetec.core.listener.MediaListener;
 import net.bradetec.core.provider.MediaTaskProvider;
+import net.bradetec.core.sharing.ShareActionExecutor;
 import net.bradetec.eventbus.MomentStore;
 import net.bradetec.model.MemEvent;
 import net.bradetec.model.MemMedia;
@@ -44,7 +44,7 @@ public class FullViewActivity extends BaseActivity {
 	//record whether has registered mediaListener
 	private boolean listenerRegistered = false;
 
-	MediaListener mediaListener = new MediaListener();
+	ShareActionExecutor mediaListener = new ShareActionExecutor();
 	
 	/**
 	 * Posting through this Handler runs the work on the thread that created the activity. msg.obj
@@ -129,7 +129,7 @@ public class FullViewActivity extends BaseActivity {
 
 	IntCallback pictureActionListener = new IntCallback() {
 		@Override
-		public void onItemClick(int which) {
+		public void onResult(int which) {
 			MemEvent event = getCurrentEvent();
 			if(event != null && event.getMajorMedia() != null) {
 				String mime = event.getMajorMedia().mime;
@@ -202,7 +202,7 @@ public class FullViewActivity extends BaseActivity {
 		// The flag keeps the listener from being added twice across repeated resumes. onPause()
 		// clears it again.
 		if(!listenerRegistered) {
-			MomentStore.getInstance().addMediaListener(mediaListener);
+			MomentStore.getInstance().addMomentListener(mediaListener);
 			listenerRegistered = true;
 		}
 
@@ -220,7 +220,7 @@ public class FullViewActivity extends BaseActivity {
 		super.onPause();
 
 		if(listenerRegistered) {
-			MomentStore.getInstance().removeMediaListener(mediaListener);
+			MomentStore.getInstance().removeMomentListener(mediaListener);
 			listenerRegistered = false;
 		}
 	}

@@ -63,7 +63,6 @@ public class HomeCalendarFragment extends LifeCycleFragment{
 	public void onDestroy() {
 		super.onDestroy();
 		MomentStore.getInstance().removeMomentListener(mediaListener);
-		CoreMessageHandler.getInstance().setTagListener((TagListener) null);
 	}
 	
 	@Override
@@ -99,7 +98,7 @@ public class HomeCalendarFragment extends LifeCycleFragment{
 				if(!HomeCalendarFragment.this.isActive()) {
 					return;
 				}
-				ArrayList<StatInfo> changedStats = MomentStore.getInstance().onStatsChanged();
+				ArrayList<StatInfo> changedStats = MomentStore.getInstance().getStatInfos();
 				for(StatInfo stat : changedStats){
 					MemEvent cover = stat.getCoverEvent();
 					if (cover!=null && cover.containsMedia(media)) {
@@ -113,7 +112,7 @@ public class HomeCalendarFragment extends LifeCycleFragment{
 	 * hasItems only ever becomes true. A later empty list leaves it set.
 	 */
 	final void reloadItems(){
-		items = MomentStore.getInstance().onSyncFinished();
+		items = MomentStore.getInstance().getCalendarItems();
 		if(adapter!=null) adapter.notifyDataSetChanged();
 		if(items.size()>0) hasItems=true;
 	}

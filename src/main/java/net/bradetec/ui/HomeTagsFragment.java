@@ -53,7 +53,7 @@ import net.bradetec.util.Logger;
 public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
 
     /**
-     * Names typed in the add dialog that matched no existing tag, in FIFO order. onStatsChanged
+     * Names typed in the add dialog that matched no existing tag, in FIFO order. onIndexChanged
      * removes one per call and opens it.
      */
     LinkedList<String> pendingTagNames = new LinkedList<String>();
@@ -120,7 +120,7 @@ public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
                 String tagName = ((EditText) popupView.findViewById(R.id.tagname_edit)).getText().toString();
                 if (!TextUtils.isEmpty(tagName)) {
                     // an existing tag with this name is opened, otherwise the name is queued and created
-                    TrunxTag currentTag = MomentStore.onRefresh().onNameChanged(tagName);
+                    TrunxTag currentTag = MomentStore.getInstance().findTagByName(tagName);
                     if (currentTag != null) {
                         startTagGrid(currentTag);
                     } else {
@@ -311,7 +311,7 @@ public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
         Logger.info("HomeTagsFragment", "onCreate");
         super.onCreate(savedInstanceState);
         // Paired with removeMomentListener in onDestroy.
-        MomentStore.onRefresh().addMomentListener(dataListener);
+        MomentStore.getInstance().addMomentListener(dataListener);
         overlayBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         // A 2x2 bitmap in white with alpha 0x1a, which is 26 of 255.
         overlayBitmap.eraseColor(0x1affffff);
@@ -349,7 +349,7 @@ public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
         // no tag results reach this fragment after destroy.
         super.onDestroy();
         Logger.info("hometag", "StatFragment onDestroy is working ");
-        MomentStore.onRefresh().removeMomentListener(dataListener);
+        MomentStore.getInstance().removeMomentListener(dataListener);
         CoreMessageHandler.getInstance().setTagListener(null);
         SLLib.consumeResponseTagDetailsAction(false);
         overlayBitmap.recycle();
@@ -523,7 +523,7 @@ public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
         }
 
         @Override
-        public void onStatsChanged() {
+        public void onIndexChanged() {
             Logger.info("stat", "loadAllTagsFinished ");
 
             // Reloads, then handles at most one queued name per call. The name is removed from the
@@ -534,10 +534,10 @@ public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
                 // open the next tag queued from the add dialog
                 if (pendingTagNames.size() != 0) {
                     String name = pendingTagNames.pollFirst();
-                    boolean valid = MomentStore.onRefresh().onTagNameChanged(name);
+                    boolean valid = MomentStore.getInstance().hasTag(name);
 
                     if (valid) {
-                        TrunxTag currTag = MomentStore.onRefresh().getTagByName(name);
+                        TrunxTag currTag = MomentStore.getInstance().getTagByName(name);
                         if (currTag != null) {
                             EventsSelectCenterForTagActivity.launch(getActivity(), currTag);
                         }

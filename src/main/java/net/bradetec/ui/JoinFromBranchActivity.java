@@ -129,6 +129,10 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
 
         @Override
         public void onMediaChanged(MemMedia media) {
+            // Only the album cover asked for with the summary is taken (and its file deleted).
+            if (!coverPending) {
+                return;
+            }
             AppConfig config = AppConfig.getInstance();
             config.init(getApplicationContext());
             config.setupStorage();
@@ -140,13 +144,14 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
                     String path = OptizePitctureHelper.getInstance().getFileOptimizePath(media.hash, media.mime);
                     bitmap = BitmapFactory.decodeFile(path);
                     if (bitmap != null) {
-                        org.apache.a.b.a_2.c(new File(path));
+                        org.apache.commons.io.FileUtils.forceDelete(new File(path));
                     }
                 } else {
-                    org.apache.a.b.a_2.c(new File(media.filename));
+                    org.apache.commons.io.FileUtils.forceDelete(new File(media.filename));
                 }
                 // If neither file decodes, the cover keeps whatever it showed before.
                 if (bitmap != null) {
+                    coverPending = false;
                     sharedPixCover.setImageBitmap(bitmap);
                 }
             } catch (Exception e) {
@@ -164,6 +169,7 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
     boolean shouldScheduleReminder;
 
     private boolean newRegistration;
+    boolean coverPending;
     String redeemInvitationCode;
     private String sharedPixRoomInvitation;
     View enterInvitationCodeView;
@@ -281,7 +287,7 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
                 // here.
                 trackRegistration();
 
-                MomentStore.getInstance().onIndexChanged();
+                MomentStore.getInstance().clear();
                 AppConfig.getInstance().clearRegistrationId(JoinFromBranchActivity.this);
 
                 // A successful reply is taken to mean a current account exists. This dereferences
@@ -295,7 +301,9 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
                     AppConfig.getInstance().setRestartImportService(true);
                 }
 
-                trackEventWithValue("CreateNewAccount", "CreateNewAccount", "Create a new account", null);
+                if (newAccount) {
+                    trackEventWithValue("CreateNewAccount", "CreateNewAccount", "Create a new account", null);
+                }
                 if (!TextUtils.isEmpty(redeemInvitationCode)) {
                     trackEvent("RIRFinallySucceeded", "RedeemInRegistrationFinallySucceeded", "Redeem invitation during registration (finally succeeded)");
                 }
@@ -434,6 +442,7 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
             OptizePitctureHelper.getInstance().setScreenResolution(DateFormatter.getDisplayWidth(this),
                     DateFormatter.getDisplayHeight(this));
 
+            coverPending = true;
             SLLib.getSharedPixSummary(sharedPixRoomInvitation);
 
             updateLoginViews(alreadyHaveAccountView);

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 /**
  * Fragment with an active flag that starts false and changes only through activate and deactivate.
  */
-public class LifeCycleFragment extends Fragment implements PositionedFragment {
+public class LifeCycleFragment extends Fragment implements SizeProvider {
 
     protected int position;
     private boolean active;
@@ -23,6 +23,10 @@ public class LifeCycleFragment extends Fragment implements PositionedFragment {
     }
 
     public void onReady() {
+    }
+
+    /** HomeActivity calls this on the current page when the storage quota is used up. */
+    public void onQuotaExceeded() {
     }
 
     @Override

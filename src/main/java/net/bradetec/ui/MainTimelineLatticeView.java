@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import net.bradetec.R;
+import net.bradetec.ui.sharepix.ViewBounds;
 
 /**
  * Places up to four image cells inside a square one item wide. Cell order matches child order.
@@ -29,7 +30,7 @@ public class MainTimelineLatticeView extends ViewGroup {
 
     private int spacing = 10;
 
-    private ArrayList<LatticeCell> cells;
+    private ArrayList<ViewBounds> cells;
 
     public MainTimelineLatticeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -61,7 +62,7 @@ public class MainTimelineLatticeView extends ViewGroup {
             this.size = 4;
         }
         createCells(this.size);
-        for (LatticeCell cell : cells) {
+        for (ViewBounds cell : cells) {
 
         }
         for (int i = 0; i < this.size; i++) {
@@ -71,8 +72,8 @@ public class MainTimelineLatticeView extends ViewGroup {
             Drawable drawable = new ColorDrawable(Color.GRAY);
             imageView.setImageDrawable(drawable);
 
-            LatticeCell cell = cells.get(i);
-            imageView.setLayoutParams(new LayoutParams(cell.width(), cell.height()));
+            ViewBounds cell = cells.get(i);
+            imageView.setLayoutParams(new LayoutParams(cell.getWidth(), cell.getHeight()));
             // Child i is measured and laid out with cells.get(i) in onMeasure and onLayout.
             // Children must match cells one to one.
             imageView.setId(i);
@@ -93,8 +94,8 @@ public class MainTimelineLatticeView extends ViewGroup {
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            LatticeCell cell = cells.get(i);
-            child.layout(cell.left(), cell.top(), cell.right(), cell.bottom());
+            ViewBounds cell = cells.get(i);
+            child.layout(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom());
         }
     }
 
@@ -103,12 +104,12 @@ public class MainTimelineLatticeView extends ViewGroup {
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            LatticeCell cell = cells.get(i);
+            ViewBounds cell = cells.get(i);
 
             int childWidthMeasureSpec =
-                MeasureSpec.makeMeasureSpec(cell.width(), MeasureSpec.EXACTLY);
+                MeasureSpec.makeMeasureSpec(cell.getWidth(), MeasureSpec.EXACTLY);
             int childHeightMeasureSpec =
-                MeasureSpec.makeMeasureSpec(cell.height(), MeasureSpec.EXACTLY);
+                MeasureSpec.makeMeasureSpec(cell.getHeight(), MeasureSpec.EXACTLY);
 
             child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
         }
@@ -133,7 +134,7 @@ public class MainTimelineLatticeView extends ViewGroup {
     private void createCells(int size) {
         int originX = 0;
         int originY = 0;
-        cells = new ArrayList<LatticeCell>(size);
+        cells = new ArrayList<ViewBounds>(size);
         switch (size) {
         case 4:
             layoutFourCells();
@@ -157,9 +158,9 @@ public class MainTimelineLatticeView extends ViewGroup {
      * Two half-width cells of full item height, side by side.
      */
     private void layoutTwoCells(int originX, int originY) {
-        LatticeCell first = new LatticeCell(smallCellWidth, itemWidth, originX, originY);
+        ViewBounds first = new ViewBounds(smallCellWidth, itemWidth, originX, originY);
         cells.add(first);
-        LatticeCell second = new LatticeCell(smallCellWidth, itemWidth, first.right() + spacing, originY);
+        ViewBounds second = new ViewBounds(smallCellWidth, itemWidth, first.getRight() + spacing, originY);
         cells.add(second);
     }
 
@@ -167,12 +168,12 @@ public class MainTimelineLatticeView extends ViewGroup {
      * A tall cell on the left and two small cells stacked on the right.
      */
     private void layoutThreeCells(int originX, int originY) {
-        LatticeCell first = new LatticeCell(smallCellWidth, itemWidth, originX, originY);
+        ViewBounds first = new ViewBounds(smallCellWidth, itemWidth, originX, originY);
         cells.add(first);
-        LatticeCell second = new LatticeCell(smallCellWidth, smallCellHeight, first.right() + spacing, originY);
+        ViewBounds second = new ViewBounds(smallCellWidth, smallCellHeight, first.getRight() + spacing, originY);
         cells.add(second);
-        LatticeCell third =
-            new LatticeCell(smallCellWidth, smallCellHeight, first.right() + spacing, second.bottom() + spacing);
+        ViewBounds third =
+            new ViewBounds(smallCellWidth, smallCellHeight, first.getRight() + spacing, second.getBottom() + spacing);
         cells.add(third);
 
     }
@@ -181,14 +182,14 @@ public class MainTimelineLatticeView extends ViewGroup {
      * A 2x2 grid filled in the order top-left, top-right, bottom-right, bottom-left.
      */
     private void layoutFourCells() {
-        LatticeCell first = new LatticeCell(smallCellWidth, smallCellHeight, 0, 0);
+        ViewBounds first = new ViewBounds(smallCellWidth, smallCellHeight, 0, 0);
         cells.add(first);
-        LatticeCell second = new LatticeCell(smallCellWidth, smallCellHeight, first.right() + spacing, 0);
+        ViewBounds second = new ViewBounds(smallCellWidth, smallCellHeight, first.getRight() + spacing, 0);
         cells.add(second);
-        LatticeCell third =
-            new LatticeCell(smallCellWidth, smallCellHeight, first.right() + spacing, second.bottom() + spacing);
+        ViewBounds third =
+            new ViewBounds(smallCellWidth, smallCellHeight, first.getRight() + spacing, second.getBottom() + spacing);
         cells.add(third);
-        LatticeCell fourth = new LatticeCell(smallCellWidth, smallCellHeight, 0, first.bottom() + spacing);
+        ViewBounds fourth = new ViewBounds(smallCellWidth, smallCellHeight, 0, first.getBottom() + spacing);
         cells.add(fourth);
 
     }

@@ -23,7 +23,7 @@ class MomentPagerAdapter extends PerformanceFragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        PaginateMomentEventsListFragment fragment = PaginateMomentEventsListFragment.newInstance(position, activity.fragmentArg);
+        PaginateMomentEventsListFragment fragment = PaginateMomentEventsListFragment.newInstance(position, activity.selectionMode);
 
         // Only the page at currentIndex is activated when it is created; other pages start without
         // activate.

@@ -20,12 +20,12 @@ class MonthDetailPagerAdapter extends PerformanceFragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return MomentStore.onRefresh().onStatsSaved();
+        return MomentStore.getInstance().getStatInfoCount();
     }
 
     @Override
     public Fragment getItem(int position) {
-        PaginateMonthEventsListFragment fragment = PaginateMonthEventsListFragment.newInstance(position, activity.mode);
+        PaginateMonthEventsListFragment fragment = PaginateMonthEventsListFragment.newInstance(position, activity.selectionMode);
         // Only the page at the activity's current position starts active. Other pages are
         // activated when they become primary.
         if (position == activity.currentPosition) {
@@ -41,7 +41,7 @@ class MonthDetailPagerAdapter extends PerformanceFragmentPagerAdapter {
         if (fragment != null && fragment instanceof PaginateMonthEventsListFragment && activity.needsRefresh) {
             activity.needsRefresh = false;
             PaginateMonthEventsListFragment f = (PaginateMonthEventsListFragment) fragment;
-            f.onPageSelected(activity.mode);
+            f.onPageSelected(activity.selectionMode);
 
             f.activate();
 

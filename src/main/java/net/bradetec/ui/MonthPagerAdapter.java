@@ -19,7 +19,7 @@ class MonthPagerAdapter extends PerformanceFragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		// The page count is read from onStatsSaved each time it is asked for.
-		int monthCount = MomentStore.getInstance().onStatsSaved();
+		int monthCount = MomentStore.getInstance().getStatInfoCount();
 		return monthCount;
 	}
 

@@ -13,12 +13,12 @@ import net.bradetec.core.EventIndex;
 import net.bradetec.core.Lifecycle;
 import net.bradetec.core.cache.ImageCache;
 import net.bradetec.model.MemEvent;
-import net.bradetec.util.DisplayUtils;
+import net.bradetec.util.DateFormatter;
 
 /**
  * Lists the activity's selected events as rows of a four-column grid.
  */
-public class NewPaginEventsListFragment extends Fragment implements Lifecycle, EventsListBase {
+public class NewPaginEventsListFragment extends Fragment implements Lifecycle, PageListener {
 	private static final String SIMPLE_NAME = NewPaginEventsListFragment.class
 			.getSimpleName();
 	private ListView listView;
@@ -38,7 +38,7 @@ public class NewPaginEventsListFragment extends Fragment implements Lifecycle, E
 		// The host must be a TrunxEventListActivity or this cast throws.
 		TrunxEventListActivity activity=(TrunxEventListActivity)getActivity();
 		// Its loader is cleared in onDestroyView.
-		eventCache = ((TrunxEventListActivity)getActivity()).logoutFacebook();
+		eventCache = ((TrunxEventListActivity)getActivity()).getImageCache();
 		events = activity.getSelectedEvents();
 		// Read here because onCreateView needs horizontalPadding.
 		readLayoutMetrics();
@@ -51,7 +51,7 @@ public class NewPaginEventsListFragment extends Fragment implements Lifecycle, E
 		spacing = GridSizeCalculator.getInstance().getGridSpace();
 		columnWidth = GridSizeCalculator.getInstance().getItemSize();
 		// centre four columns with three gaps between them
-		horizontalPadding = (DisplayUtils.getScreenWidth(getActivity()) - columnWidth*4 - spacing*(4-1))/2;
+		horizontalPadding = (DateFormatter.getScreenWidth(getActivity()) - columnWidth*4 - spacing*(4-1))/2;
 	}
 	@Override
 	public void onPageSelected(int mode) {

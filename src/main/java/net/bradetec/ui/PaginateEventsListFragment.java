@@ -48,7 +48,7 @@ public class PaginateEventsListFragment extends LifeCycleFragment implements Lif
 		position2 = (getArguments() != null) ? getArguments().getInt("pos") : 0;
 		mode = getArguments() != null ? getArguments().getInt("mode") : 0;
 		TrunxEventListActivity activity = (TrunxEventListActivity) getActivity();
-		imageCache = activity.logoutFacebook();
+		imageCache = activity.getImageCache();
 		eventRepository = activity.getSelectedEvents();
 	}
 

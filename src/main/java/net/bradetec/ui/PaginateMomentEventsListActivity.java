@@ -31,7 +31,7 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 
 	int currentIndex;
 	int momentStartTime;
-	ArrayList<MomentPosition> moments = new ArrayList<MomentPosition>();
+	ArrayList<MomentItem> moments = new ArrayList<MomentItem>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 		public void onPageDeselected(int selectionMode) {
 			if (selectionMode != 0)
 				return;
-			PaginateMomentEventsListFragment fragment = (PaginateMomentEventsListFragment) logoutNone();
+			PaginateMomentEventsListFragment fragment = (PaginateMomentEventsListFragment) getCurrentPage();
 			if (fragment != null)
 				fragment.reload();
 		}
@@ -105,7 +105,7 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 			SPPartialMoment item = SLLib.getMomentForGridView_deprecated(momentStartTime, offset);
 			if (item == null)
 				continue;
-			MomentPosition mp = new MomentPosition(this);
+			MomentItem mp = new MomentItem(this);
 			mp.offset = offset;
 			mp.momentStartTime = item.mStartTime;
 			mp.setMoment(item);
@@ -122,7 +122,7 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 		}
 
 		selectMoment(currentIndex);
-		PaginateMomentEventsListFragment fragment = (PaginateMomentEventsListFragment) logoutNone();
+		PaginateMomentEventsListFragment fragment = (PaginateMomentEventsListFragment) getCurrentPage();
 		if (fragment != null)
 			fragment.activate();
 	}
@@ -141,22 +141,22 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				// Deactivated before currentIndex changes, since logoutNone looks up the fragment
-				// by currentIndex.
-				PaginateMomentEventsListFragment f = (PaginateMomentEventsListFragment) logoutNone();
+				// Deactivated before currentIndex changes, since getCurrentPage looks up the
+				// fragment by currentIndex.
+				PaginateMomentEventsListFragment f = (PaginateMomentEventsListFragment) getCurrentPage();
 				if (f != null)
 					f.deactivate();
 				currentIndex = position;
 				selectMoment(position);
 
-				f = (PaginateMomentEventsListFragment) logoutNone();
+				f = (PaginateMomentEventsListFragment) getCurrentPage();
 				if (f != null) {
 					updateSelectAllText();
 					f.onPageSelected(selectionMode);
 					f.activate();
 				}
 
-				MomentPosition mp = moments.get(position);
+				MomentItem mp = moments.get(position);
 				if (mp != null) {
 					momentStartTime = mp.getMomentStartTime();
 					trackMoreClick(momentStartTime);
@@ -177,9 +177,9 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 
 	final void selectMoment(int i) {
 		if (i < moments.size()) {
-			MomentPosition mp = moments.get(i);
+			MomentItem mp = moments.get(i);
 			if (mp != null)
-				trackFacebookClick(mp.getMomentStartTime(), formatLocation(mp.getLocation()));
+				setDateAndLocation(mp.getMomentStartTime(), getShortNames(mp.getLocation()));
 		}
 	}
 
@@ -191,29 +191,29 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SharepixHandler.getInstance().setPageListener(null);
+		SharepixHandler.getInstance().removePageListener(sharePixListener);
 		MomentStore.getInstance().removeMomentListener(mediaListener);
 	}
 
 	@Override
-	public ImageCache logoutFacebook() {
+	public ImageCache getImageCache() {
 		return imageCache;
 	}
 
 	/**
 	 * Returns -1 once the item has left the list; the fragment then reports POSITION_NONE.
 	 */
-	public int positionOf(MomentPosition item) {
+	public int positionOf(MomentItem item) {
 		return moments.indexOf(item);
 	}
 
-	public MomentPosition showExportProgress(int pos) {
+	public MomentItem showExportProgress(int pos) {
 		// Returns null for out-of-range positions.
 		return (pos >= 0 && pos < moments.size()) ? moments.get(pos) : null;
 	}
 
 	@Override
-	protected PageListener logoutNone() {
+	protected PageListener getCurrentPage() {
 		return (PageListener) pagerAdapter.findFragment(currentIndex);
 	}
 
@@ -223,7 +223,7 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 			// Major media changes are not forwarded to the fragment.
 			if (media.isMajor())
 				return;
-			PaginateMomentEventsListFragment f = (PaginateMomentEventsListFragment) logoutNone();
+			PaginateMomentEventsListFragment f = (PaginateMomentEventsListFragment) getCurrentPage();
 			if (f != null)
 				f.onMediaChanged(media);
 		}
@@ -241,7 +241,7 @@ public class PaginateMomentEventsListActivity extends TrunxEventListActivity imp
 
 	private int findMomentIndex(int startTime) {
 		for (int i = 0; i < moments.size(); i++) {
-			MomentPosition item = moments.get(i);
+			MomentItem item = moments.get(i);
 			// A match needs offset 0 as well as the start time.
 			if (item.getMomentStartTime() == startTime && item.getOffset() == 0)
 				return i;

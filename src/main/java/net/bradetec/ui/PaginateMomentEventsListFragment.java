@@ -13,7 +13,7 @@ import net.bradetec.model.MemEvent;
  */
 public class PaginateMomentEventsListFragment extends PaginateEventsListFragment {
 
-	private MomentPosition momentItem;
+	private MomentItem momentItem;
 
 	public static PaginateMomentEventsListFragment newInstance(int position, int selectionMode) {
 		PaginateMomentEventsListFragment f = new PaginateMomentEventsListFragment();
@@ -78,7 +78,7 @@ public class PaginateMomentEventsListFragment extends PaginateEventsListFragment
 		return position2;
 	}
 
-	private MomentPosition getMoment() {
+	private MomentItem getMoment() {
 
 		PaginateMomentEventsListActivity activity = (PaginateMomentEventsListActivity) getActivity();
 

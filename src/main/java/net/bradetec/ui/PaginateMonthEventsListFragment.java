@@ -80,7 +80,7 @@ public class PaginateMonthEventsListFragment extends PaginateEventsListFragment 
 
 	public StatInfo getStatInfo() {
 
-		ArrayList<StatInfo> list = MomentStore.getInstance().onStatsChanged();
+		ArrayList<StatInfo> list = MomentStore.getInstance().getStatInfos();
 
 		// Null when position2 is past the end of the list.
 		return list.size() > position2 ? list.get(position2) : null;

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 
 import net.bradetec.R;
 import net.bradetec.model.MemEvent;
-import net.bradetec.util.GeocodeResolver;
+import net.bradetec.util.LocationResolver;
 
 /**
  * Grid adapter with one square cell per event. Positions whose event is not loaded yet show a
@@ -76,7 +76,7 @@ class PaginatedEventsAdapter extends BaseAdapter {
         if (event != null) {
 
             // A location lookup is started while binding, only for loaded events.
-            GeocodeResolver.geocodeIfNeeded(event);
+            LocationResolver.geocodeIfNeeded(event);
             itemView.setUploadingStatusImageViewState(event.getServerID());
 
             // Types other than 0, 1 and 2 keep the indicator from the reused view.
@@ -102,7 +102,7 @@ class PaginatedEventsAdapter extends BaseAdapter {
 
                 // The checked state is reset from the repository on every bind, because views are
                 // reused.
-                if (fragment.eventRepository.isSelected(event)) {
+                if (fragment.eventRepository.contains(event)) {
 
                     itemView.setChecked(true);
                 } else {

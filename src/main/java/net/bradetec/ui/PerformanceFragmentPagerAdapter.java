@@ -155,6 +155,7 @@ public abstract class PerformanceFragmentPagerAdapter extends PagerAdapter {
 			currentTransaction.remove(f);
 
 		currentTransaction.commitAllowingStateLoss();
+		currentTransaction = null;
 		fragments.clear();
 	}
 }

@@ -26,7 +26,6 @@ public class PickAvatarActivity extends TrunxEventListActivity {
 
         getTopBar().setDate(getResources().getString(R.string.options_menu_profile_select_avatar_from_existing_title));
         getTopBar().setLocation(null);
-        getTopBar().updateLayout();
     }
 
     @Override
@@ -43,7 +42,7 @@ public class PickAvatarActivity extends TrunxEventListActivity {
     }
 
     @Override
-    public ImageCache logoutFacebook() {
+    public ImageCache getImageCache() {
         return imageLoader;
     }
 

@@ -22,8 +22,8 @@ import net.bradetec.util.Logger;
 
 /**
  * Four-digit PIN keypad. For "create", "create-again", "confirm" and "remove", the entered number
- * itself is returned as the result code. Other purposes compare the entry with the stored access
- * lock.
+ * is returned in the "pin" extra with RESULT_OK (RESULT_CANCELED when cancelled). Other purposes
+ * compare the entry with the stored access lock.
  */
 public class PinCodeActivity extends TrunxBaseActivity {
 	
@@ -94,7 +94,7 @@ public class PinCodeActivity extends TrunxBaseActivity {
 					}
 					else if (purpose == null || !purpose.equalsIgnoreCase("verify"))
 					{
-						setResult(Activity.RESULT_OK);
+						setResult(Activity.RESULT_CANCELED);
 						finish();
 					}
 				}
@@ -188,8 +188,8 @@ public class PinCodeActivity extends TrunxBaseActivity {
 							}
 							
 							if (purpose != null && (purpose.equalsIgnoreCase("create") || purpose.equalsIgnoreCase("create-again") || purpose.equalsIgnoreCase("confirm") || purpose.equalsIgnoreCase("remove"))) {
-								// The result code is the PIN value, in the range 0 to 9999.
-								setResult(userInputNumber);
+								// The PIN value (0 to 9999) goes back in the "pin" extra.
+								setResult(Activity.RESULT_OK, new Intent().putExtra("pin", userInputNumber));
 								finish();
 							}
 							else if("verify".equals(purpose)) {
@@ -313,10 +313,10 @@ public class PinCodeActivity extends TrunxBaseActivity {
 	@Override
 	public void onBackPressed()
 	{			
-		// Back works only for the PIN-collecting purposes and returns RESULT_OK, not a PIN. For
-		// "verify" or any other purpose, the press is swallowed.
+		// Back works only for the PIN-collecting purposes and cancels. For "verify" or any other
+		// purpose, the press is swallowed.
 		if(purpose != null && (purpose.equalsIgnoreCase("create") || purpose.equalsIgnoreCase("create-again") || purpose.equalsIgnoreCase("confirm") || purpose.equalsIgnoreCase("remove"))) {	
-			setResult(Activity.RESULT_OK);
+			setResult(Activity.RESULT_CANCELED);
 			super.onBackPressed();
 			
 		}

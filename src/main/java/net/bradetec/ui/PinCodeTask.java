@@ -69,7 +69,7 @@ class PinCodeTask extends AsyncTask<String, Void, String> {
 
         activity.pinInput = "";
 
-        activity.logoutFacebook();
+        activity.updateDeleteButton();
 
         activity.inputLocked = false;
 

@@ -26,7 +26,7 @@ public class SelectedFragment extends EventsListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mode = 1;
+		mode2 = 1;
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 
@@ -51,11 +51,17 @@ public class SelectedFragment extends EventsListFragment {
 	
 	protected void rebuildKeys() {
         // The host must be a TrunxEventListActivity. The returned list is sorted in place.
-        ArrayList<MemEvent> events = ((TrunxEventListActivity)getActivity()).getSelectedEvents().getEvents();
+        ArrayList<MemEvent> events = ((TrunxEventListActivity)getActivity()).getSelectedEvents().toList();
         Collections.sort(events, new EventTimeComparator());
         setEventList(events);
 	}
 	
+	// Re-checked events are filed under this key.
+	@Override
+	public String getLabel() {
+		return "selected";
+	}
+
 	@Override
 	protected void onModeChanged() {
 		super.onModeChanged();
@@ -87,7 +93,7 @@ public class SelectedFragment extends EventsListFragment {
 		 // event already in the map, and never adds keys.
 		 TrunxEventListActivity activity = (TrunxEventListActivity)getActivity();
 		 if(activity!=null) {
-			 ArrayList<String> tagNames = activity.getSelectedEvents().getTagNames(event);
+			 ArrayList<String> tagNames = activity.getSelectedEvents().removeAndGetKeys(event);
 			 if(tagNames!= null && tagNames.size() > 0) {
 				 HashMap<String, Boolean> tagStates = activity.getSelectAllStates();
 				for(int ci = 0; ci < tagNames.size(); ci++ ) {			

@@ -233,7 +233,7 @@ public class SideMenu extends FrameLayout {
     
     private MomentListenerAdapter uploadListener = new MomentListenerAdapter() {
         @Override
-        public void onRefresh() {
+        public void onStatsChanged() {
             updateUploadingState();
         }
     };
@@ -271,7 +271,7 @@ public class SideMenu extends FrameLayout {
 
         // Loaded at the inner avatar size with the loop width. A null result falls back to the
         // placeholder.
-        Bitmap avatar = BitmapUtils.loadAvatar(avatarSize, loopSize);
+        Bitmap avatar = BitmapUtils.loadCroppedPhoto(avatarSize, loopSize);
         if (avatar != null) {
             drawable = new BitmapDrawable(getResources(), avatar);
         } else {

@@ -22,9 +22,8 @@ public class SideMenuTopBar extends FrameLayout{
     public SideMenuTopBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate(getContext(), R.layout.sidemenu_top_bar, this);
-        // Reads the SwitchView styleable by index: 0 is the left icon, 1 the label and 2 the right
-        // icon.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchView);
+        // Reads its styleable by index: 0 is the left icon, 1 the label and 2 the right icon.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SideMenuTopBar);
         leftIcon = (ImageView)findViewById(R.id.icon_left);
         lable = (TextView)findViewById(R.id.lable);
         rightIcon = (ImageView)findViewById(R.id.icon_right);

@@ -47,7 +47,7 @@ public class StatMonthDetailActivity extends TrunxEventListActivity implements V
             // On action 0 the current page reloads and the loading indicator is cancelled. If no
             // fragment is attached, the indicator stays as it is.
             if (action == 0) {
-                PaginateMonthEventsListFragment fragment = (PaginateMonthEventsListFragment) logoutNone();
+                PaginateMonthEventsListFragment fragment = (PaginateMonthEventsListFragment) getCurrentPage();
                 if (fragment != null) {
                     fragment.reload();
                     cancelLoadingIndicator();
@@ -62,7 +62,7 @@ public class StatMonthDetailActivity extends TrunxEventListActivity implements V
         public void onStatsSaved() {
             // A stat count of zero or less leaves no page to show, so the screen closes. Otherwise
             // the pager refreshes.
-            if (MomentStore.getInstance().onStatsSaved() <= 0) {
+            if (MomentStore.getInstance().getStatInfoCount() <= 0) {
                 finish();
             } else {
                 needsRefresh = true;
@@ -77,7 +77,7 @@ public class StatMonthDetailActivity extends TrunxEventListActivity implements V
         super.onCreate(savedInstanceState);
 
         // With no stats, finish before any listener, cache or pager is set up.
-        if (MomentStore.getInstance().onStatsSaved() <= 0) {
+        if (MomentStore.getInstance().getStatInfoCount() <= 0) {
             finish();
             return;
         }
@@ -105,7 +105,7 @@ public class StatMonthDetailActivity extends TrunxEventListActivity implements V
         }
         CoreMessageHandler.getInstance().setActionListener(selectionListener);
 
-        StatInfo info = (StatInfo) MomentStore.getInstance().onStatsChanged().get(startingPosition);
+        StatInfo info = (StatInfo) MomentStore.getInstance().getStatInfos().get(currentPosition);
         // The title starts with the starting stat's date, and page changes replace it.
         setDateAndLocation(DateFormatter.formatDate(info.time), "");
     }
@@ -122,7 +122,7 @@ public class StatMonthDetailActivity extends TrunxEventListActivity implements V
                         .findFragment(currentPosition);
                 if (fragment != null) {
                     updateSelectAllText();
-                    fragment.setSelectionMode(selectionMode);
+                    fragment.onPageSelected(selectionMode);
                     fragment.activate();
                     StatInfo info = fragment.getStatInfo();
                     setDateAndLocation(DateFormatter.formatDate(info.time), "");
@@ -166,12 +166,12 @@ public class StatMonthDetailActivity extends TrunxEventListActivity implements V
     }
 
     @Override
-    public ImageCache logoutFacebook() {
+    public ImageCache getImageCache() {
         return imageCache;
     }
 
     @Override
-    protected EventsListBase logoutNone() {
+    protected PageListener getCurrentPage() {
         return (PaginateMonthEventsListFragment) pagerAdapter.findFragment(currentPosition);
     }
 

@@ -72,7 +72,7 @@ public class TagGridActivity extends TrunxEventListActivity {
     }
 
     @Override
-    public ImageCache logoutFacebook() {
+    public ImageCache getImageCache() {
         ImageCache imageCache = ImageCache.from(this);
         imageCache.setPlaceholder(R.drawable.gridmode_elem_placeholder);
         return imageCache;
@@ -85,7 +85,7 @@ public class TagGridActivity extends TrunxEventListActivity {
     }
 
     @Override
-    protected EventsListBase logoutNone() {
+    protected PageListener getCurrentPage() {
         return eventsFragment;
     }
 
@@ -138,6 +138,7 @@ public class TagGridActivity extends TrunxEventListActivity {
         }
         long[] tagIds = new long[] { tag.getTagID() };
         SLLib.untagEvents(eventIds, tagIds);
+        getTopBar().resetEditButton();
         toggleSelectionMode(getTopBar().getEditBtn());
     }
 
@@ -145,7 +146,7 @@ public class TagGridActivity extends TrunxEventListActivity {
     protected void onSelectionChanged() {
         // Without a tag there is nothing to open the selection screen for.
         if (tag != null) {
-            EventsSelectCenterForTagActivity.start(this, tag);
+            EventsSelectCenterForTagActivity.launch(this, tag);
         }
     }
 

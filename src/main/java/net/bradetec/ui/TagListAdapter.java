@@ -193,7 +193,7 @@ import net.bradetec.util.Logger;
                             // false leaves the key to default handling.
                             if (!TextUtils.isEmpty(name)) {
 
-                                MomentStore.onRefresh().renameTag(t.mId, name);
+                                MomentStore.getInstance().renameTag(t.mId, name);
                                 // The label is found through the parent, because the listener
                                 // receives only the edited view.
                                 ViewGroup parent = (ViewGroup) view.getParent();
@@ -232,9 +232,8 @@ import net.bradetec.util.Logger;
 
                                 fragment.getHomeActivity().showProgress();
 
-                                // The tag is read from fragment.tags by position at the moment Yes
-                                // is chosen.
-                                SLLib.removeTag(fragment.tags.get(position).mId);
+                                // The row's own tag: position indexes the filtered list.
+                                SLLib.removeTag(t.mId);
                             }
 
                             @Override

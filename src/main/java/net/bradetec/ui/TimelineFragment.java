@@ -214,11 +214,11 @@ public class TimelineFragment extends LifeCycleFragment implements PullOutStateL
 					((HomeActivity)mActivity).setNavigatorActive(active);
 				}
 				
-				// Both indices are clamped to the last adapter item so getItem stays in range near
-				// the end of the list.
+				// lastItem, an exclusive bound, stops at the adapter's count (the footer is no row);
+				// nextFirstItem is clamped to the last item so getItem stays in range.
 				int lastItem = firstVisibleItem + visibleItemCount;
-				if (lastItem >= mAdapter.getCount()) {
-					lastItem = mAdapter.getCount() - 1;
+				if (lastItem > mAdapter.getCount()) {
+					lastItem = mAdapter.getCount();
 				}
 				
 				int nextFirstItem = firstVisibleItem + 1;
@@ -292,7 +292,7 @@ public class TimelineFragment extends LifeCycleFragment implements PullOutStateL
     public void onResume() {
     	super.onResume();
       	// An empty list shows the refreshing indicator until onTimelineRefreshed resets it.
-      	if (mListView.getCount() == 0) {
+      	if (mAdapter.getCount() == 0) {
             mPullToRefresh.setRefreshing(true);
     	}
       	SLLib.updateToLatest();
@@ -425,7 +425,7 @@ public class TimelineFragment extends LifeCycleFragment implements PullOutStateL
      * @param iv the target <code>ImageView</code>, which will contain the thumbnail image
      * @param evt the <code>MemEvent</code> containing the thumbnail image
      */
-	private void loadThumbnail(final ImageView iv, final MemEvent evt) {
+	void loadThumbnail(final ImageView iv, final MemEvent evt) {
 		final BitmapDrawable d = mThumbnailCache.getDrawable(evt);
 		if (d != null) {
 			iv.setImageDrawable(d);
@@ -537,7 +537,7 @@ public class TimelineFragment extends LifeCycleFragment implements PullOutStateL
 		return mSliderPending;
 	}
 	
-	private void setSliderPending(boolean pending) {
+	void setSliderPending(boolean pending) {
 		mSliderPending = pending;
 	}
 	
@@ -545,7 +545,7 @@ public class TimelineFragment extends LifeCycleFragment implements PullOutStateL
 		return mPendingRefresh;
 	}
 	
-	private void setPendingRefresh(boolean pendingRefresh) {
+	void setPendingRefresh(boolean pendingRefresh) {
 		mPendingRefresh = pendingRefresh;
 	}
 

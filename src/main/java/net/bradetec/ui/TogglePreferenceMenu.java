@@ -30,7 +30,7 @@ public class TogglePreferenceMenu extends FrameLayout {
 			// A click does not flip the toggle. It reports the current state to the listener, and
 			// only while enabled.
 			if (mPreferenceClickListener != null  && mEnabled) {
-				mPreferenceClickListener.onPreferenceClicked(TogglePreferenceMenu.this, mChecked);
+				mPreferenceClickListener.onPreferenceStateChanged(TogglePreferenceMenu.this, mChecked);
 			}
 		}
 	};
@@ -74,7 +74,7 @@ public class TogglePreferenceMenu extends FrameLayout {
 				mToggleOffView.setVisibility(View.VISIBLE);
 			}
 			if (mCheckedChangeListener != null) {
-				mCheckedChangeListener.onCheckedChanged(this, mChecked);
+				mCheckedChangeListener.onPreferenceChanged(this, mChecked);
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public class TrunxEventListActivity extends BaseActivity{
 			// run registers it once.
 			case 306:
 				hideProgress();
-				MomentStore.getInstance().removeListener(this);
+				MomentStore.getInstance().removeMomentListener(this);
 				break;
 			default:
 				break;
@@ -122,12 +122,12 @@ public class TrunxEventListActivity extends BaseActivity{
 	{
 		super.onResume();
 		
-		EventsListBase one = getCurrentPage();
+		PageListener one = getCurrentPage();
 		if( one != null ) one.onRefresh();
 		
 		// The flag keeps shareExecutor registered at most once between onResume and onPause.
 		if (!registered){
-			MomentStore.getInstance().addListener(shareExecutor);
+			MomentStore.getInstance().addMomentListener(shareExecutor);
 			registered = true;
 		}
 	}
@@ -136,7 +136,7 @@ public class TrunxEventListActivity extends BaseActivity{
 	{
 		super.onPause();
 		if (registered){
-			MomentStore.getInstance().removeListener(shareExecutor);
+			MomentStore.getInstance().removeMomentListener(shareExecutor);
 			registered = false;
 		}
 	}
@@ -145,7 +145,7 @@ public class TrunxEventListActivity extends BaseActivity{
 	 * Shows the loading indicator after a short delay if the given page is the current one.
 	 * @param page
 	 */
-	public void showLoadingDelayed(EventsListBase page)
+	public void showLoadingDelayed(PageListener page)
 	{
 		// Schedules at most one pending task, and only for the page currently shown. A second call
 		// while one is pending does nothing. The 350 ms delay means loads that finish sooner never
@@ -311,7 +311,7 @@ public class TrunxEventListActivity extends BaseActivity{
 				// stays on. Otherwise progress stays up until message 306 reaches eventHandler.
 				if(tags.size() > 0) {
 					showProgress();
-					MomentStore.getInstance().addListener(eventHandler);
+					MomentStore.getInstance().addMomentListener(eventHandler);
 					topBar.toggleEdit();
 				}
 				
@@ -323,7 +323,7 @@ public class TrunxEventListActivity extends BaseActivity{
 	}
 	
 	protected void refreshCurrentPage() {
-		EventsListBase one = getCurrentPage();
+		PageListener one = getCurrentPage();
 		if( one != null ) one.onRefresh();
 	}
 	
@@ -344,7 +344,7 @@ public class TrunxEventListActivity extends BaseActivity{
 			toolBar.setImageState(0);
 	}
 	
-	protected EventsListBase getCurrentPage()
+	protected PageListener getCurrentPage()
 	{
 		return null;
 	}
@@ -354,7 +354,7 @@ public class TrunxEventListActivity extends BaseActivity{
 	 */
 	private Lifecycle getCurrentSelectable()
 	{
-		EventsListBase one = getCurrentPage();
+		PageListener one = getCurrentPage();
 		return one instanceof Lifecycle ? (Lifecycle)one : null;
 	}
 	
@@ -390,7 +390,7 @@ public class TrunxEventListActivity extends BaseActivity{
 	protected void toggleSelectionMode(View v) {
 		// The selection and select-all states are cleared both when entering and when leaving
 		// selection mode. Without a current page, nothing else changes.
-		EventsListBase one = getCurrentPage();
+		PageListener one = getCurrentPage();
 		selectAllStates.clear();
 		selectedEvents.clear();
 		if(one!=null) {
@@ -653,7 +653,7 @@ public class TrunxEventListActivity extends BaseActivity{
 					public void onClick(View v) {
 						final ArrayList<MemEvent> events = new ArrayList<MemEvent>(selectedEvents.size());
 						events.addAll(selectedEvents);
-						DateFormatter.getMimeType(events);
+						SLLib.requestShareLink(events);
 						// A null component is passed when the view carries no ShareTarget tag.
 						shareExecutor.execute(new ShareLinkAction(TrunxEventListActivity.this, v.getTag() == null ? null : ((ShareTarget)v.getTag()).getComponentName()));
 					}
@@ -988,7 +988,7 @@ public class TrunxEventListActivity extends BaseActivity{
 		super.onDestroy();
 		// Removed here as well, in case message 306 never arrived and the listener is still
 		// registered.
-		MomentStore.getInstance().removeListener(eventHandler);
+		MomentStore.getInstance().removeMomentListener(eventHandler);
 	}
 	
 	/**
@@ -1018,7 +1018,7 @@ public class TrunxEventListActivity extends BaseActivity{
 	protected void onQuotaUpdated(TrunxQuotaInfo quotaInfo) {
 		// The page is refreshed only when the quota is exceeded.
 		if(quotaInfo.isExceedQuota()) {
-			EventsListBase one = getCurrentPage();
+			PageListener one = getCurrentPage();
 			if( one != null ) one.onRefresh();
 		}
 	}

@@ -396,7 +396,7 @@ public class TrunxFeedbackActivity extends TrunxOptionsActivity {
      * On success reporting is switched off and the archive deleted. On failure the archive is
      * kept. The waiting dialog is dismissed either way.
      */
-    private void onBugReportUploaded(boolean result) {
+    void onBugReportUploaded(boolean result) {
         if (result) {
             Toast.makeText(this, R.string.bug_report_upload_success, Toast.LENGTH_SHORT).show();
             SLLib.setBugReportMode(false);
@@ -416,7 +416,7 @@ public class TrunxFeedbackActivity extends TrunxOptionsActivity {
             return;
         }
         try {
-            org.apache.a.b.a_2.c(new File(zipLogPath));
+            org.apache.commons.io.FileUtils.forceDelete(new File(zipLogPath));
             // Cleared only after a successful delete. On IOException the path is kept.
             zipLogPath = "";
         } catch (IOException e) {

@@ -119,6 +119,16 @@ public class TrunxGridTopBar extends FrameLayout {
 		addButton.setVisibility(View.INVISIBLE);
 	}
 
+	/** User tags (category 0): events can be added. */
+	public void setNormalMode() {
+		showAddButton();
+	}
+
+	/** Built-in tags (category 1): nothing can be added. */
+	public void setTagMode() {
+		hideAddButton();
+	}
+
 	OnClickListener clickListener = new OnClickListener() {
 
 		@Override

@@ -241,13 +241,14 @@ public class TrunxProfileActivity extends BaseActivity
 		SLLib.refreshUserQuota();
 		
 		//verify purchase when open profile
-		verifyInventory(null, false);
+		boolean verifying = verifyInventory(null, false);
 		
 		//check google play service
 		int errcode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		// Billing is connected silently here: no waiting dialog, and errors stay quiet because no
-		// upgrade is pending.
-		if(errcode == ConnectionResult.SUCCESS) {
+		// upgrade is pending. Not while a saved purchase is being verified, so billingState keeps
+		// VERIFY_RESULT_FROM_SERVER.
+		if(errcode == ConnectionResult.SUCCESS && !verifying) {
 			//get product info from google ,init billing helper
 			connectBilling(false);
 		}
@@ -293,7 +294,7 @@ public class TrunxProfileActivity extends BaseActivity
 	
 	private void updateAvatar()
 	{
-		Bitmap bitmap = BitmapUtils.createAvatarBitmap(getResources().getDimensionPixelSize(R.dimen.profile_avatar_radius),
+		Bitmap bitmap = BitmapUtils.loadCroppedPhoto(getResources().getDimensionPixelSize(R.dimen.profile_avatar_radius),
 				getResources().getDimensionPixelSize(R.dimen.sidlemenu_loop_width));
 		Drawable drawable = bitmap != null ? new BitmapDrawable(getResources(), bitmap)
 				: getResources().getDrawable(R.drawable.sidemenu_elem_placeholder_avatar);
@@ -309,7 +310,7 @@ public class TrunxProfileActivity extends BaseActivity
 	private MomentListenerAdapter quotaCallback=new MomentListenerAdapter()
 	{
 		@Override
-		public void onRefresh() 
+		public void onStatsChanged() 
 		{
 			TotalStatInfo ti = MomentStore.getInstance().getTotalStat();
 			// The memory count is the sum of audio, video, text and image items.
@@ -391,7 +392,7 @@ public class TrunxProfileActivity extends BaseActivity
 						{
 							public void onClick(DialogInterface dialog, int which) 
 							{
-								DateFormatter.sendEmail(TrunxProfileActivity.this, "Help", 
+								DateFormatter.sendEmail(TrunxProfileActivity.this, "Help", currentPurchase == null ? "" :
 																"Order ID:"+currentPurchase.getOrderId()+"\nToken:"+currentPurchase.getToken(), 
 																"Send help to");	
 							}
@@ -428,7 +429,7 @@ public class TrunxProfileActivity extends BaseActivity
 				if( code == 0 && msg.equals("success"))
 				{
 					JSONObject result = jsonObject.optJSONObject("result");
-					if( result != null )
+					if( result != null && result.optJSONArray("product") != null )
 					{
 						JSONArray product = result.optJSONArray("product");
 						ArrayList<String> productId = new ArrayList<String>(product.length());
@@ -477,7 +478,7 @@ public class TrunxProfileActivity extends BaseActivity
 		
 	};
 	
-	private MenuItemClickListener menuListener = new MenuItemClickListener()
+	private IntCallback menuListener = new IntCallback()
 	{
 		@Override
 		public void onResult(int position) 
@@ -512,7 +513,7 @@ public class TrunxProfileActivity extends BaseActivity
 		inviteMenu = new TrunxMainMenu(this);
 		inviteMenu.addItemsFromResource(R.array.sharepix_invite_choices,false);
 		inviteMenu.setCancleBtn("Send invitation later");
-		inviteMenu.setOnMenuItmesClickListener(new MenuItemClickListener() 
+		inviteMenu.setOnMenuItmesClickListener(new IntCallback() 
 		{
 			@Override
 			public void onResult(int position) 
@@ -842,6 +843,7 @@ public class TrunxProfileActivity extends BaseActivity
 	                            break;
 	                        case VERIFY_PAYLOAD_FROM_GOOGLEPLAY:
 	                        case LAUNCH_PURCHASE_TO_GOOGLEPLAY:
+	                            AppConfig.getInstance().setInPurchaseTransaction(true);
 	                            billingHelper.launchPurchaseFlow(TrunxProfileActivity.this, productIds.get(0), RC_REQUEST, purchaseListener, AccountManager.getInstance().getCurrentAccount().uid);
 	                            break;
 	                        case VERIFY_RESULT_FROM_SERVER:
@@ -925,9 +927,10 @@ public class TrunxProfileActivity extends BaseActivity
 	                    @Override
 	                    public void run() {
 	                        // The tip shows the price of the first product id from the server
-	                        // list.
+	                        // list, when the store knows that product.
 	                        SkuDetails skuDetailsenterprise_plus_membersaaa = inventory.getSkuDetails(productIds.get(0));
-	                        ((TextView)findViewById(R.id.profile_page_tip1)).setText(getString(R.string.upgrade_tip, new Object[] {skuDetailsenterprise_plus_membersaaa.getPrice()}));
+	                        if (skuDetailsenterprise_plus_membersaaa != null)
+	                            ((TextView)findViewById(R.id.profile_page_tip1)).setText(getString(R.string.upgrade_tip, new Object[] {skuDetailsenterprise_plus_membersaaa.getPrice()}));
 	                    }
 	                });
 
@@ -1049,6 +1052,7 @@ public class TrunxProfileActivity extends BaseActivity
 	            // second purchase.
 	            isUpgradePending = false;
 	            billingState = PurchaseFlowState.LAUNCH_PURCHASE_TO_GOOGLEPLAY;
+	            AppConfig.getInstance().setInPurchaseTransaction(true);
 		        billingHelper.launchPurchaseFlow(TrunxProfileActivity.this, productIds.get(0), RC_REQUEST
 	                            , purchaseListener, AccountManager.getInstance().getCurrentAccount().uid);
 	        }
@@ -1071,11 +1075,12 @@ public class TrunxProfileActivity extends BaseActivity
 	                if(!isBillingReady)
 	                {
 	                    // Billing is not ready yet, so the pending flag makes inventoryListener
-	                    // call launchPurchase once the inventory loads. When billing is ready,
+	                    // call launchPurchase once the inventory loads; connectBilling (re)starts the
+	                    // chain in case the silent connect failed. When billing is ready,
 	                    // connectBilling reruns the chain: product list, then inventory, then
 	                    // purchase.
 	                    isUpgradePending = true;
-	                    showWaitingDialog();
+	                    connectBilling(true);
 	                }
 	                else
 	                    connectBilling(true);

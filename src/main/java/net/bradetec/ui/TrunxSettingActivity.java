@@ -85,26 +85,26 @@ public class TrunxSettingActivity extends TrunxOptionsActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		SwitchView pinCodeToggle = (SwitchView) findViewById(R.id.pincode);
+		// The PIN comes back in the "pin" extra with RESULT_OK; -1 means the pin screen was
+		// cancelled.
+		int pin = resultCode == RESULT_OK && data != null ? data.getIntExtra("pin", -1) : -1;
 		// Request codes: 1 = create, 2 = confirm, 3 = remove
 		switch (requestCode) {
 		case 1:
-			// A negative result means the pin screen was cancelled, so the switch is turned back
-			// off without running its listener.
-			if (resultCode < 0) {
+			// A cancelled pin screen turns the switch back off without running its listener.
+			if (pin < 0) {
 				notifyEnabled = false;
 				pinCodeToggle.setValue(false);
 				notifyEnabled = true;
 			} else {
-				// The pin comes back as the result code, for example a pin of 1234 as resultCode
-				// 1234. Only values of 0 or more count.
-				pinCode = resultCode;
+				pinCode = pin;
 				Intent it = new Intent(getApplicationContext(), PinCodeActivity.class);
 				it.putExtra("purpose", "confirm");
 				startActivityForResult(it, 2);
 			}
 			break;
 		case 2:
-			if (resultCode < 0) {
+			if (pin < 0) {
 				pinCode = -1;
 				notifyEnabled = false;
 				pinCodeToggle.setValue(false);
@@ -112,10 +112,10 @@ public class TrunxSettingActivity extends TrunxOptionsActivity {
 			} else {
 				// On a mismatch the create step starts again with purpose "create-again" rather
 				// than ending the flow.
-				if (pinCode == resultCode) {
-					AppConfig.setAccessLock(resultCode);
+				if (pinCode == pin) {
+					AppConfig.setAccessLock(pin);
 					notifyEnabled = false;
-					pinCodeToggle.setValue(pinCode == resultCode);
+					pinCodeToggle.setValue(pinCode == pin);
 					notifyEnabled = true;
 					// Cleared after saving, so an old pin can never match a later confirm.
 					pinCode = -1;
@@ -129,14 +129,14 @@ public class TrunxSettingActivity extends TrunxOptionsActivity {
 			break;
 		case 3:
 			// A cancelled removal keeps the stored lock and turns the switch back on.
-			if (resultCode < 0) {
+			if (pin < 0) {
 				notifyEnabled = false;
 				pinCodeToggle.setValue(true);
 				notifyEnabled = true;
 			} else {
 				// Removal needs the entered pin to equal the stored lock; otherwise the switch
 				// goes back on.
-				if (resultCode == AppConfig.getAccessLock()) {
+				if (pin == AppConfig.getAccessLock()) {
 					AppConfig.setAccessLock(-1);
 					notifyEnabled = false;
 					pinCodeToggle.setValue(false);

@@ -98,7 +98,7 @@ public class TrunxSyncAccountsActivity extends TrunxOptionsActivity {
 
         SwitchView importPermissionSwitch = (SwitchView) findViewById(R.id.import_permission);
         importPermissionSwitch.setValue(AppConfig.getInstance().isImportPermission());
-        importPermissionSwitch.setOnCheckedChangeListener(new SwitchView.SwitchToggleListener() {
+        importPermissionSwitch.setOnCheckedChangeListener(new SwitchToggleListener() {
             @Override
             public void onSwitchChanged(SwitchView switchView, boolean isChecked) {
                 // The import-permission flag and the restart flag are both persisted before the
@@ -474,7 +474,7 @@ public class TrunxSyncAccountsActivity extends TrunxOptionsActivity {
         }
     }
 
-    private void requestFacebookUser(Session session) {
+    void requestFacebookUser(Session session) {
         Request.newMeRequest(session, new Request.GraphUserCallback() {
             @Override
             public void onCompleted(GraphUser user, Response response) {

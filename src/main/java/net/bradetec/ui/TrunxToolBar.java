@@ -17,7 +17,7 @@ public class TrunxToolBar extends FrameLayout{
 
 	private LinearLayout container;
 	private ImageView tagView, shareView, deleteView;
-    ToolBarListener2 toolBarListener;
+    TutorialCallbacks toolBarListener;
 
 	public TrunxToolBar(Context context) {
 		this(context, null);
@@ -89,7 +89,7 @@ public class TrunxToolBar extends FrameLayout{
         }
 	}
 
-    public void setToolBarListener(ToolBarListener2 toolBarListener) {
+    public void setToolBarListener(TutorialCallbacks toolBarListener) {
         this.toolBarListener = toolBarListener;
     }
 
@@ -104,17 +104,17 @@ public class TrunxToolBar extends FrameLayout{
 				switch (view.getId()) {
 				case R.id.tag:
                     if (toolBarListener != null) {
-                        toolBarListener.onTag();
+                        toolBarListener.onPrevious();
                     }
 					break;
 				case R.id.share:
                     if (toolBarListener != null) {
-                        toolBarListener.onShare();
+                        toolBarListener.onNext();
                     }
 					break;
 				case R.id.delete:
                     if (toolBarListener != null) {
-                        toolBarListener.onDelete();
+                        toolBarListener.onFinish();
                     }
 					break;
 				}

@@ -148,10 +148,10 @@ public class TrunxTutorialActivity extends TrunxBaseActivity implements MediaPla
      */
     private void logoutFacebook() {
         getIntent().getData();
-        io.branch.referral.e branch = io.branch.referral.e.a(getApplicationContext());
-        branch.a(new io.branch.referral.t() {
+        io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getApplicationContext());
+        branch.initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
             @Override
-            public void a(JSONObject referringParams, io.branch.referral.y error) {
+            public void onInitFinished(JSONObject referringParams, io.branch.referral.BranchError error) {
                 if (error == null) {
                     // optString yields an empty string for a missing key, so an absent code counts
                     // as empty.
@@ -172,8 +172,8 @@ public class TrunxTutorialActivity extends TrunxBaseActivity implements MediaPla
     @Override
     protected void onStop() {
         super.onStop();
-        io.branch.referral.e branch = io.branch.referral.e.a(getApplicationContext());
-        branch.b();
+        io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getApplicationContext());
+        branch.closeSession();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,15 +41,18 @@ public class UploadProgressActivity extends TrunxBaseActivity {
         // shows the fragments and onCreateView attaches that adapter.
         fragments = new UploadContentFragment[2];
 
-        fragments[0] = new UploadContentFragment();
-        fragments[1] = new UploadContentFragment();
+        // After re-creation the pager adapter reuses the restored fragments, so those get the mode.
+        for (int i = 0; i < fragments.length; i++) {
+            Fragment f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.upload_pager + ":" + i);
+            fragments[i] = f != null ? (UploadContentFragment) f : new UploadContentFragment();
+        }
 
         fragments[0].setMode(false);
         fragments[1].setMode(true);
 
         // The listener and progress reporting are switched on here and off in onDestroy, so the
         // two calls must stay paired.
-        MomentStore.onRefresh().addMomentListener(messageListener);
+        MomentStore.getInstance().addMomentListener(messageListener);
         SLLib.setUploadProgressEnabled(true);
 
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -73,7 +76,7 @@ public class UploadProgressActivity extends TrunxBaseActivity {
         // This stops progress reporting and unregisters the listener, so no more updates reach the
         // fragments.
         SLLib.setUploadProgressEnabled(false);
-        MomentStore.onRefresh().removeMomentListener(messageListener);
+        MomentStore.getInstance().removeMomentListener(messageListener);
     }
 
     MomentListenerAdapter messageListener = new MomentListenerAdapter() {
@@ -171,10 +174,10 @@ public class UploadProgressActivity extends TrunxBaseActivity {
 
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 
-            list.setItemAnimator(new q());
+            list.setItemAnimator(new DefaultItemAnimator());
             list.setLayoutManager(llm);
 
-            llm.b(true);
+            llm.setReverseLayout(true);
 
             list.setAdapter(adapter);
 
@@ -213,7 +216,7 @@ public class UploadProgressActivity extends TrunxBaseActivity {
                         // append still keeps the keys sorted, so the index is looked up afterwards
                         // instead of assumed to be last.
                         int index = items.indexOfKey(media.id);
-                        adapter.d(index);
+                        adapter.notifyItemInserted(index);
                     }
 
                 } else {
@@ -223,10 +226,10 @@ public class UploadProgressActivity extends TrunxBaseActivity {
 
                     if (pendingOnly && done) {
                         items.remove(media.id);
-                        adapter.e(index);
+                        adapter.notifyItemRemoved(index);
                     } else {
                         mediaItem.update(events[i], completed[i], totals[i], media);
-                        adapter.c(index);
+                        adapter.notifyItemChanged(index);
                     }
                 }
             }

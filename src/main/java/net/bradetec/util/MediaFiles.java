@@ -121,7 +121,7 @@ public class MediaFiles
                     String fileName = media.filename;
                     if(!TextUtils.isEmpty(mime) && mime.trim().toLowerCase().contains("mp4"))
                         return true;
-                    String extension = org.apache.a.b.b.c(fileName);
+                    String extension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
                     if(!TextUtils.isEmpty(extension) && extension.trim().toLowerCase().equals("mp4"))
                         return true;
                 }

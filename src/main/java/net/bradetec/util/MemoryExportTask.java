@@ -56,7 +56,7 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
         this.mode = mode;
         this.uriToEvent = new HashMap<Uri, MemEvent>(events.size());
         this.remainingEvents = new ArrayList<MemEvent>(events);
-        MomentStore.onRefresh().addMomentListener(listener);
+        MomentStore.getInstance().addMediaListener(listener);
     }
 
     MediaProgressListener listener = new MediaProgressListener() {
@@ -281,7 +281,7 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
     @Override
     protected void onPostExecute(Object result) {
         running = false;
-        MomentStore.onRefresh().removeMomentListener(listener);
+        MomentStore.getInstance().removeMediaListener(listener);
         dialog.setOnDismissListener(null);
         dialog.dismiss();
         if (callback != null) {

@@ -51,7 +51,7 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
         this.textView = textView;
         this.sharedUris = new ArrayList<Uri>(events.size());
         this.mode = mode;
-        MomentStore.onRefresh().addMomentListener(listener);
+        MomentStore.getInstance().addMediaListener(listener);
     }
 
     LongSparseArray<MemEvent> pendingEvents = new LongSparseArray<MemEvent>();
@@ -127,7 +127,7 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
     @Override
     protected void onPostExecute(Object result) {
         finished = false;
-        MomentStore.onRefresh().removeMomentListener(listener);
+        MomentStore.getInstance().removeMediaListener(listener);
         dialog.setOnDismissListener(null);
         dialog.dismiss();
         if (callback != null) {

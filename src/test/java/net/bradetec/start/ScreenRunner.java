@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScreenRunner {
 
     /** An activity on the back stack, with the request code it was started for (-1: none). */
@@ -64,7 +66,7 @@ public class ScreenRunner {
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Device.boot();
         String name = System.getProperty("start.activity", "net.bradetec.ui.SplashActivity");
         open(new Intent(app, Class.forName(name)), -1);
         settle(3000);

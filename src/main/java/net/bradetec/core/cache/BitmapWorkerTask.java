@@ -43,6 +43,7 @@ public class BitmapWorkerTask extends CacheTask {
     public BitmapWorkerTask(ImageWorker loader, ImageView imageView) {
         this.loader = loader;
         imageViewRef = new WeakReference<ImageView>(imageView);
+        loader.tasks.add(this);
     }
 
     protected BitmapDrawable loadBitmap(Object... params) throws IOException {

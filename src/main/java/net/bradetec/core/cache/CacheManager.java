@@ -1,5 +1,7 @@
 package net.bradetec.core.cache;
 
+import android.text.TextUtils;
+
 import net.bradetec.core.AppConfig;
 
 /**
@@ -12,6 +14,7 @@ public class CacheManager {
 
     private ImageCache memoryCache;
     private ImageCache sharedCache;
+    private String sharedCacheDir;
 
     private CacheManager() {}
 
@@ -48,6 +51,7 @@ public class CacheManager {
             param.setMemCacheSizePercent(0.1f);
 
             sharedCache = new ImageCache(param);
+            sharedCacheDir = AppConfig.eventThumbDir;
         }
 
         return sharedCache;
@@ -63,6 +67,16 @@ public class CacheManager {
         }
         if (sharedCache != null) {
             sharedCache.clearAll();
+        }
+    }
+
+    /**
+     * The shared cache lives in the account's folder: when AppConfig.eventThumbDir has changed it
+     * is dropped, and the next getSharedCache builds it in the new folder.
+     */
+    public void checkForUpdates() {
+        if (sharedCache != null && !TextUtils.equals(sharedCacheDir, AppConfig.eventThumbDir)) {
+            sharedCache = null;
         }
     }
 }

@@ -10,6 +10,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import net.bradetec.lib.SLLib;
 import net.bradetec.model.MemEvent;
@@ -49,6 +52,12 @@ public abstract class ImageWorker {
      * memory.
      */
     protected boolean useMemCache = false;
+
+    /**
+     * Tasks started by this worker, held weakly; BitmapWorkerTask adds itself.
+     */
+    final Set<BitmapWorkerTask> tasks = Collections.synchronizedSet(
+            Collections.newSetFromMap(new WeakHashMap<BitmapWorkerTask, Boolean>()));
 
     protected ImageWorker(Context context) {
         resources = context.getResources();
@@ -125,6 +134,22 @@ public abstract class ImageWorker {
 
     public ImageCache getImageCache() {
         return imageCache;
+    }
+
+    /**
+     * Cancels every load this worker started that has not finished.
+     */
+    public void cancelAll() {
+        synchronized (tasks) {
+            for (BitmapWorkerTask task : tasks) {
+                task.cancel(true);
+            }
+            tasks.clear();
+        }
+    }
+
+    public void clear() {
+        cancelAll();
     }
 
     public static void cancelWork(ImageView imageView) {

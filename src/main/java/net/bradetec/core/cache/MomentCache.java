@@ -173,7 +173,7 @@ public class MomentCache extends BitmapLoader {
                     if (file.exists() && file.isFile()) {
                         Bitmap bitmap = BitmapUtils.loadVideoFrame(path, reqHeight);
                         if (bitmap != null) {
-                            result.bitmap = null;
+                            result.bitmap = bitmap;
                             result.loaded = true;
                         }
                     }

@@ -107,13 +107,13 @@ public class CleanPhoneCalFragment extends Fragment implements ICleanPhoneCalVie
         mCal_clean_up_tv.setEnabled(false);
         mCal_clean_up_tv.setOnClickListener(mClickListener);
 
-        // Shows a zero result before any scan data arrives. The formatted size must contain '-' to
+        // Shows a zero result before any scan data arrives. The formatted size must contain ' ' to
         // pass the split in updateCalculateProgress.
         updateCalculateProgress(DateFormatter.formatSize(0), 0);
 
         mHandler = new Handler();
-        // Reposts itself every 500 ms until mCalDone is set. Either scan completion or
-        // onDestroyView stops the loop, after at most one more tick.
+        // Reposts itself every 500 ms until mCalDone is set by scan completion, after at most
+        // one more tick. onDestroyView removes it.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -137,8 +137,8 @@ public class CleanPhoneCalFragment extends Fragment implements ICleanPhoneCalVie
         super.onDestroyView();
         Logger.info("lc", "cal--onDestroyView");
         // Ends the dot animation loop, which would otherwise keep reposting against a discarded
-        // view.
-        mCalDone = true;
+        // view. mCalDone stays as the scan left it, so a recreated view animates again.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class CleanPhoneCalFragment extends Fragment implements ICleanPhoneCalVie
         String size = "";
         String unit = "";
         if(!TextUtils.isEmpty(spaceSize)) {
-            String[] array = spaceSize.split("-");
+            String[] array = spaceSize.split(" ");
             size = array[0];
             unit = array[1];
         }

@@ -122,13 +122,13 @@ public class CleanPhoneDelFragment extends Fragment {
     }
 
     /**
-     * Same "size-unit" format as the scan screen, e.g. "3.2-GB" becomes "3.2\nGB" with spans 0..3
+     * Same "size unit" format as the scan screen, e.g. "3.2 GB" becomes "3.2\nGB" with spans 0..3
      * and 4..6. Returns null for empty input, leaving the TextView blank.
      */
     private SpannableString getSizeSpan(String sizeString) {
         SpannableString sizeSpan = null;
         if(!TextUtils.isEmpty(sizeString)) {
-            String[] array = sizeString.split("-");
+            String[] array = sizeString.split(" ");
             String size = array[0];
             String unit = array[1];
             sizeSpan = new SpannableString(size + "\n" + unit);

@@ -93,7 +93,8 @@ public class CleanPhoneDelPresenter$DeleteFilesTask extends CacheTask<ArrayList<
 	protected void onPostExecute(DeleteResult result) {
 		super.onPostExecute(result);
 		CleanPhoneDelPresenter presenter = mActivityRef.get();
-		if(null != presenter && null != result){
+		// A cancelled task reports nothing, so the scan screen stays.
+		if(null != presenter && null != result && !mStopFlag){
 			presenter.deleteComplete(result);
 		}
 	}

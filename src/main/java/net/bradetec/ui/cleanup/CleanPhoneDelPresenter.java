@@ -3,6 +3,7 @@ package net.bradetec.ui.cleanup;
 import android.app.Application;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import net.bradetec.core.cache.CacheTask;
 import net.bradetec.core.cache.TaskStatus;
@@ -24,13 +25,13 @@ public class CleanPhoneDelPresenter {
 	}
 
 	public void startDeleteFiles() {
-		// A running task is told to stop first. A new task is always created and run over the
-		// model's current clean list.
+		// A running task is told to stop first. A new task is always created and run over a copy
+		// of the model's current clean list, which reset may clear while the task runs.
 		if(null != mDelTask && mDelTask.getStatus() == TaskStatus.RUNNING){
 			mDelTask.tryCancel();
 		}
 		mDelTask = new CleanPhoneDelPresenter$DeleteFilesTask(mContext, this);
-		mDelTask.executeOnExecutor(CacheTask.THREAD_POOL_EXECUTOR, mModel.getCleanItemList());
+		mDelTask.executeOnExecutor(CacheTask.THREAD_POOL_EXECUTOR, new ArrayList<CleanItemInfo>(mModel.getCleanItemList()));
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class CleanPhoneModel {
 	}
 	
 	/**
-	 * Returns the live list, not a copy. The delete task iterates this same list.
+	 * Returns the live list, not a copy. The delete task is given its own copy.
 	 */
 	public ArrayList<CleanItemInfo>	getCleanItemList(){
 		return mCleanList;

@@ -44,7 +44,8 @@ class BitmapLoadTask extends AsyncTask<Void, Void, int[]> {
     protected int[] decodeBitmap(Void... params) {
         try {
 
-        	String	filePath = uri.toString();
+        	// BitmapFactory.decodeFile takes a path, not a file:// URI.
+        	String	filePath = uri.getPath();
             Context context = (Context)this.contextRef.get();
             Class bitmapDecoderClass = (Class)this.classRef.get();
             // A cleared context or class returns null without setting error, so no load error is
@@ -98,7 +99,7 @@ class BitmapLoadTask extends AsyncTask<Void, Void, int[]> {
             // Success needs both the bitmap and a three-element result. Otherwise an error reaches
             // loadListener only if one was recorded.
             if(this.bitmap != null && dimensions != null && dimensions.length == 3) {
-                ScaleImageView.access$3600(view, this.bitmap, dimensions[0], dimensions[1],dimensions[2]);
+                view.onImageLoaded(this.bitmap, dimensions[0], dimensions[1], dimensions[2]);
             } else if(this.error != null && view.loadListener != null) {
                 view.loadListener.onLoadError(this.error);
             }

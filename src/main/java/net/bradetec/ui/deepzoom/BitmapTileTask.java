@@ -66,7 +66,7 @@ class BitmapTileTask extends CacheTask {
                         options.inDither = true;
                         // The tile's rect is mapped through the view before decoding. The bitmap
                         // is then turned by the required rotation.
-                        Rect transformSourceRect = SubsamplingScaleImageView.transformSourceRect(view, tile.sourceRect);
+                        Rect transformSourceRect = view.transformSourceRect(tile.sourceRect);
                         bitmap = regionDecoder.decodeRegion(transformSourceRect, tile.sampleSize);
                         int rotation = view.getRequiredRotation();
                         if (bitmap != null && rotation != 0) {

@@ -101,7 +101,7 @@ class ImageInitTask extends CacheTask<Void, Void, int[]> {
             if (scaleImageView != null) {
                 // The view is updated only with a decoder and all three values.
                 if (decoder != null && param != null && param.length == 3)
-                    SubsamplingScaleImageView.setImageInfo(scaleImageView, decoder, param[0], param[1], param[2]);
+                    scaleImageView.setImageInfo(decoder, param[0], param[1], param[2]);
             }
         }
     }

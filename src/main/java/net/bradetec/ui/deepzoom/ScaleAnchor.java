@@ -3,17 +3,13 @@ package net.bradetec.ui.deepzoom;
 import android.graphics.PointF;
 
 /**
- * Holds a scale together with a center point.
+ * Holds a scale together with a center point (the same pair as ScaleCenter).
  */
-class ScaleAnchor {
-    float scale;
+class ScaleAnchor extends ScaleCenter {
     /**
      * The passed point is stored by reference, not copied.
      */
-    PointF center;
-
     ScaleAnchor(float scale, PointF center) {
-        this.scale = scale;
-        this.center = center;
+        super(scale, center);
     }
 }

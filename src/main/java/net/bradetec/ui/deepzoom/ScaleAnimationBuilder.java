@@ -88,7 +88,7 @@ public final class ScaleAnimationBuilder {
         // The scale is limited first, and the bounded center below is computed for the limited
         // scale, not the requested one.
         float targetScale = this.view.limitedScale(this.targetScale);
-        PointF targetSCenter = this.enforceBounds?ScaleImageView.access$3100(this.view, this.targetCenter.x, this.targetCenter.y, targetScale, new PointF()):this.targetCenter;
+        PointF targetSCenter = this.enforceBounds?this.view.limitedSCenter(this.targetCenter.x, this.targetCenter.y, targetScale, new PointF()):this.targetCenter;
         this.view.anim = new ScaleAnimation();
         this.view.anim.startScale = this.view.scale;
         this.view.anim.targetScale = targetScale;
@@ -108,7 +108,7 @@ public final class ScaleAnimationBuilder {
             float dX = this.focusPoint.x - targetScale * this.view.anim.startCenter.x;
             float dY = this.focusPoint.y - targetScale * this.view.anim.startCenter.y;
             ScaleCenter scaleCenter = new ScaleCenter(targetScale, new PointF(dX, dY));
-            ScaleImageView.access$3800(this.view, true, scaleCenter);
+            this.view.fitToBounds(true, scaleCenter);
             // Any change the call makes to scaleCenter.center is added to the focus point to give
             // the animation's view center.
             this.view.anim.viewCenter = new PointF(this.focusPoint.x + (scaleCenter.center.x - dX), this.focusPoint.y + (scaleCenter.center.y - dY));

@@ -75,9 +75,9 @@ public final class SubsamplingAnimationBuilder {
     }
 
     public void start() {
-        float targetScale = SubsamplingScaleImageView.access$2500(this.view, this.targetScale);
+        float targetScale = this.view.limitedScale(this.targetScale);
         // The bounded center is computed for the scale returned above, not the requested one.
-        PointF targetSCenter = this.enforceBounds? SubsamplingScaleImageView.access$3100(this.view, this.targetCenter, targetScale):this.targetCenter;
+        PointF targetSCenter = this.enforceBounds? this.view.limitedSCenter(this.targetCenter, targetScale):this.targetCenter;
         this.view.anim = new SubsamplingAnimation();
         this.view.anim.startScale = this.view.scale;
         this.view.anim.targetScale = targetScale;
@@ -99,7 +99,7 @@ public final class SubsamplingAnimationBuilder {
             float dX = this.focusPoint.x - targetScale * this.view.anim.startCenter.x;
             float dY = this.focusPoint.y - targetScale * this.view.anim.startCenter.y;
             ScaleAnchor scaleAnchor = new ScaleAnchor(targetScale, new PointF(dX, dY));
-            SubsamplingScaleImageView.access$3800(this.view, true, scaleAnchor);
+            this.view.fitToBounds(true, scaleAnchor);
             // Any change the call makes to scaleAnchor.center is added to the focus point to give
             // the animation's view center.
             this.view.anim.viewCenter = new PointF(this.focusPoint.x + (scaleAnchor.center.x - dX), this.focusPoint.y + (scaleAnchor.center.y - dY));

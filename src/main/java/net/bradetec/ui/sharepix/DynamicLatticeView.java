@@ -77,6 +77,7 @@ public class DynamicLatticeView extends ViewGroup {
 		narrowWidth = (itemWidth - spacing)/5;
 		smallHeight = (halfCoverHeight - spacing)/2;
 		smallWidth = (narrowWidth - spacing)/2;
+		CoverSizeManager.getInstance().setWidthOffset(coverNormalWidth);
 	}
 
 	public int getSize() {

@@ -68,7 +68,7 @@ public class EventsSelectCenterForSharedpixActivity extends EventsSelectCenterAc
 		SharepixHandler.getInstance().setEventsListener((MemEventsListener) null);
 	}
 
-	private void onRoomEventsLoaded(int roomId, MemEvent[] events) {
+	void onRoomEventsLoaded(int roomId, MemEvent[] events) {
 		// Events for any other room are ignored.
 		if (roomId == this.roomId) {
 			onEventsLoaded(events);

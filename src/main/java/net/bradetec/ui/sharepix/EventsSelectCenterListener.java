@@ -19,7 +19,7 @@ class EventsSelectCenterListener implements MemEventsListener {
 	public void onEventsSelected(int requestCode, MemEvent[] events) {
 		EventsSelectCenterForSharedpixActivity activity = activityRef.get();
 		if (activity != null) {
-			activity. onEventsLoaded(requestCode, events);
+			activity.onRoomEventsLoaded(requestCode, events);
 		}
 	}
 }

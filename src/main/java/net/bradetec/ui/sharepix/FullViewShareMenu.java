@@ -85,9 +85,9 @@ public class FullViewShareMenu  extends FrameLayout {
 		systemShareView = findViewById(R.id.systemshare);
     }
 	
-	public void setShareLimits(int mode, int maxCount) {
-		this.shareMaxCount = mode;
-		this.shareMode = maxCount;
+	public void setShareLimits(int count, int limit) {
+		this.shareMaxCount = count;
+		this.shareMode = limit;
 	}
 	
 	public void loadShareMenu(String mimeType) {

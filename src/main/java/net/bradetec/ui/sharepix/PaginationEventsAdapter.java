@@ -50,8 +50,8 @@ class PaginationEventsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return SLLib.getEventInMoment(fragment.momentInfo.getRoomId(),
-				fragment.momentInfo.getMomentKey(), position);
+		return SLLib.getEventInMoment(fragment.momentInfo.getIndex(),
+				fragment.momentInfo.getStartTime(), position);
 	}
 
 	@Override
@@ -89,14 +89,14 @@ class PaginationEventsAdapter extends BaseAdapter {
 
 			// selection mode: show the check state of each event
 			if (fragment.mode == 1) {
-				itemView.setSelectionMode(true);
-				if (fragment. eventStore.isSelected(event)) {
+				itemView.setSelectVisible(true);
+				if (fragment. eventStore.contains(event)) {
 					itemView.setChecked(true);
 				} else {
 					itemView.setChecked(false);
 				}
 			} else {
-				itemView.setSelectionMode(false);
+				itemView.setSelectVisible(false);
 			}
 			fragment. momentCache
 					.loadImage(event, itemView.getContentImageView());

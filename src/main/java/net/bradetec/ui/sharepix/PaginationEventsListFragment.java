@@ -34,7 +34,7 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 	int lastScrollPos;
 	private int windowStart = 0;
 	ImageCache momentCache;
-	MomentInfo momentInfo;
+	SharepixMomentInfo momentInfo;
 	private PaginationEventsAdapter adapter;
 	int eventTotal;
 	private ArrayList<MemEvent> loadedEvents;
@@ -64,8 +64,8 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 		// The host must be a SharepixMomentActivity, and other methods cast it to
 		// TrunxEventListActivity, so it has to be both.
 		SharepixMomentActivity activity = (SharepixMomentActivity) getActivity();
-		eventStore = activity.getEventStore();
-		momentCache = activity.getMomentCache();
+		eventStore = activity.getSelectedEvents();
+		momentCache = activity.getImageCache();
 	}
 
 
@@ -144,6 +144,8 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 			        intent.putExtra("extra_time", event.getTime());
 			        intent.putExtra("extra_hash", event.getHash());
 			        intent.putExtra("extra_roomid", momentInfo.getIndex());
+			        intent.putExtra("is_owner", getActivity().getIntent().getBooleanExtra("is_owner", false));
+			        intent.putExtra("room_server_id", getActivity().getIntent().getIntExtra("sharepix_room_server_id", -1));
 			        getActivity().startActivity(intent);
 	}
 
@@ -198,7 +200,7 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 
 	protected void updateSelectAllState() {
 		if (loadedEvents != null) {
-			boolean checkAll = getEventCache().size() == loadedEvents.size();
+			boolean checkAll = getEventCache().sizeForKey(getLabel()) == loadedEvents.size();
 			((TrunxEventListActivity) getActivity()).setSelectAllState(getLabel(), checkAll);
 		}
 	}
@@ -418,7 +420,7 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 		super.deactivate();
 	}
 
-	private MomentInfo getMomentInfo() {
+	private SharepixMomentInfo getMomentInfo() {
 		SharepixMomentActivity activity = (SharepixMomentActivity) getActivity();
 		if (activity != null) {
 			// The moment is looked up by position3, so position3 must be current before this call.

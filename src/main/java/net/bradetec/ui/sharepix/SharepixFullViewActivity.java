@@ -32,7 +32,7 @@ import net.bradetec.R;
 import net.bradetec.core.ImportTask;
 import net.bradetec.core.ShareTarget;
 import net.bradetec.core.TaskListener;
-import net.bradetec.core.cache.CacheManager;
+import net.bradetec.core.cache.DownloadScheduler;
 import net.bradetec.core.cache.EventCacheKey;
 import net.bradetec.eventbus.MediaProgressListener;
 import net.bradetec.eventbus.MomentStore;
@@ -77,7 +77,7 @@ public class SharepixFullViewActivity extends FullViewActivity {
 	ArrayList<SharepixFullViewItem> items = new ArrayList<SharepixFullViewItem>();
 	private SharepixFullViewItem currentItem;
 
-	private CacheManager cacheManager;
+	private DownloadScheduler cacheManager;
 
 	private ArrayList<SharepixFullViewItem> lastPreloaded = new ArrayList<SharepixFullViewItem>(3);
 	
@@ -96,12 +96,12 @@ public class SharepixFullViewActivity extends FullViewActivity {
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		MomentStore.onRefresh().addMediaListener( mediaObserver );
+		MomentStore.getInstance().addMediaListener( mediaObserver );
 
 		SharepixHandler.getInstance().setIndexListener( eventListListener );
 		SharepixHandler.getInstance().setMediaListener( mediaListener2 );
 		
-		cacheManager = CacheManager.getInstance(this);
+		cacheManager = DownloadScheduler.getInstance(this);
 		cacheManager.setHandler(eventHandler);
 		
 		initToolBarListener();
@@ -174,11 +174,11 @@ public class SharepixFullViewActivity extends FullViewActivity {
 		topBar.setToolBarListener(new ViewActionListener() {
 
 			@Override
-			public void onItemClick(View view) {
+			public void onClick(View view) {
 			}
 
 			@Override
-			public void onLeftClick() {
+			public void onDismiss() {
 				if (mediaPlayer != null) {
 					mediaPlayer.release();
 				}
@@ -186,7 +186,7 @@ public class SharepixFullViewActivity extends FullViewActivity {
 			}
 
 			@Override
-			public void onRightClick() {
+			public void onAction() {
 			}
 		});
 	}
@@ -225,8 +225,8 @@ public class SharepixFullViewActivity extends FullViewActivity {
 		// The handler and the store are shared instances, so the listeners are cleared here so
 		// they do not call back into a destroyed activity.
 		SharepixHandler.getInstance().setIndexListener(null);
-		SharepixHandler.getInstance().setMediaListener(null);
-		MomentStore.onRefresh().removeMediaListener(mediaObserver);
+		SharepixHandler.getInstance().removeMediaListener(mediaListener2);
+		MomentStore.getInstance().removeMediaListener(mediaObserver);
 	}
 
 	// --------------------------------------------------
@@ -783,7 +783,7 @@ public class SharepixFullViewActivity extends FullViewActivity {
 	// ----------------------- Actions ------------------
 	// --------------------------------------------------
 
-	private void preloadAround(int index) {
+	void preloadAround(int index) {
 		if (index < 0 || index >= items.size()) {
 			return;
 		}
@@ -859,7 +859,7 @@ public class SharepixFullViewActivity extends FullViewActivity {
 					
 					if( !MediaFiles.hasOptimizedFile(event)
 							&& !MediaFiles.hasValidMajorFile(event) ){
-						CacheManager.getInstance(SharepixFullViewActivity.this).enqueue(
+						DownloadScheduler.getInstance(SharepixFullViewActivity.this).enqueue(
 								new EventCacheKey(eventRoomId, event));
 					}
 					
@@ -868,12 +868,12 @@ public class SharepixFullViewActivity extends FullViewActivity {
 					
 					if( !MediaFiles.hasOptimizedFile(event)
 							&& !MediaFiles.hasValidMajorFile(event) ) {
-						CacheManager.getInstance(this).enqueue(
+						DownloadScheduler.getInstance(this).enqueue(
 								new EventCacheKey(eventRoomId, event));
 					}
 					
 					if( !MediaFiles.hasAudioFile(event) ) {
-						CacheManager.getInstance(this).enqueueAudio(
+						DownloadScheduler.getInstance(this).enqueueAudio(
 								new EventCacheKey(eventRoomId, event));
 					}
 					
@@ -972,7 +972,8 @@ public class SharepixFullViewActivity extends FullViewActivity {
 		return index >= 0 && index < items.size() ? items.get(index).getEvent(): null;
 	}
 	
-	protected void receiveGcmMessage(String type, String message, int serverId, Intent intent) {
+	@Override
+	protected void onGcmMessage(String type, String message, int serverId, Intent intent) {
 		Logger.info("gcm", "fullview receiveGcmMessage type: " + type + " message: " + message + " serverid: " + serverId
 				+ " roomserverid; " + roomServerId);
 		// Acts only on messages for this room's server id, and join-room messages are always
@@ -1078,7 +1079,7 @@ public class SharepixFullViewActivity extends FullViewActivity {
 	 * Level 2 marks playing and level 1 paused, only when this event's audio is the active one.
 	 * Any other audio shows level 0.
 	 */
-	private void updateAudioControl(SharepixFullViewFragment fragment) {
+	void updateAudioControl(SharepixFullViewFragment fragment) {
 		int level = 0;
 		if (fragment != null) {
 			MemEvent event = fragment.getEvent();
@@ -1122,7 +1123,7 @@ public class SharepixFullViewActivity extends FullViewActivity {
 			
 			// Back is consumed only when an open panel was dismissed; otherwise default handling
 			// runs.
-			if( PaginationEventsAdapter.dismissSharepixPanels() ){
+			if( menuContainer.hide() ){
 				return true;
 			}
 		}
@@ -1160,7 +1161,7 @@ public class SharepixFullViewActivity extends FullViewActivity {
 			}
 		});
 		
-		PaginationEventsAdapter.showDialog(askingYesNoQuestionView);
+		menuContainer.show(askingYesNoQuestionView);
 		
 	}
 
@@ -1231,6 +1232,6 @@ public class SharepixFullViewActivity extends FullViewActivity {
 			}
 		});
 
-		PaginationEventsAdapter.showDialog(trunxMenu);
+		menuContainer.show(trunxMenu);
 	}
 }

@@ -41,7 +41,7 @@ public class SharepixFullViewFragment extends EventFullViewFragment
         SharepixFullViewActivity activity = (SharepixFullViewActivity) getActivity();
         if (activity != null)
         {
-            int roomId = activity.getRoomId();
+            int roomId = activity.logoutNone();
             return roomId;
         }
         

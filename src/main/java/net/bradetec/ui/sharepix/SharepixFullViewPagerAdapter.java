@@ -33,7 +33,7 @@ class SharepixFullViewPagerAdapter extends PerformanceFragmentPagerAdapter {
         // items are preloaded. A null primary does nothing.
         if (primary != null) {
             SharepixFullViewFragment fragment = (SharepixFullViewFragment) primary;
-            activity.updateControls(fragment);
+            activity.updateAudioControl(fragment);
             activity. preloadAround(pos);
         }
     }

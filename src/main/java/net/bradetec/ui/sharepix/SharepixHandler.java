@@ -67,7 +67,7 @@ public class SharepixHandler extends Handler {
 		case 3: {
 			Logger.info("roompage", "event detla is downloaded");
 			if (timelineListener != null) {
-				// arg2 is the event id and arg1 == 1 the failure flag.
+				// arg2 is the version and arg1 == 1 means the download succeeded.
 				timelineListener.onEventDownloaded(msg.arg2, msg.arg1 == 1 ? true : false);
 			}
 			break;
@@ -202,6 +202,20 @@ public class SharepixHandler extends Handler {
 
 	public void setPageListener(SharepixPageListener listener) {
 		pageListener = listener;
+	}
+
+	// Clears the slot only while it still holds this listener, so a screen closing late does not
+	// unhook the screen that registered after it.
+	public void removePageListener(SharepixPageListener listener) {
+		if (pageListener == listener) pageListener = null;
+	}
+
+	public void removeRoomListener(SharepixRoomListener listener) {
+		if (roomListener == listener) roomListener = null;
+	}
+
+	public void removeMediaListener(MemMediaListener listener) {
+		if (mediaListener == listener) mediaListener = null;
 	}
 
 	public void setRoomListener(SharepixRoomListener listener) {

@@ -40,7 +40,7 @@ public class SharepixMomentActivity extends TrunxEventListActivity implements Vi
     ArrayList<SharepixMomentInfo>  moments       = new ArrayList<SharepixMomentInfo>();
 
     @Override
-    protected PageListener getCurrentPageListener()
+    protected PageListener getCurrentPage()
     {
         return getCurrentSelectable();
     }
@@ -52,8 +52,8 @@ public class SharepixMomentActivity extends TrunxEventListActivity implements Vi
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         super.onCreate(savedInstanceState);
-        getToolBar().setButtonState(0, 4);
-        getToolBar().setButtonState(2, 4);
+        getToolBar().setItemVisibility(0, 4);
+        getToolBar().setItemVisibility(2, 4);
         momentCache = ImageCache.getInstance(this);
 
         // Contruct ViewPager and its adapter.
@@ -64,10 +64,10 @@ public class SharepixMomentActivity extends TrunxEventListActivity implements Vi
         // Only the neighbouring pages on each side are kept alive.
         viewPager.setOffscreenPageLimit(1);
         setupPageListener();
-        getToolBar().setButtonState(0, 4);
-        getToolBar().setButtonState(2, 4);
-        getToolBar().setButtonState(1, 0);
-        getToolBar().setButtonClickListener(1, new View.OnClickListener() {
+        getToolBar().setItemVisibility(0, 4);
+        getToolBar().setItemVisibility(2, 4);
+        getToolBar().setItemVisibility(1, 0);
+        getToolBar().setItemClickListener(1, new View.OnClickListener() {
 
             @Override
             public void onClick(View v)
@@ -130,6 +130,7 @@ public class SharepixMomentActivity extends TrunxEventListActivity implements Vi
                     SharepixMomentInfo mi = new SharepixMomentInfo(this);
                     mi.offset = i;
                     mi.startTime = moment.mStartTime;
+                    mi.label = moment.getLocation();
                     // index holds the room id, which is what momentListener.onPageSelected
                     // compares against.
                     mi.index = roomId;
@@ -180,7 +181,7 @@ public class SharepixMomentActivity extends TrunxEventListActivity implements Vi
                     public void onClick(View v) 
                     {
                         trackAddToAccountClick();
-                        ArrayList<MemEvent> medEvents = getSelectedEvents().getEvents();
+                        ArrayList<MemEvent> medEvents = getSelectedEvents().toList();
                         SLLib.importEventsToTimeline(roomId, medEvents);
                         Toast.makeText(SharepixMomentActivity.this, getString(R.string.sharepix_importing_photos_to_your_trunx_account), Toast.LENGTH_SHORT).show();
                     }
@@ -251,7 +252,7 @@ public class SharepixMomentActivity extends TrunxEventListActivity implements Vi
             SharepixMomentInfo mi = moments.get(index);
             if (mi != null)
             {
-                showProgress(mi.getStartTime(), findFragment(mi.getFragmentKey()));
+                setDateAndLocation(mi.getStartTime(), getShortNames(mi.getLabel()));
             }
         }
     }
@@ -267,7 +268,7 @@ public class SharepixMomentActivity extends TrunxEventListActivity implements Vi
     {
         super.onDestroy();
         
-        SharepixHandler.getInstance().setPageListener((SharepixPageListener)null);
+        SharepixHandler.getInstance().removePageListener(momentListener);
     }
 
     @Override

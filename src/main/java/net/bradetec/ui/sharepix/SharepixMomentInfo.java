@@ -2,7 +2,7 @@ package net.bradetec.ui.sharepix;
 
 class SharepixMomentInfo {
 
-    private String label;
+    String label;
     int index;
     int offset;
     int startTime;

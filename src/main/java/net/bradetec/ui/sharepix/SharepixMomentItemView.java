@@ -88,6 +88,7 @@ class SharepixMomentItemView extends FrameLayout {
 					i.putExtra("sharepix_moment_key", moment.mStartTime);
 					i.putExtra("sharepix_room_id", fragment.roomId);
 					i.putExtra("sharepix_room_server_id", fragment.roomServerId);
+					i.putExtra("is_owner", fragment.isOwner);
                     fragment. startActivity(i);
                 } else if (events !=null && index < events.size()) {
                     MemEvent event = events.get(index);
@@ -113,6 +114,8 @@ class SharepixMomentItemView extends FrameLayout {
 				Intent i = new Intent(fragment. getActivity(), SharepixMomentActivity.class);
 				i.putExtra("sharepix_moment_key", moment.mStartTime);
 				i.putExtra("sharepix_room_id", fragment.roomId);
+				i.putExtra("sharepix_room_server_id", fragment.roomServerId);
+				i.putExtra("is_owner", fragment.isOwner);
 				fragment. startActivity(i);
 			}
 		});

@@ -25,8 +25,8 @@ class SharepixPagerAdapter extends PerformanceFragmentPagerAdapter {
 	 * it is created.
 	 */
 	@Override
-	public Fragment createFragment(int position) {
-		PaginationEventsListFragment f = PaginationEventsListFragment.newInstance(position, activity.mode);
+	public Fragment getItem(int position) {
+		PaginationEventsListFragment f = PaginationEventsListFragment.newInstance(position, activity.selectionMode);
 		if (activity.currentIndex == position) {
 			f.activate();
 		}

@@ -200,6 +200,8 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Taken back from a room list screen that registered while this one was covered.
+		SharepixHandler.getInstance().setRoomListener(roomListener);
 		// The server download is started first, and updateRoomListState then reserves from the
 		// local room count. onRefresh updates again later, but only while the fragment is resumed.
 		SLLib.downloadRoomListFromServer();
@@ -237,8 +239,8 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		io.branch.referral.e branch = io.branch.referral.e.a((Context) getActivity());
-		branch.b();
+		io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance((Context) getActivity());
+		branch.closeSession();
 		// The invitation listener, room listener and progress dialog are released here.
 		// sharepixState is cleared so later callbacks find no room in progress.
 		MomentStore.getInstance().removeMomentListener(inviteUrlCallback);
@@ -248,7 +250,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 		thumbnailCache.getMemoryCache().clear();
 		sharepixState = null;
 		System.gc();
-		SharepixHandler.getInstance().setRoomListener(null);
+		SharepixHandler.getInstance().removeRoomListener(roomListener);
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
@@ -482,17 +484,17 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 			SLLib.GetInvitationUrlToIncreaseQuota();
 		} else {
 			if (TextUtils.isEmpty(sharepixState.getTitle())) {
-				io.branch.referral.e branch = io.branch.referral.e
-						.a((Context) getActivity());
-				branch.a();
+				io.branch.referral.Branch branch = io.branch.referral.Branch
+						.getInstance((Context) getActivity());
+				branch.initSession();
 				JSONObject metadata = new JSONObject();
 				try {
 					metadata.put("SharePixRoomInvitation",
 							sharepixState.getRoom().getInvitation());
 					metadata.put("RedeemInvitationCode", signUpCode);
-					branch.a(metadata, new io.branch.referral.q() {
+					branch.getShortUrl(metadata, new io.branch.referral.Branch.BranchLinkCreateListener() {
 						@Override
-						public void a(String url, io.branch.referral.y error) {
+						public void onLinkCreate(String url, io.branch.referral.BranchError error) {
 							if (error == null) {
 								// sharepixState is cleared in onDestroy, so a URL arriving after
 								// that is dropped.
@@ -501,7 +503,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 									shareInvitation();
 								}
 							} else {
-								Toast.makeText(getActivity(), "Branch short url create failed: " + error.a(),Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), "Branch short url create failed: " + error.getMessage(),Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -564,12 +566,12 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 				Toast.LENGTH_SHORT).show();
 		SLLib.downloadRoomListFromServer();
 		// The pull state is reset at once, and the list updates later through onRefresh.
-		refreshListView.onRefreshComplete();
+		refreshListView.resetIfNotIdle();
 	}
 
 	@Override
 	public void onPulledBack() {
-		refreshListView.onRefreshComplete();
+		refreshListView.resetIfNotIdle();
 	}
 
 	@Override

@@ -81,8 +81,8 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 		roomListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Taps are ignored while logoutNone() returns true.
-				if (!((SelectSharedpixActivity)getActivity()).logoutNone()) {
+				// Taps are ignored while the keyboard was up (refreshSoftInput() returns true).
+				if (!((SelectSharedpixActivity)getActivity()).refreshSoftInput()) {
 					SPRoom room = (SPRoom) parent.getItemAtPosition(position);
 					if (room != null) {
 						// Tapping the selected room again clears the selection, which is -1.
@@ -137,6 +137,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		SharepixHandler.getInstance().setRoomListener(roomEventListener);
 		//download room
 		SLLib.downloadRoomListFromServer();
 		refreshRoomList();
@@ -159,14 +160,14 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		io.branch.referral.e.a((Context) getActivity()).b();
+		io.branch.referral.Branch.getInstance((Context) getActivity()).closeSession();
 		MomentStore.getInstance().removeMomentListener(apiCallback);
 		Logger.info("roompage", "SharepixRoomListFragment onDestroy is working");
 		roomCache.getLoader().clear();
 		// Clearing roomState makes pending link callbacks skip their work.
 		roomState = null;
 		// Unregistering stops room events from reaching a destroyed fragment.
-		SharepixHandler.getInstance().setRoomListener(null);
+		SharepixHandler.getInstance().removeRoomListener(roomEventListener);
 	}
 	
 	@Override
@@ -184,11 +185,9 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 				}
 				@Override
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					// The code treats list position 0 as not being a room, so room index is
-					// firstVisibleItem minus one and nothing is reserved while position 0 is at
-					// the top.
-					if (firstVisibleItem >= 1) {
-						int firstVisibleRoomIndex = firstVisibleItem - 1;
+					// This list has no header row, so the list position is the room index.
+					if (firstVisibleItem >= 0) {
+						int firstVisibleRoomIndex = firstVisibleItem;
 						int dirIndex = firstVisibleRoomIndex - lastScrollPosition;
 						// Reservation runs only when the first visible room changes; repeated
 						// callbacks for the same row leave the window as it is.
@@ -238,16 +237,16 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 			// The room title holds the generated invite URL. While it is empty, a link is made
 			// first and this method runs again once it has a URL.
 			if (TextUtils.isEmpty(roomState.getTitle())) {
-				io.branch.referral.e branch = io.branch.referral.e.a((Context) getActivity());
-				branch.a();
+				io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance((Context) getActivity());
+				branch.initSession();
 				JSONObject invitationInfo = new JSONObject();
 				try {
 					invitationInfo.put("SharePixRoomInvitation", roomState.getRoom().getInvitation());
 					invitationInfo.put("RedeemInvitationCode", invitationCode);
-					branch.a(invitationInfo, new io.branch.referral.q(){
+					branch.getShortUrl(invitationInfo, new io.branch.referral.Branch.BranchLinkCreateListener(){
 
 						@Override
-						public void a(String url, io.branch.referral.y error) {
+						public void onLinkCreate(String url, io.branch.referral.BranchError error) {
 							if (error == null) {
 								// roomState is set to null in onDestroy, so a link that arrives
 								// after that is dropped.
@@ -257,7 +256,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 									showInviteDialog();
 								}
 							} else {
-								Toast.makeText(getActivity(), "Branch short url create failed: " + error.a(), Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), "Branch short url create failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -314,7 +313,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 		@Override
 		public void onRoomUpdated(int code, SPRoom room) {
 			SelectSharedpixActivity activity = (SelectSharedpixActivity) getActivity();
-			activity.logoutFacebook();
+			activity.dismissProgressDialog();
 			
 			// Only an update for the room held in roomState changes the stored code. The switch
 			// below still runs on the stored code for any update.
@@ -372,7 +371,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 				selectedRoomId = room.getId();
 				roomAdapter.notifyDataSetChanged();
 			} else {
-				activity.logoutFacebook();
+				activity.dismissProgressDialog();
 			}
 		}
 
@@ -394,7 +393,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 			if (index >= firstVisibleIndex && index <= lastVisibleIndex) {
 				SPRoom slr = (SPRoom) roomAdapter.getItem(index);
 				if (slr != null) {
-					SharepixSelectRoomItemView slriv = (SharepixSelectRoomItemView) roomListView.getChildAt(index);
+					SharepixSelectRoomItemView slriv = (SharepixSelectRoomItemView) roomListView.getChildAt(index - firstVisibleIndex);
 					if (slriv != null) {
 						roomCache.loadCover(slr, slriv.coverView);
 					}
@@ -444,9 +443,8 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 		int oldCount = roomCount;
 		roomCount = SLLib.getRoomCount();
 
-		// The first visible position is turned into a room index the same way onScroll does it,
-		// clamped at 0.
-		int index = roomListView.getFirstVisiblePosition() - 1;
+		// The first visible position is the room index, as in onScroll, clamped at 0.
+		int index = roomListView.getFirstVisiblePosition();
 		index = (index < 0) ? 0 : index;
 		if (oldCount != roomCount) {
 			// Only when the count shrank and the old index is past the new end does the window

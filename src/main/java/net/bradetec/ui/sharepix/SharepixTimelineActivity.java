@@ -17,8 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import io.branch.referral.Branch;
-import io.branch.referral.q;
-import io.branch.referral.y;
+import io.branch.referral.BranchError;
 
 import net.bradetec.AccountManager;
 import net.bradetec.R;
@@ -144,7 +143,7 @@ public class SharepixTimelineActivity extends BaseActivity {
         invitationPending = false;
 
         // This runs even if createInvitation never added the listener.
-        MomentStore.getInstance().removeListener(invitationListener);
+        MomentStore.getInstance().removeMomentListener(invitationListener);
     }
 
     /**
@@ -228,7 +227,7 @@ public class SharepixTimelineActivity extends BaseActivity {
     protected void createInvitation() {
         // No room invitation yet: refresh the room detail and wait. The dialog is cancelable, and
         // its dismiss listener clears invitationPending so a late detail load does not re-enter.
-        if (TextUtils.isEmpty(room.getInvitation())) {
+        if (room == null || TextUtils.isEmpty(room.getInvitation())) {
             SLLib.refreshRoomDetail(roomId);
             invitationPending = true;
             invitationDialog = ProgressDialog.show(SharepixTimelineActivity.this, "",
@@ -248,14 +247,14 @@ public class SharepixTimelineActivity extends BaseActivity {
         // No account invitation code: invitationListener calls back here when errorCode is 0. It
         // is removed only in onDestroy, so every later success re-enters.
         if (TextUtils.isEmpty(invitationCode)) {
-            MomentStore.getInstance().addListener(invitationListener);
+            MomentStore.getInstance().addMomentListener(invitationListener);
             SLLib.GetInvitationUrlToIncreaseQuota();
             return;
         }
 
         if (TextUtils.isEmpty(invitationUrl)) {
             Branch branch = Branch.getInstance(getApplicationContext());
-            branch.a();
+            branch.initSession();
 
             JSONObject tags = new JSONObject();
             try {
@@ -267,15 +266,15 @@ public class SharepixTimelineActivity extends BaseActivity {
                 // The callback runs hideProgress on both success and error, matching showProgress
                 // above. On success the URL is cached in invitationUrl, so the re-entry goes to
                 // the share menu.
-                branch.getShortUrl(tags, new q() {
+                branch.getShortUrl(tags, new Branch.BranchLinkCreateListener() {
 
                     @Override
-                    public void a(String url, y error) {
+                    public void onLinkCreate(String url, BranchError error) {
                         if (error == null) {
                             invitationUrl = url;
                             createInvitation();
                         } else {
-                            Toast.makeText(getApplicationContext(), "Branch short url create failed: " + error.a(),
+                            Toast.makeText(getApplicationContext(), "Branch short url create failed: " + error.getMessage(),
                                     Toast.LENGTH_LONG).show();
 
                         }
@@ -283,7 +282,7 @@ public class SharepixTimelineActivity extends BaseActivity {
                     }
                 });
 
-                branch.b();
+                branch.closeSession();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -362,7 +361,7 @@ public class SharepixTimelineActivity extends BaseActivity {
                     invitationDialog.dismiss();
                     invitationDialog = null;
                     invitationPending = false;
-                    if (TextUtils.isEmpty(room.getInvitation())) {
+                    if (room == null || TextUtils.isEmpty(room.getInvitation())) {
                         Toast.makeText(SharepixTimelineActivity.this, "Sorry, please try again", Toast.LENGTH_SHORT).show();
                         // Returning here also skips passing this detail to both fragments.
                         return;

@@ -7,5 +7,5 @@ interface SharepixTimelineListener {
 	void onTimelineUpdated(int roomId);
 	void onTimelineConsumed(int roomId, int actionId);
 	void onMomentsChanged(int roomId, int actionId, int[] inserted, int[] deleted);
-	void onEventDownloaded(int mem_id, boolean isFailed);
+	void onEventDownloaded(int version, boolean succeeded);
 }

@@ -247,6 +247,7 @@ public class TagGridEventsListFragmentBase extends NewPaginEventsListFragment {
 			return;
 		}
 		if (events.length == 0) {
+			((TrunxBaseActivity) getActivity()).hideProgress();
 			return;
 		}
 
@@ -269,6 +270,7 @@ public class TagGridEventsListFragmentBase extends NewPaginEventsListFragment {
 			return;
 		}
 		if (events.length == 0) {
+			((TrunxBaseActivity) getActivity()).hideProgress();
 			return;
 		}
 
