@@ -116,6 +116,7 @@ public class CameraPickerActivity extends BaseActivity {
 		int[] modeOrder = { 1, 0, 2 };
 		int[] modeIcons = { android.R.drawable.ic_btn_speak_now, android.R.drawable.ic_menu_camera,
 				android.R.drawable.presence_video_online };
+		int[] modeIds = { R.id.camera_mode_echo, R.id.camera_mode_photo, R.id.camera_mode_video };
 		for (int i = 0; i < 3; i++) {
 			final int m = modeOrder[i];
 			modeButtons[m] = icon(modeIcons[i], new View.OnClickListener() {
@@ -124,6 +125,7 @@ public class CameraPickerActivity extends BaseActivity {
 					switchTo(m);
 				}
 			});
+			modeButtons[m].setId(modeIds[i]);
 			modes.addView(modeButtons[m], new LinearLayout.LayoutParams(dp(56), dp(48)));
 		}
 		bottom.addView(modes);
@@ -151,6 +153,9 @@ public class CameraPickerActivity extends BaseActivity {
 			}
 		});
 		switchButton.setVisibility(Camera.getNumberOfCameras() > 1 ? View.VISIBLE : View.INVISIBLE);
+		closeButton.setId(R.id.camera_close);
+		shutterButton.setId(R.id.camera_shutter);
+		switchButton.setId(R.id.camera_switch);
 		actions.addView(closeButton, new LinearLayout.LayoutParams(0, dp(72), 1f));
 		actions.addView(shutterButton, new LinearLayout.LayoutParams(dp(72), dp(72)));
 		actions.addView(switchButton, new LinearLayout.LayoutParams(0, dp(72), 1f));

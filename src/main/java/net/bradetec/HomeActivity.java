@@ -488,7 +488,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 				if (action == MotionEvent.ACTION_DOWN) {
 					return true;
 				} else if (action == MotionEvent.ACTION_UP) {
-					hideUserExperience();
+					hideUserExperience(v);
 					return true;
 				}
 
@@ -496,11 +496,12 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 			}
 		});
 
+		final View overlay = guideView;
 		guideView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				hideUserExperience();
+				hideUserExperience(overlay);
 			}
 
 		});
@@ -552,9 +553,12 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 		topContainer.setVisibility(View.VISIBLE);
 	}
 
-	private void hideUserExperience() {
-		topContainer.removeView(guideView);
-		guideView = null;
+	// The side menu's overlay (logoutNone) may take guideView meanwhile: this one is removed by itself.
+	private void hideUserExperience(View overlay) {
+		topContainer.removeView(overlay);
+		if (guideView == overlay) {
+			guideView = null;
+		}
 		topContainer.hide();
 	}
 
@@ -812,6 +816,11 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 			}
 			scrollToTopPending = false;
 		}
+		// an album push opened from its notification shows the albums
+		if (sharepixPushPending && navigator != null) {
+			sharepixPushPending = false;
+			openSharepix();
+		}
 	}
 
 	@Override
@@ -820,6 +829,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 		try {
 			unregisterNetworkReceiver();
 			unregisterScreenReceiver();
+			AccountManager.getInstance().removeListener(connectionListener);
 			CacheManager.getInstance().clearAll();
 			SharepixHandler.getInstance().setPositionListener(null);
 			SharepixHandler.getInstance().setToggleListener(null);

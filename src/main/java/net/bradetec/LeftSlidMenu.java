@@ -34,6 +34,12 @@ public class LeftSlidMenu extends DrawerLayout {
 		super(context);
 	}
 
+	// Takes every touch from the children while a listener is set, so that it reaches onTouchEvent.
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		return dealEventListener != null || super.onInterceptTouchEvent(event);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (dealEventListener != null) {

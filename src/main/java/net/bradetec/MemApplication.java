@@ -48,10 +48,10 @@ public class MemApplication extends Application {
         // Stored first so getAppContext returns non-null for anything called later in onCreate.
         appContext = this.getApplicationContext();
 
+        // initialize configurations (first: analytics reads the channel from it)
+        AppConfig.getInstance().init(this.getApplicationContext());
         // initialize analytics tool
         Analytics.getInstance().init(this.getApplicationContext());
-        // initialize configurations
-        AppConfig.getInstance().init(this.getApplicationContext());
 
         CoreMessageHandler.init(this.getApplicationContext());
 

@@ -27,6 +27,12 @@ public class IabHelper {
         testPurchase = purchase;
     }
 
+    /** Google Play's record as its server answers a purchase check: the purchase of that SKU under that token, or null. */
+    public static Purchase findPurchase(String sku, String token) {
+        Purchase owned = testPurchase;
+        return owned != null && owned.getSku().equals(sku) && owned.getToken().equals(token) ? owned : null;
+    }
+
     public void startSetup(final BillingResultListener listener) {
         handler.post(new Runnable() {
             @Override

@@ -15,7 +15,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import net.bradetec.model.TrunxAccount;
-import net.bradetec.model.TrunxQuotaInfo;
 
 /**
  * Account side of the sealion stand-in: the "server" of accounts, kept on this machine in
@@ -25,8 +24,6 @@ import net.bradetec.model.TrunxQuotaInfo;
  * only the tokens a test has set through ShadowSLLib.setSignInToken.
  */
 class SealionServer {
-    private static final long FREE_QUOTA_BYTES = 2L << 30;
-
     private final File dir;
     private final JSONObject accounts; // uid -> {email, pass, name, source, code, inviter, avatar, logins}
     final Map<String, String> signInTokens = new HashMap<String, String>(); // "source:token" -> e-mail
@@ -114,13 +111,17 @@ class SealionServer {
         return null;
     }
 
-    /** The signed-in account's quota (free plan, nothing uploaded: no upload exists here); null signed out. */
-    TrunxQuotaInfo quota() {
-        if (!signedIn()) return null;
-        return TrunxQuotaInfo.createInstance(FREE_QUOTA_BYTES, invitedCount(), 0, false, 0, 0, 0, 0);
+    /** Links the signed-in account to the owner of the code: 0 linked (also again by the same code), 3007 unknown or own code, 3008 linked to another already. */
+    int linkInviter(String code) {
+        String inviter = inviterOf(code);
+        if (!signedIn() || inviter == null || inviter.equals(uid)) return 3007;
+        String linked = accounts.optJSONObject(uid).optString("inviter");
+        if (!linked.isEmpty()) return linked.equals(inviter) ? 0 : 3008;
+        return set("inviter", inviter) ? 0 : -1;
     }
 
-    private int invitedCount() {
+    /** Accounts that joined with the signed-in account's invitation code. */
+    int invitedCount() {
         int n = 0;
         for (Iterator<String> it = accounts.keys(); it.hasNext(); ) {
             if (uid.equals(accounts.optJSONObject(it.next()).optString("inviter"))) n++;

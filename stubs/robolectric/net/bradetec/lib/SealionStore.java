@@ -1,29 +1,20 @@
 package net.bradetec.lib;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.bradetec.model.MemEvent;
 import net.bradetec.model.MemMedia;
-import net.bradetec.model.SPPartialMoment;
 import net.bradetec.model.TotalStatInfo;
 
 /**
- * Local library of the sealion stand-in: the events of this device in memory, newest first, and
- * the main timeline (room 0) built from them as one moment per calendar day. version grows with
- * every change of the moments. Called from the import thread and the main thread alike.
+ * Local library of the sealion stand-in: the events of this device in memory, newest first (their
+ * moments and the main timeline are SealionMoments'). Called from the import thread and the main
+ * thread alike.
  */
 class SealionStore {
     private final ArrayList<MemEvent> events = new ArrayList<MemEvent>();
-    private final ArrayList<Integer> days = new ArrayList<Integer>();
-    private final ArrayList<List<MemEvent>> moments = new ArrayList<List<MemEvent>>();
     private int nextId = 1;
-    int version;
-    private int pageSize = 12; // events held by one timeline row
-    volatile boolean timelineOpen;
 
     /** Adds an event not yet known (by time + hash) and gives it a local id. */
     synchronized boolean add(MemEvent e) {
@@ -35,6 +26,11 @@ class SealionStore {
         return true;
     }
 
+    /** The events held, newest first (a copy of the list; the events themselves are shared). */
+    synchronized ArrayList<MemEvent> events() {
+        return new ArrayList<MemEvent>(events);
+    }
+
     /** Import duplicate test: a major media at that path with that size, in an event of that time. */
     synchronized boolean containsMedia(String path, int size, int time) {
         for (MemEvent e : events) {
@@ -44,6 +40,11 @@ class SealionStore {
             }
         }
         return false;
+    }
+
+    /** Drops these events (equal by time + hash); true if any was held. */
+    synchronized boolean remove(java.util.Collection<MemEvent> gone) {
+        return events.removeAll(gone);
     }
 
     synchronized TotalStatInfo totals() {
@@ -62,63 +63,14 @@ class SealionStore {
         return TotalStatInfo.createInstance(image, video, 0, audio, unuploaded, unuploadedPhotos);
     }
 
-    /** Opens the timeline slider: every moment counts as inserted. */
-    synchronized int[][] openTimeline(int rowSize) {
-        pageSize = rowSize;
-        timelineOpen = true;
-        days.clear();
-        moments.clear();
-        return regroup();
-    }
-
-    /** Regroups the moments and returns the event counts of the inserted and of the removed moments. */
-    synchronized int[][] regroup() {
-        Map<Integer, List<MemEvent>> byDay = new LinkedHashMap<Integer, List<MemEvent>>();
-        Calendar c = Calendar.getInstance();
+    /** Bytes of the library's own files (major media and voice), as they count against the quota. */
+    synchronized long mediaBytes() {
+        long bytes = 0;
         for (MemEvent e : events) {
-            c.setTimeInMillis(e.getTime() * 1000L);
-            int day = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
-            if (!byDay.containsKey(day)) byDay.put(day, new ArrayList<MemEvent>());
-            byDay.get(day).add(e);
+            MemMedia major = e.getMajorMedia(), voice = e.getAudioMedia();
+            if (major != null) bytes += major.size;
+            if (voice != null) bytes += voice.size;
         }
-        ArrayList<Integer> inserted = new ArrayList<Integer>(), removed = new ArrayList<Integer>();
-        for (Map.Entry<Integer, List<MemEvent>> d : byDay.entrySet()) {
-            if (!days.contains(d.getKey())) inserted.add(d.getValue().size());
-        }
-        for (int i = 0; i < days.size(); i++) {
-            if (!byDay.containsKey(days.get(i))) removed.add(moments.get(i).size());
-        }
-        days.clear();
-        days.addAll(byDay.keySet());
-        moments.clear();
-        moments.addAll(byDay.values());
-        version++;
-        return new int[][] {toArray(inserted), toArray(removed)};
-    }
-
-    private static int[] toArray(List<Integer> list) {
-        int[] result = new int[list.size()];
-        for (int i = 0; i < result.length; i++) result[i] = list.get(i);
-        return result;
-    }
-
-    synchronized int momentCount() {
-        return moments.size();
-    }
-
-    /** Timeline row: the first pageSize events of the day; null past the end. */
-    synchronized SPPartialMoment moment(int index) {
-        if (index < 0 || index >= moments.size()) return null;
-        List<MemEvent> all = moments.get(index);
-        List<MemEvent> held = all.subList(0, Math.min(pageSize, all.size()));
-        boolean restUploaded = true;
-        String location = "";
-        for (int i = 0; i < all.size(); i++) {
-            MemEvent e = all.get(i);
-            if (i >= held.size() && e.getServerID() <= 0) restUploaded = false;
-            if (location.isEmpty() && e.location != null) location = e.location;
-        }
-        return SPPartialMoment.createInstance(all.get(all.size() - 1).getTime(), all.get(0).getTime(), location, "",
-                held.toArray(new MemEvent[0]), restUploaded);
+        return bytes;
     }
 }

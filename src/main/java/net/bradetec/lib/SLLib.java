@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.bradetec.core.CoreMessageHandler;
 import net.bradetec.util.Logger;
@@ -697,7 +698,7 @@ public class SLLib {
     public static int getMomentForGridView(int eventIndex, int count, int revision, SPPartialMoment moment) {
         // status starts at 0. On any status other than 2 the caller's moment is left untouched, so
         // the returned status is the only way to tell whether moment holds fresh data.
-        Integer status = 0;
+        Integer status = new Integer(0);
         SPPartialMoment result = getMomentForGridView(eventIndex, count, revision, status);
         if (status.intValue() == 2) {
             moment.copy(result);
@@ -712,7 +713,7 @@ public class SLLib {
      */
     @SuppressLint("UseValueOf")
     public static int getEvent(int eventIndex, int readSize, byte[] readPointer, int revision, MemEvent event) {
-        Integer status = 0;
+        Integer status = new Integer(0);
         MemEvent result = getEvent(eventIndex, readSize, readPointer, revision, status);
         if (status.intValue() == 2) {
             event.copy(result);
@@ -803,12 +804,12 @@ public class SLLib {
         handler.sendMessage(m);
     }
     
-    public static void notifyRoomDetailUpdated(boolean succeed, int memberId, SPRoomDetail detail){
+    public static void notifyRoomDetailUpdated(boolean succeed, int roomId, SPRoomDetail detail){
         SharepixHandler handler = SharepixHandler.getInstance();
         Message m = handler.obtainMessage();
         m.what = 4;
         m.arg1 = succeed ? 1 : 0;
-        m.arg2 = memberId;
+        m.arg2 = roomId;
         m.obj = detail;
         handler.sendMessage(m);
     }
@@ -1012,8 +1013,8 @@ public class SLLib {
         CoreMessageHandler handler = CoreMessageHandler.getInstance();
         Message m = handler.obtainMessage();
         m.what = 32;
-        m.arg1 = version;
-        m.arg2 = index;
+        m.arg1 = index;
+        m.arg2 = version;
         handler.sendMessage(m);
     }
     
@@ -1049,7 +1050,8 @@ public class SLLib {
         CoreMessageHandler handler = CoreMessageHandler.getInstance();
         Message m = handler.obtainMessage();
         m.what = 42;
-        m.obj = names;
+        m.obj = new ArrayList<String>(Arrays.asList(names));
+        handler.sendMessage(m);
     }
     
     /**

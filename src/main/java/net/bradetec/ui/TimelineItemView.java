@@ -69,15 +69,17 @@ class TimelineItemView extends LinearLayout {
         backgroundView = new View(context);
         single.addView(backgroundView, new FrameLayout.LayoutParams(thumbSize + space, thumbSize + space));
         momentImage = new ImageView(context);
+        momentImage.setId(R.id.moment_image);
         momentImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         single.addView(momentImage, new FrameLayout.LayoutParams(thumbSize, thumbSize));
         uploadIcon = new ImageView(context);
         single.addView(uploadIcon, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
         singleContainer = single;
         cover = single;
-        content.addView(single);
+        content.addView(single, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         eventGrid = new GridView(context);
+        eventGrid.setId(R.id.moment_grid);
         eventGrid.setHorizontalSpacing(space);
         eventGrid.setVerticalSpacing(space);
         eventGrid.setVisibility(GONE);
@@ -85,6 +87,7 @@ class TimelineItemView extends LinearLayout {
                 getResources().getDimensionPixelSize(R.dimen.timeline_expand_moment_height)));
 
         captionEdit = new EditText(context);
+        captionEdit.setId(R.id.moment_caption);
         captionEdit.setBackgroundDrawable(null);
         captionEdit.setSingleLine(true);
         captionEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);

@@ -3,10 +3,15 @@ package net.bradetec.ui;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.widget.Toast;
 
 import java.util.Observable;
 
@@ -14,11 +19,14 @@ import net.bradetec.HomeActivity;
 import net.bradetec.MemApplication;
 import net.bradetec.R;
 import net.bradetec.core.AppConfig;
+import net.bradetec.core.CoreMessageHandler;
+import net.bradetec.core.StateObserver;
 import net.bradetec.core.cache.CacheManager;
 import net.bradetec.eventbus.MomentStore;
 import net.bradetec.eventbus.QuotaListener;
 import net.bradetec.extras.facebook.FacebookManager;
 import net.bradetec.lib.SLLib;
+import net.bradetec.model.ServerMessage;
 import net.bradetec.model.TrunxQuotaInfo;
 
 /**
@@ -53,10 +61,36 @@ public class TrunxBaseActivity extends AnalyticsActivityBase {
 		}
 	};
 
+	// Core 21 / 26: the native side's automatic sign-in failed (password changed, social sign-in expired); core 201:
+	// server messages arrived in MomentStore's queue.
+	private final StateObserver stateObserver = new StateObserver() {
+		@Override
+		public void onRefresh() {
+			Toast.makeText(TrunxBaseActivity.this, R.string.login_wrong_password, Toast.LENGTH_LONG).show();
+			logoutToTutorial();
+		}
+
+		@Override
+		public void onLoadStarted() {
+		}
+
+		@Override
+		public void onLoadFinished() {
+			logoutToTutorial();
+		}
+
+		@Override
+		public void update(Observable observable, Object data) {
+			showServerMessage();
+		}
+	};
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		MomentStore.getInstance().addQuotaListener(quotaListener);
+		CoreMessageHandler.getInstance().addObserver(stateObserver);
+		showServerMessage();
 		IntentFilter filter = new IntentFilter("action_receive_gcm_message");
 		// From Android 13 an app-only receiver must say so (targetSdk 34 requires it).
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -70,6 +104,7 @@ public class TrunxBaseActivity extends AnalyticsActivityBase {
 	protected void onPause() {
 		super.onPause();
 		MomentStore.getInstance().removeQuotaListener(quotaListener);
+		CoreMessageHandler.getInstance().removeObserver(stateObserver);
 		unregisterReceiver(gcmReceiver);
 	}
 
@@ -165,8 +200,47 @@ public class TrunxBaseActivity extends AnalyticsActivityBase {
 		finish();
 	}
 
-	/** Server messages are not polled; nothing reads them. */
+	/** Server messages are not polled: they arrive as core 201 (stateObserver). */
 	protected void scheduleServerMessageCheck() {
+	}
+
+	/**
+	 * Shows the next queued server message and takes it from the queue: a short one as a toast, the others in a
+	 * dialog whose OK opens the message's link; reading and upgrading ones can't be put off.
+	 */
+	private void showServerMessage() {
+		Message next = MomentStore.getInstance().peekMessage();
+		if (next == null) {
+			return;
+		}
+		final ServerMessage message = (ServerMessage) next.obj;
+		MomentStore.getInstance().removeServerMessage(message);
+		int action = message.getAction();
+		if (action == ServerMessage.ACTION_SHOW_SHORTLY) {
+			Toast.makeText(this, message.getMessage(), Toast.LENGTH_LONG).show();
+		} else if (action >= ServerMessage.ACTION_ENFORCE_READING && action <= ServerMessage.ACTION_ENFORCE_UPGRADING) {
+			boolean later = action == ServerMessage.ACTION_UPGRADE_NEXT_TIME;
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message.getMessage())
+					.setCancelable(later).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							if (!TextUtils.isEmpty(message.getUrl())) {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.getUrl())));
+							}
+						}
+					});
+			if (later) {
+				builder.setNegativeButton(R.string.later, null);
+			}
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					showServerMessage();
+				}
+			}).show();
+			return;
+		}
+		showServerMessage();
 	}
 
 	public void sendEvent(String category, String action, String label, Long value) {

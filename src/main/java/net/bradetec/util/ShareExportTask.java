@@ -214,7 +214,7 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
         intent.putExtra(Intent.EXTRA_TEXT, dialog.getContext().getString(R.string.share_preloaded_message));
         if (sharedUris.size() > 1) {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            intent.putExtra(Intent.EXTRA_STREAM, sharedUris);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, sharedUris);
         } else if (sharedUris.size() == 1) {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, sharedUris.get(0));

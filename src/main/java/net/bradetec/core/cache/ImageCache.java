@@ -241,10 +241,17 @@ public class ImageCache {
     }
 
     /**
-     * The thumbnail already in memory, or null; never starts a load.
+     * The thumbnail in memory, else read from its file at once (thumbnails are small) and kept;
+     * null when the event has none.
      */
     public BitmapDrawable getDrawable(MemEvent event) {
-        return getBitmapFromMemCache(event.getKey());
+        BitmapDrawable drawable = getBitmapFromMemCache(event.getKey());
+        Bitmap bitmap = drawable == null && loader != null ? loader.loadThumbnail(event) : null;
+        if (bitmap != null) {
+            drawable = new BitmapDrawable(loader.resources, bitmap);
+            addBitmapToMemCache(event.getKey(), drawable);
+        }
+        return drawable;
     }
 
     public ImageWorker getLoader() {

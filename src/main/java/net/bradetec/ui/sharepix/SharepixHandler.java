@@ -90,19 +90,19 @@ public class SharepixHandler extends Handler {
 			break;
 		case 7:
 			if (roomDetailListener != null) {
-				roomDetailListener.onRoomMemberChanged(msg.arg1, msg.arg2);
+				roomDetailListener.onRoomMemberChanged(msg.arg2, msg.arg1);
 			}
 			break;
 		case 8:
 			if (selectionListener != null) {
-				// obj must be an Integer, otherwise the cast throws.
-				selectionListener.onSelectionChanged(msg.arg1, msg.arg2, (Integer) msg.obj);
+				// arg1 is the member id, arg2 the result and obj the room id (an Integer).
+				selectionListener.onSelectionChanged(msg.arg2, (Integer) msg.obj, msg.arg1);
 			}
 			break;
 		case 9:
 			if (selectionListener != null) {
-				// obj must be a Boolean, otherwise the cast throws.
-				selectionListener.onSelectionToggled(msg.arg1, msg.arg2, (Boolean) msg.obj);
+				// arg1 is the room id, arg2 the result and obj the lock state (a Boolean).
+				selectionListener.onSelectionToggled(msg.arg2, msg.arg1, (Boolean) msg.obj);
 			}
 			break;
 		case 10:
@@ -112,8 +112,8 @@ public class SharepixHandler extends Handler {
 			break;
 		case 11:
 			if (roomDetailListener != null) {
-				// obj must be non-null because toString is called on it.
-				roomDetailListener.onRoomNameChanged(msg.arg1,msg.arg2, msg.obj.toString());
+				// arg1 is the member id and arg2 the room id; obj (the avatar path) must be non-null.
+				roomDetailListener.onRoomNameChanged(msg.arg2, msg.arg1, msg.obj.toString());
 			}
 			break;
 		case 13:

@@ -96,6 +96,6 @@ public class ImageCacheTest {
         ArrayList<BaseKey> keys = new ArrayList<BaseKey>();
         keys.add(event.getKey());
         cache.getKeyCache().remove(keys);
-        assertNull(cache.getDrawable(event));
+        assertNull(cache.getBitmapFromMemCache(event.getKey())); // getDrawable would read the file again
     }
 }

@@ -1,0 +1,419 @@
+package net.bradetec.ui.sharepix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.bradetec.HomeActivity;
+import net.bradetec.R;
+import net.bradetec.core.AppConfig;
+import net.bradetec.eventbus.MomentStore;
+import net.bradetec.lib.SLLib;
+import net.bradetec.model.MemEvent;
+import net.bradetec.model.MemMedia;
+import net.bradetec.model.SPPartialMoment;
+import net.bradetec.model.SPRoom;
+import net.bradetec.start.Accounts;
+import net.bradetec.start.Device;
+import net.bradetec.util.DateFormatter;
+
+/** Shared albums (J38-J47): two accounts of this device share an album kept by the sealion stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SharedAlbumsTest {
+    private static final int DAY = 86400, NOW = 1700000000 / DAY * DAY, T1 = NOW + DAY / 2, T2 = T1 + 60; // one day in every zone
+
+    @Test
+    public void createsAnAlbumFromTwoEventsInTheList() throws Exception {
+        Device.boot();
+        signIn("ann@example.com");
+        ArrayList<MemEvent> photos = photos(true, T1, T2);
+        HomeActivity home = home(new Intent());
+        home.onSharePicsButtonClick(null);
+        idle();
+        SharepixRoomListFragment list = (SharepixRoomListFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("tag_sharedpix");
+        list.getView().findViewById(R.id.addbtn).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.tagname_edit)).setText("Beach");
+        name.findViewById(R.id.accept).performClick();
+        idle();
+
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        EventsSelectCenterForSharedpixActivity picker = Robolectric.buildActivity(
+                EventsSelectCenterForSharedpixActivity.class, pick).setup().get();
+        picker.getSelectedEvents().add(photos.get(0));
+        picker.getSelectedEvents().add(photos.get(1));
+        picker.findViewById(R.id.accept).performClick();
+        idle();
+
+        assertEquals(1, list.roomAdapter.getCount());
+        SPRoom room = (SPRoom) list.roomAdapter.getItem(0);
+        assertEquals("Beach", room.getRoomName());
+        assertEquals(2, room.getEventCount());
+        assertTrue(room.isOwner());
+        assertEquals(8, room.getInvitation().length());
+    }
+
+    @Test
+    public void joinsByInviteLinkAndTheSpinnerCloses() throws Exception {
+        Device.boot();
+        String code = albumOfAnn().getInvitation();
+        signIn("bob@example.com");
+
+        home(invite(code));
+
+        assertEquals(1, SLLib.getRoomCount());
+        SPRoom room = SLLib.getRoom(0);
+        assertFalse(room.isOwner());
+        assertEquals(2, room.getMemberCount());
+        assertFalse(joinDialog().isShowing());
+    }
+
+    @Test
+    public void albumTimelineShowsTheMomentAndThePanelTheMembers() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        signIn("bob@example.com");
+        SLLib.joinRoom(album.getInvitation());
+        signIn("ann@example.com");
+
+        SharepixTimelineActivity screen = open(SharepixTimelineActivity.class, album);
+        SharepixTimelineFragment timeline = (SharepixTimelineFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("sharepix_timeline");
+        UserPanelFragment panel = (UserPanelFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("sharepix_userpanel");
+
+        assertEquals(1, timeline.momentCount);
+        assertEquals(2, SLLib.getMomentForTimeline_refactor(album.getId(), timeline.timelineVersion, 0).getEventSize());
+        assertTrue(timeline.isOwner);
+        assertEquals(1, panel.members.size());
+        assertEquals("bob", panel.members.get(0).getName());
+    }
+
+    @Test
+    public void ownerKicksOutLocksAndDeletesTheAlbum() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        signIn("bob@example.com");
+        SLLib.joinRoom(album.getInvitation());
+        signIn("ann@example.com");
+        SharepixTimelineActivity screen = open(SharepixTimelineActivity.class, album);
+        UserPanelFragment panel = (UserPanelFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("sharepix_userpanel");
+
+        panel.removeFriendView.performClick();
+        panel.getView().<android.widget.GridView>findViewById(R.id.friendList).performItemClick(null, 0, 0);
+        yes();
+        assertEquals(0, panel.members.size());
+        assertFalse(panel.kickDialog != null && panel.kickDialog.isShowing());
+
+        panel.lockView.performClick();
+        yes();
+        assertEquals(screen.getString(R.string.sharepix_room_locked), ShadowToast.getTextOfLatestToast());
+        assertEquals(SPRoom.SPRS_LOCKED, SLLib.getRoom(0).getRoomStatus());
+
+        screen.logoutNone();
+        yes();
+        assertTrue(screen.isFinishing());
+        assertEquals(0, SLLib.getRoomCount());
+    }
+
+    @Test
+    public void aMemberAddsAnEventAndLeaves() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        signIn("bob@example.com");
+        SLLib.joinRoom(album.getInvitation());
+        MemEvent mine = photos(true, NOW + 2 * DAY).get(0);
+
+        Intent pick = new Intent().putExtra("sharedpix_room_id", album.getId());
+        EventsSelectCenterForSharedpixActivity picker = Robolectric.buildActivity(
+                EventsSelectCenterForSharedpixActivity.class, pick).setup().get();
+        idle();
+        picker.getSelectedEvents().add(mine);
+        picker.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(3, SLLib.getRoom(0).getEventCount());
+
+        SharepixTimelineActivity screen = open(SharepixTimelineActivity.class, album);
+        assertEquals(2, ((SharepixTimelineFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("sharepix_timeline")).momentCount);
+        screen.logoutNone();
+        yes();
+        assertTrue(screen.isFinishing());
+        assertEquals(0, SLLib.getRoomCount());
+        signIn("ann@example.com");
+        assertEquals(1, SLLib.getRoom(0).getMemberCount());
+        assertEquals(3, SLLib.getRoom(0).getEventCount());
+    }
+
+    @Test
+    public void pickerPreselectsMyEventsAndRemovesTheUnselected() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        Intent intent = new Intent().putExtra("sharedpix_room_id", album.getId());
+        EventsSelectCenterForSharedpixActivity picker = Robolectric.buildActivity(
+                EventsSelectCenterForSharedpixActivity.class, intent).setup().get();
+        idle();
+        assertEquals(2, picker.getSelectedEvents().size());
+
+        picker.getSelectedEvents().removeAndGetKeys(picker.getSelectedEventList().get(0));
+        picker.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(1, SLLib.getRoom(0).getEventCount());
+    }
+
+    @Test
+    public void momentGridImportsAnAlbumEventIntoMyTimeline() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        ArrayList<MemEvent> fromBobsPhone = photos(false, NOW + 5 * DAY);
+        signIn("bob@example.com");
+        SLLib.joinRoom(album.getInvitation());
+        SLLib.addEventsIntoRoom(album.getId(), fromBobsPhone);
+        signIn("ann@example.com");
+        SLLib.getTotalStat();
+        idle();
+        int before = MomentStore.getInstance().getTotalStat().getImage();
+
+        Intent intent = new Intent().putExtra("sharepix_room_id", album.getId())
+                .putExtra("sharepix_moment_key", fromBobsPhone.get(0).getTime());
+        SharepixMomentActivity grid = Robolectric.buildActivity(SharepixMomentActivity.class, intent).setup().get();
+        idle();
+        assertEquals(2, grid.moments.size());
+        grid.getSelectedEvents().add(fromBobsPhone.get(0));
+        grid.showShareMenu();
+        idle();
+        clickText(grid.getWindow().getDecorView(), grid.getString(R.string.sharepix_import_to_my_trunx_account));
+        SLLib.getTotalStat();
+        idle();
+
+        assertEquals(before + 1, MomentStore.getInstance().getTotalStat().getImage());
+    }
+
+    @Test
+    public void viewerPagesTheAlbumAndTheOwnerDeletesFromIt() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        MemEvent first = SLLib.getEventInMoment(album.getId(), T1, 0);
+        Intent intent = new Intent().putExtra("extra_roomid", album.getId()).putExtra("is_owner", true)
+                .putExtra("extra_time", first.getTime()).putExtra("extra_hash", first.getHash());
+        SharepixFullViewActivity viewer = Robolectric.buildActivity(SharepixFullViewActivity.class, intent).setup().get();
+        idle();
+        assertEquals(2, viewer.items.size());
+
+        viewer.trackShareMoreClick();
+        clickText(viewer.getWindow().getDecorView(), "Remove from this album");
+        idle();
+        assertEquals(1, viewer.items.size());
+        assertEquals(1, SLLib.getRoom(0).getEventCount());
+    }
+
+    @Test
+    public void kickOutPushClosesTheOpenAlbum() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        SharepixTimelineActivity screen = open(SharepixTimelineActivity.class, album);
+
+        screen.sendBroadcast(new Intent("action_receive_gcm_message").setPackage(screen.getPackageName())
+                .putExtra("gcm_mes_type", "push_msg_kickout").putExtra("room", String.valueOf(album.getServerId())));
+        idle();
+
+        assertTrue(screen.isFinishing());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void wrongOrLockedCodesJoinNothing() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        SLLib.lockRoom(album.getId());
+        signIn("bob@example.com");
+
+        home(invite("NOSUCH01"));
+        assertFalse(joinDialog().isShowing());
+        SLLib.joinRoom(album.getInvitation());
+        idle();
+
+        assertEquals(0, SLLib.getRoomCount());
+    }
+
+    @Test
+    public void onlyTheOwnerLocksAndKicksOut() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        signIn("cid@example.com");
+        SLLib.joinRoom(album.getInvitation());
+        signIn("bob@example.com");
+        SLLib.joinRoom(album.getInvitation());
+        SharepixTimelineActivity screen = open(SharepixTimelineActivity.class, album);
+        UserPanelFragment panel = (UserPanelFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("sharepix_userpanel");
+
+        panel.confirmLockRoom();
+        yes();
+        assertEquals(screen.getString(R.string.sharepix_err_room_lock_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, panel.getView().findViewById(R.id.options).getVisibility());
+        panel.kickedMemberId = panel.members.get(0).getId(); // cid; ann is shown apart, as owner
+        SLLib.kickoutMember(album.getId(), panel.kickedMemberId);
+        idle();
+        assertEquals(screen.getString(R.string.sharepix_kickout_member_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(SPRoom.SPRS_NORMAL, SLLib.getRoom(0).getRoomStatus());
+        assertEquals(3, SLLib.getRoom(0).getMemberCount());
+    }
+
+    @Test
+    public void statusWrappersCopyOnlyWhatIsThere() throws Exception {
+        Device.boot();
+        SPRoom album = albumOfAnn();
+        MemEvent newest = SLLib.getEventInMoment(album.getId(), T1, 0);
+        SPPartialMoment moment = new SPPartialMoment();
+        MemEvent event = new MemEvent();
+
+        assertEquals(2, SLLib.getMomentForGridView(album.getId(), T1, 0, moment));
+        assertEquals(T1, moment.mStartTime);
+        assertEquals(0, SLLib.getMomentForGridView(album.getId(), T1, 1, new SPPartialMoment()));
+        assertEquals(2, SLLib.getEvent(album.getId(), newest.getTime(), newest.getHash(), -1, event));
+        assertEquals(T1, event.getTime());
+        assertEquals(0, SLLib.getEvent(album.getId(), newest.getTime(), newest.getHash(), 1, new MemEvent()));
+    }
+
+    // ---- helpers ----
+
+    /** ann's album "Beach" with two photos of one day, created and filled through SLLib; ann stays signed in. */
+    private static SPRoom albumOfAnn() throws IOException {
+        signIn("ann@example.com");
+        ArrayList<MemEvent> photos = photos(true, T1, T2);
+        SLLib.createRoom("Beach");
+        SLLib.addEventsIntoRoom(SLLib.getRoom(0).getId(), photos);
+        idle();
+        return SLLib.getRoom(0);
+    }
+
+    private static void signIn(String email) {
+        Accounts.signIn(email, "secret12");
+    }
+
+    /** Home, past its one-time upload guide. */
+    private static HomeActivity home(Intent intent) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("pref_key_upload_message_page_showed", true).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        idle();
+        return home;
+    }
+
+    private static Intent invite(String code) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("trunx://invite?c=" + code));
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, SPRoom album) {
+        Intent intent = new Intent().putExtra("arg_room_id", album.getId()).putExtra("arg_room_server_id", album.getServerId());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static ProgressDialog joinDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) return (ProgressDialog) d;
+        }
+        throw new AssertionError("no join spinner was shown");
+    }
+
+    private static void clickText(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
+            v.performClick();
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) v).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Confirms the dialog in front. */
+    private static void yes() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** One photo event per time, made as ImportThread makes them; added to this device's library if onDevice. */
+    private static ArrayList<MemEvent> photos(boolean onDevice, int... times) throws IOException {
+        ArrayList<MemEvent> events = new ArrayList<MemEvent>();
+        for (int time : times) {
+            MemMedia original = media(jpeg(AppConfig.appDir, "IMG_" + time + ".jpg", time), 1, time);
+            MemMedia thumb = media(jpeg(AppConfig.thumbnailDir, time + ".jpg", time), 3, time);
+            original.originName = original.filename;
+            original.relativeMedia = thumb.hash;
+            thumb.relativeMedia = original.hash;
+            MemEvent e = new MemEvent();
+            e.setTime(time);
+            e.setHash(original.hash);
+            e.medias.add(original);
+            e.medias.add(thumb);
+            events.add(e);
+        }
+        if (onDevice) SLLib.addBulkOfNewEvents(new ArrayList<MemEvent>(events));
+        return events;
+    }
+
+    private static MemMedia media(String path, int type, int time) {
+        MemMedia m = new MemMedia();
+        m.hash = DateFormatter.fileHash(path);
+        m.filename = path;
+        m.size = (int) new File(path).length();
+        m.type = type;
+        m.fileType = 2;
+        m.mime = "image/jpeg";
+        m.latitude = MemMedia.INVALID_LATITUDE;
+        m.longitude = MemMedia.INVALID_LONGITUDE;
+        m.meta = "";
+        m.time = time;
+        return m;
+    }
+
+    private static String jpeg(String dir, String name, int seed) throws IOException {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(seed % 256, seed / 256 % 256, 128));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(name.getBytes("UTF-8")); // one hash per photo
+        }
+        return file.getPath();
+    }
+}
