@@ -64,11 +64,7 @@ class SealionTags {
 
     /** A new object for the event, as the native side makes for every event it hands out (callers change theirs). */
     static MemEvent copy(MemEvent e) {
-        MemEvent c = new MemEvent();
-        c.copy(e);
-        c.medias = e.medias != null ? new ArrayList<MemMedia>(e.medias) : null;
-        c.mTags = e.mTags != null ? e.mTags.clone() : null;
-        return c;
+        return SealionMedia.copy(e);
     }
 
     static MemEvent[] copies(List<MemEvent> events) {
