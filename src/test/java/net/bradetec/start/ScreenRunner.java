@@ -126,8 +126,12 @@ public class ScreenRunner {
         }
         String name = System.getProperty("start.activity", "net.bradetec.ui.SplashActivity");
         open(new Intent(app, Class.forName(name)), -1);
+        print(); // the first screen as it opens (the splash, before it moves on)
+        Activity first = top().controller.get();
         settle(3000);
-        print();
+        if (stack.isEmpty() || top().controller.get() != first) {
+            print();
+        }
         for (String action : System.getProperty("start.actions", "").split(";")) {
             action = action.trim();
             if (action.isEmpty()) {
