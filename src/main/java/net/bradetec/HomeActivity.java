@@ -957,6 +957,7 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 					page.activate();
 				}
 				currentPage = arg0;
+				navigator.selectTab(arg0);
 				updatePageTrack();
 			}
 

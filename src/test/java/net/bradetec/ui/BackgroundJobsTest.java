@@ -53,6 +53,7 @@ import net.bradetec.model.ServerMessage;
 import net.bradetec.model.TrunxAccount;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
+import net.bradetec.start.Library;
 import net.bradetec.start.Recorder;
 import net.bradetec.start.ShadowGooglePlayServicesUtil;
 import net.bradetec.ui.sharepix.SharepixTimelineActivity;
@@ -290,7 +291,7 @@ public class BackgroundJobsTest {
     @Test
     public void timelineShowsTheThumbnailOfEachMoment() throws Exception {
         signIn();
-        MemEvent photo = Library.addPhotos(1700000000).get(0);
+        MemEvent photo = Library.photos(true, 1700000000).get(0);
         HomeActivity home = home();
 
         ImageView cover = (ImageView) home.findViewById(R.id.moment_image);

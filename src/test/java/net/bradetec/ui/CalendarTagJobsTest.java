@@ -47,6 +47,7 @@ import net.bradetec.model.TagDetail;
 import net.bradetec.model.TrunxTag;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
+import net.bradetec.start.Library;
 import net.bradetec.util.DateFormatter;
 
 /** Step 8: the calendar page and month pager, the tags page, the tag grid, the memory picker and the tag viewer (J18-J25). */
@@ -71,7 +72,7 @@ public class CalendarTagJobsTest {
     /** J18: one cell per month under its year, newest first, with the month's count; a tap opens that month. */
     @Test
     public void calendarShowsTheMonthsAndOpensOne() throws Exception {
-        Library.addPhotos(day(3, 10), day(3, 20), day(5, 1));
+        Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
         HomeActivity home = home();
         ViewPager pager = (ViewPager) home.findViewById(R.id.homepager);
         pager.setCurrentItem(1);
@@ -93,7 +94,7 @@ public class CalendarTagJobsTest {
     /** J19: the month pager shows the month's events, pages to the next month, and reloads when the month gains one. */
     @Test
     public void monthPagerShowsTheMonthsEventsAndFollowsChanges() throws Exception {
-        Library.addPhotos(day(3, 10), day(3, 20), day(5, 1));
+        Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
         stats();
         StatMonthDetailActivity month = started(Robolectric.buildActivity(StatMonthDetailActivity.class,
                 new Intent(app, StatMonthDetailActivity.class).putExtra("current_stat_pos", 0))).setup().get();
@@ -103,7 +104,7 @@ public class CalendarTagJobsTest {
         idle(500);
         assertEquals(2, shownEvents(month));
 
-        Library.addPhotos(day(3, 25));
+        Library.photos(true, day(3, 25));
         idle(500);
         assertEquals(3, shownEvents(month));
     }
@@ -111,7 +112,7 @@ public class CalendarTagJobsTest {
     /** J20: the tags page lists each tag with its count and the newest event's thumbnail as cover. */
     @Test
     public void tagsPageShowsEachTagWithCountAndCover() throws Exception {
-        List<MemEvent> events = Library.addPhotos(day(3, 10), day(3, 20), day(5, 1));
+        List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
         tagged("Beach", events.subList(0, 2));
         HomeTagsFragment tags = tagsPage(home());
 
@@ -158,7 +159,7 @@ public class CalendarTagJobsTest {
     /** J23: the tag grid shows the tag's events; the selected ones are untagged from the menu. */
     @Test
     public void tagGridUntagsTheSelectedEvents() throws Exception {
-        List<MemEvent> events = Library.addPhotos(day(3, 10), day(3, 20), day(5, 1));
+        List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
         TrunxTag trip = tagged("Trip", events);
         TagGridActivity grid = started(Robolectric.buildActivity(TagGridActivity.class,
                 new Intent(app, TagGridActivity.class).putExtra("StartParamTrunxTag", trip))).setup().get();
@@ -177,7 +178,7 @@ public class CalendarTagJobsTest {
     /** J24: the picker starts with the tag's events selected; accepting tags the added ones and untags the dropped. */
     @Test
     public void pickerTagsAddedAndUntagsDroppedEvents() throws Exception {
-        List<MemEvent> events = Library.addPhotos(day(3, 10), day(3, 20), day(5, 1));
+        List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
         TrunxTag trip = tagged("Trip", events.subList(2, 3)); // the May photo
         stats();
         ActivityController<EventsSelectCenterForTagActivity> picker = started(Robolectric.buildActivity(
@@ -199,7 +200,7 @@ public class CalendarTagJobsTest {
     /** J25: the viewer pages through the tag's events from the one tapped; untag takes the shown one out and moves on. */
     @Test
     public void tagViewerUntagsTheShownEvent() throws Exception {
-        List<MemEvent> events = Library.addPhotos(day(3, 10), day(3, 20), day(5, 1));
+        List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
         TrunxTag trip = tagged("Trip", events);
         TagEventFullViewActivity viewer = started(Robolectric.buildActivity(TagEventFullViewActivity.class,
                 new Intent(app, TagEventFullViewActivity.class).putExtra("ExtraStartParam_MemEvent", events.get(1))
@@ -220,7 +221,7 @@ public class CalendarTagJobsTest {
     @Test
     public void monthStatisticsSplitAtTheMonthsEndAndFollowNewEvents() throws Exception {
         int lastOfMarch = DateFormatter.parseExifTime("2024:03:31 23:59:59");
-        Library.addPhotos(lastOfMarch, lastOfMarch + 1, day(4, 15));
+        Library.photos(true, lastOfMarch, lastOfMarch + 1, day(4, 15));
         stats();
         ArrayList<StatInfo> stats = MomentStore.getInstance().getStatInfos();
         assertEquals(2, stats.size());
@@ -229,7 +230,7 @@ public class CalendarTagJobsTest {
         assertEquals(day(4, 15), stats.get(0).getCoverEvent().getTime());
         assertEquals(1, stats.get(1).getEventsCount());
 
-        Library.addPhotos(day(1, 5));
+        Library.photos(true, day(1, 5));
         idle(100);
         assertEquals(3, MomentStore.getInstance().getStatInfoCount());
         assertEquals(1, MomentStore.getInstance().getCalendarItems().size());
@@ -238,7 +239,7 @@ public class CalendarTagJobsTest {
     /** Rule: a tag's count follows tagging and untagging; a removed tag leaves its events untagged. */
     @Test
     public void tagCountsFollowTagAndUntag() throws Exception {
-        List<MemEvent> events = Library.addPhotos(day(3, 10), day(3, 20), day(5, 1));
+        List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
         TrunxTag trip = tagged("Trip", events);
         SLLib.tagEvents(ids(events.get(0)), new long[] {trip.mId}); // already tagged: no change
         assertEquals(3, detail("Trip").count);

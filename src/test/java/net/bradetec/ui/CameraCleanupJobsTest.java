@@ -43,6 +43,7 @@ import net.bradetec.model.SPPartialMoment;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
 import net.bradetec.start.Gallery;
+import net.bradetec.start.Library;
 import net.bradetec.start.Surfaces;
 import net.bradetec.start.ShadowDeviceCamera;
 import net.bradetec.start.ShadowDeviceRecorder;
@@ -197,7 +198,7 @@ public class CameraCleanupJobsTest {
     /** J62: the upload-progress screen lists the media waiting to be sent, and moves each one sent to its second page. */
     @Test
     public void uploadProgressMovesSentMediaToTheSecondPage() throws Exception {
-        Library.addPhotos(DateFormatter.parseExifTime("2024:03:01 12:00:00"), DateFormatter.parseExifTime("2024:03:02 12:00:00"));
+        Library.photos(true, DateFormatter.parseExifTime("2024:03:01 12:00:00"), DateFormatter.parseExifTime("2024:03:02 12:00:00"));
         UploadProgressActivity screen = open(UploadProgressActivity.class, null);
         assertEquals(4, screen.fragments[0].items.size()); // two photos and their thumbnails
         assertEquals(0, screen.fragments[1].items.size());

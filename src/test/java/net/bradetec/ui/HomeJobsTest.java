@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -40,6 +41,7 @@ import net.bradetec.model.SPPartialMoment;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
 import net.bradetec.start.Gallery;
+import net.bradetec.start.Library;
 import net.bradetec.ui.sharepix.SharepixHandler;
 import net.bradetec.ui.sharepix.SharepixPageListener;
 import net.bradetec.util.DateFormatter;
@@ -126,6 +128,7 @@ public class HomeJobsTest {
         home.findViewById(R.id.textvTags).performClick();
         idle(500);
         assertEquals(2, pager.getCurrentItem());
+        assertEquals(Color.rgb(0x5b, 0x2e, 0x91), ((TextView) home.findViewById(R.id.textvTags)).getCurrentTextColor());
         assertTrue(page(pager, 2).isActive());
         assertFalse(page(pager, 0).isActive());
 
@@ -239,7 +242,7 @@ public class HomeJobsTest {
     /** J16: the moment pager opens on the moment asked for, among its neighbours, with that moment's events. */
     @Test
     public void momentPagerShowsTheMomentAmongItsNeighbours() throws Exception {
-        List<MemEvent> events = Library.addPhotos(day(1), day(1) + 60, day(2), day(3));
+        List<MemEvent> events = Library.photos(true, day(1), day(1) + 60, day(2), day(3));
         PaginateMomentEventsListActivity activity = started(Robolectric.buildActivity(PaginateMomentEventsListActivity.class,
                 new Intent(app, PaginateMomentEventsListActivity.class).putExtra("moment_startTime", day(2))).setup()).get();
         idle(500);
@@ -273,8 +276,8 @@ public class HomeJobsTest {
     public void momentsGroupByDayAndPage() throws Exception {
         int[] times = new int[14];
         for (int i = 0; i < times.length; i++) times[i] = day(1) + 60 * i;
-        Library.addPhotos(times);
-        Library.addPhotos(day(2));
+        Library.photos(true, times);
+        Library.photos(true, day(2));
         SLLib.initializeTimeline_paginate(12, 5, 100);
 
         assertEquals(2, SLLib.getMomentCountForTimeline_paginate(0));
@@ -298,10 +301,10 @@ public class HomeJobsTest {
             }
         });
         SLLib.reserveEventsInMoment_deprecated(day(2), 0, 1, 0, 1);
-        Library.addPhotos(day(1) + 3600 * 5);
+        Library.photos(true, day(1) + 3600 * 5);
         idle(100);
         assertTrue(reloads.isEmpty()); // another moment changed
-        Library.addPhotos(day(2) + 60);
+        Library.photos(true, day(2) + 60);
         idle(100);
         assertEquals(1, reloads.size());
         assertEquals(0, (int) reloads.get(0)); // own library
@@ -310,7 +313,7 @@ public class HomeJobsTest {
     /** Rule: a caption changes only for a held event and a new text (307 gives 0 otherwise); "" removes it. */
     @Test
     public void captionIsValidated() throws Exception {
-        MemEvent e = Library.addPhotos(day(1)).get(0);
+        MemEvent e = Library.photos(true, day(1)).get(0);
         SLLib.initializeTimeline_paginate(12, 5, 100);
         final List<Integer> versions = new ArrayList<Integer>();
         CoreMessageHandler.getInstance().setTimelineListener(new TimelineListener() {
@@ -348,10 +351,10 @@ public class HomeJobsTest {
     /** Rule: the list's rows change only with the 28 that announces their version, not as the store changes (import). */
     @Test
     public void timelineChangesOnlyWhenAnnounced() throws Exception {
-        Library.addPhotos(day(1));
+        Library.photos(true, day(1));
         TimelineFragment timeline = timeline(home(true));
         assertEquals(1, timeline.mAdapter.getCount());
-        Library.addPhotos(day(2));
+        Library.photos(true, day(2));
         assertEquals(1, timeline.mAdapter.getCount()); // 28 not handled yet
         idle(100);
         assertEquals(2, timeline.mAdapter.getCount());

@@ -54,6 +54,7 @@ import net.bradetec.lib.ShadowSLLib;
 import net.bradetec.model.TrunxQuotaInfo;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
+import net.bradetec.start.Library;
 import net.bradetec.start.ShadowGooglePlayServicesUtil;
 
 /** J48-J53: profile, avatar, password, subscription, invitations, quota warnings; and the rules they rest on. */
@@ -176,7 +177,7 @@ public class ProfileJobsTest {
     @Test
     public void profileShowsTheAccountAndRenamesIt() throws Exception {
         signIn("ann@example.com");
-        Library.addPhotos(1000000, 2000000);
+        Library.photos(true, 1000000, 2000000);
         TrunxProfileActivity p = profile();
         assertEquals("ann", text(p, R.id.nick_name));
         assertEquals("ann@example.com", text(p, R.id.email));
@@ -200,7 +201,7 @@ public class ProfileJobsTest {
     public void avatarIsPickedCroppedAndUploaded() throws Exception {
         signIn("ann@example.com");
         ViewerJobsTest.screenSides();
-        Library.addPhotos(1000000);
+        Library.photos(true, 1000000);
         TrunxProfileActivity p = profile();
         p.findViewById(R.id.avatar).performClick();
         p.findViewById(R.id.topContainer).findViewById(1).performClick(); // "Choose from existing photos"
@@ -337,7 +338,7 @@ public class ProfileJobsTest {
         HomeActivity home = home();
         assertEquals(home.getString(R.string.reaching_limit_timeline_overlay_title), overlayTitle(home));
 
-        Library.addPhotos(1000000, 2000000, 3000000);
+        Library.photos(true, 1000000, 2000000, 3000000);
         idle(1000);
         assertTrue(MomentStore.getInstance().getQuotaInfo().isExceedQuota());
         assertEquals(home.getString(R.string.over_limit_timeline_overlay_title), overlayTitle(home));
@@ -352,7 +353,7 @@ public class ProfileJobsTest {
     public void quotaMathsAndThresholds() throws Exception {
         System.setProperty("sealion.free.quota", String.valueOf(2 * GB));
         signIn("ann@example.com");
-        long used = new File(Library.addPhotos(1000000).get(0).getMajorMedia().originName).length();
+        long used = new File(Library.photos(true, 1000000).get(0).getMajorMedia().originName).length();
         TrunxQuotaInfo q = quota();
         assertEquals(2 * GB, q.quota);
         assertEquals(used, q.used);

@@ -1,5 +1,8 @@
 package net.bradetec.ui;
 
+import static net.bradetec.start.Library.add;
+import static net.bradetec.start.Library.jpeg;
+import static net.bradetec.start.Library.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.location.Address;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,10 +26,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -303,12 +303,9 @@ public class ViewerJobsTest {
         int now = (int) (System.currentTimeMillis() / 1000);
         File dcim = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
         MemMedia original = media(jpeg(new File(dcim, "IMG_" + now + ".jpg"), 640, 480, now), 1, now, "image/jpeg");
-        original.originName = dcim + "/IMG_" + now + ".jpg";
         original.latitude = 38.71;
         original.longitude = -9.14;
-        MemMedia thumbnail = media(jpeg(new File(AppConfig.thumbnailDir, now + ".jpg"), 160, 120, now), 3, now, "image/jpeg");
-        thumbnail.filename = AppConfig.thumbnailDir + now + ".jpg";
-        AllEventFullViewActivity viewer = open(add(now, original, thumbnail));
+        AllEventFullViewActivity viewer = open(add(now, original, thumbnail(now)));
 
         idleUntil(() -> viewer.findViewById(R.id.loc_container).getVisibility() == View.VISIBLE);
         assertEquals("Lisbon, Portugal", ((TextView) viewer.findViewById(R.id.location)).getText().toString());
@@ -464,25 +461,21 @@ public class ViewerJobsTest {
 
     static MemEvent photo(int time, int width, int height) throws IOException {
         File dcim = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
-        String path = jpeg(new File(dcim, "IMG_" + time + ".jpg"), width, height, time);
-        String thumb = jpeg(new File(AppConfig.thumbnailDir, time + ".jpg"), 160, 120, time);
-        MemMedia original = media(path, 1, time, "image/jpeg"), thumbnail = media(thumb, 3, time, "image/jpeg");
-        original.originName = path;
-        thumbnail.filename = thumb;
-        return add(time, original, thumbnail);
+        return add(time, media(jpeg(new File(dcim, "IMG_" + time + ".jpg"), width, height, time), 1, time, "image/jpeg"),
+                thumbnail(time));
     }
 
     /** A short video imported from the gallery, with its thumbnail. */
     static MemEvent video(int time, String extension, String mime) throws IOException {
         File dcim = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
-        String path = mp4(new File(dcim, "VID_" + time + "." + extension));
-        String thumb = jpeg(new File(AppConfig.thumbnailDir, time + ".jpg"), 160, 120, time);
-        MemMedia original = media(path, 1, time, mime), thumbnail = media(thumb, 3, time, "image/jpeg");
-        original.originName = path;
+        MemMedia original = media(mp4(new File(dcim, "VID_" + time + "." + extension)), 1, time, mime);
         original.fileType = 4;
         original.duration = 1;
-        thumbnail.filename = thumb;
-        return add(time, original, thumbnail);
+        return add(time, original, thumbnail(time));
+    }
+
+    static MemMedia thumbnail(int time) throws IOException {
+        return media(jpeg(new File(AppConfig.thumbnailDir, time + ".jpg"), 160, 120, time), 3, time, "image/jpeg");
     }
 
     /** One second of H.264 video in an MP4 container. */
@@ -495,42 +488,6 @@ public class ViewerJobsTest {
             encoder.encodeNativeFrame(frame);
         }
         encoder.finish();
-        return file.getPath();
-    }
-
-    static MemEvent add(int time, MemMedia original, MemMedia thumbnail) {
-        original.relativeMedia = thumbnail.hash;
-        thumbnail.relativeMedia = original.hash;
-        MemEvent e = new MemEvent();
-        e.setTime(time);
-        e.setHash(original.hash);
-        e.medias.add(original);
-        e.medias.add(thumbnail);
-        SLLib.addNewEvent(e);
-        return e;
-    }
-
-    static MemMedia media(String path, int type, int time, String mime) {
-        MemMedia m = new MemMedia();
-        m.hash = DateFormatter.fileHash(path);
-        m.filename = "";
-        m.originName = "";
-        m.size = (int) new File(path).length();
-        m.type = type;
-        m.fileType = 2;
-        m.mime = mime;
-        m.meta = "";
-        m.time = time;
-        return m;
-    }
-
-    static String jpeg(File file, int width, int height, int seed) throws IOException {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(seed % 256, (seed / 7) % 256, 128));
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         return file.getPath();
     }
 }

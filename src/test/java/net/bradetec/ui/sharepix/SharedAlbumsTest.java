@@ -9,16 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -32,16 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.bradetec.HomeActivity;
 import net.bradetec.R;
-import net.bradetec.core.AppConfig;
 import net.bradetec.eventbus.MomentStore;
 import net.bradetec.lib.SLLib;
 import net.bradetec.model.MemEvent;
-import net.bradetec.model.MemMedia;
 import net.bradetec.model.SPPartialMoment;
 import net.bradetec.model.SPRoom;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
-import net.bradetec.util.DateFormatter;
+import net.bradetec.start.Library;
 
 /** Shared albums (J38-J47): two accounts of this device share an album kept by the sealion stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -318,6 +311,16 @@ public class SharedAlbumsTest {
         return SLLib.getRoom(0);
     }
 
+    /**
+     * Library photos (added to this device's library if onDevice), their original's file also as its filename: so the
+     * library hands them out (SealionMedia.copy), while the album stand-in hands out events as they were given.
+     */
+    private static ArrayList<MemEvent> photos(boolean onDevice, int... times) throws IOException {
+        ArrayList<MemEvent> events = Library.photos(onDevice, times);
+        for (MemEvent e : events) e.getMajorMedia().filename = e.getMajorMedia().originName;
+        return events;
+    }
+
     private static void signIn(String email) {
         Accounts.signIn(email, "secret12");
     }
@@ -368,52 +371,5 @@ public class SharedAlbumsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** One photo event per time, made as ImportThread makes them; added to this device's library if onDevice. */
-    private static ArrayList<MemEvent> photos(boolean onDevice, int... times) throws IOException {
-        ArrayList<MemEvent> events = new ArrayList<MemEvent>();
-        for (int time : times) {
-            MemMedia original = media(jpeg(AppConfig.appDir, "IMG_" + time + ".jpg", time), 1, time);
-            MemMedia thumb = media(jpeg(AppConfig.thumbnailDir, time + ".jpg", time), 3, time);
-            original.originName = original.filename;
-            original.relativeMedia = thumb.hash;
-            thumb.relativeMedia = original.hash;
-            MemEvent e = new MemEvent();
-            e.setTime(time);
-            e.setHash(original.hash);
-            e.medias.add(original);
-            e.medias.add(thumb);
-            events.add(e);
-        }
-        if (onDevice) SLLib.addBulkOfNewEvents(new ArrayList<MemEvent>(events));
-        return events;
-    }
-
-    private static MemMedia media(String path, int type, int time) {
-        MemMedia m = new MemMedia();
-        m.hash = DateFormatter.fileHash(path);
-        m.filename = path;
-        m.size = (int) new File(path).length();
-        m.type = type;
-        m.fileType = 2;
-        m.mime = "image/jpeg";
-        m.latitude = MemMedia.INVALID_LATITUDE;
-        m.longitude = MemMedia.INVALID_LONGITUDE;
-        m.meta = "";
-        m.time = time;
-        return m;
-    }
-
-    private static String jpeg(String dir, String name, int seed) throws IOException {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(seed % 256, seed / 256 % 256, 128));
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.write(name.getBytes("UTF-8")); // one hash per photo
-        }
-        return file.getPath();
     }
 }
