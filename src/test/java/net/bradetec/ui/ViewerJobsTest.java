@@ -167,18 +167,23 @@ public class ViewerJobsTest {
         assertEquals("0.0 -1.0", download(notBackedUp, 0, 0));
     }
 
-    @Test
-    public void theVideoIconConvertsAMovieToMp4AndPlaysIt() throws IOException {
-        MemEvent event = video((int) (System.currentTimeMillis() / 1000), "mov", "video/quicktime");
-        AllEventFullViewActivity viewer = open(event);
-        EventDetailFragment page = viewer.getCurrentFragment();
-
+    /** Taps the page's video icon and lets the player run until the video plays. */
+    private static void play(AllEventFullViewActivity viewer, EventDetailFragment page) {
         page.getView().findViewById(R.id.typeIcon).performClick();
         for (int i = 0; i < 100 && !page.videoView.isPlaying(); i++) {
             idle(100);
             Player.videos(viewer.getWindow().getDecorView());
         }
         assertTrue(page.videoView.isPlaying());
+    }
+
+    @Test
+    public void theVideoIconConvertsAMovieToMp4AndPlaysIt() throws IOException {
+        MemEvent event = video((int) (System.currentTimeMillis() / 1000), "mov", "video/quicktime");
+        AllEventFullViewActivity viewer = open(event);
+        EventDetailFragment page = viewer.getCurrentFragment();
+
+        play(viewer, page);
         assertTrue(new File(event.getMajorMedia().originName.replace(".mov", ".mp4")).isFile());
     }
 
@@ -191,12 +196,7 @@ public class ViewerJobsTest {
         AllEventFullViewActivity viewer = open(event);
         EventDetailFragment page = viewer.getCurrentFragment();
 
-        page.getView().findViewById(R.id.typeIcon).performClick();
-        for (int i = 0; i < 100 && !page.videoView.isPlaying(); i++) {
-            idle(100);
-            Player.videos(viewer.getWindow().getDecorView());
-        }
-        assertTrue(page.videoView.isPlaying());
+        play(viewer, page);
         String url = ((ShadowVideoView) Shadow.extract(page.videoView)).getVideoPath();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
     }

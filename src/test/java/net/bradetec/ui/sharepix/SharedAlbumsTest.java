@@ -92,10 +92,7 @@ public class SharedAlbumsTest {
     @Test
     public void albumTimelineShowsTheMomentAndThePanelTheMembers() throws Exception {
         Device.boot();
-        SPRoom album = albumOfAnn();
-        signIn("bob@example.com");
-        SLLib.joinRoom(album.getInvitation());
-        signIn("ann@example.com");
+        SPRoom album = albumOfAnnWithBob();
 
         SharepixTimelineActivity screen = open(SharepixTimelineActivity.class, album);
         SharepixTimelineFragment timeline = (SharepixTimelineFragment) screen.getSupportFragmentManager()
@@ -113,10 +110,7 @@ public class SharedAlbumsTest {
     @Test
     public void ownerKicksOutLocksAndDeletesTheAlbum() throws Exception {
         Device.boot();
-        SPRoom album = albumOfAnn();
-        signIn("bob@example.com");
-        SLLib.joinRoom(album.getInvitation());
-        signIn("ann@example.com");
+        SPRoom album = albumOfAnnWithBob();
         SharepixTimelineActivity screen = open(SharepixTimelineActivity.class, album);
         UserPanelFragment panel = (UserPanelFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("sharepix_userpanel");
@@ -300,6 +294,15 @@ public class SharedAlbumsTest {
     }
 
     // ---- helpers ----
+
+    /** ann's album with bob joined by its code; ann signed in again. */
+    private static SPRoom albumOfAnnWithBob() throws IOException {
+        SPRoom album = albumOfAnn();
+        signIn("bob@example.com");
+        SLLib.joinRoom(album.getInvitation());
+        signIn("ann@example.com");
+        return album;
+    }
 
     /** ann's album "Beach" with two photos of one day, created and filled through SLLib; ann stays signed in. */
     private static SPRoom albumOfAnn() throws IOException {
