@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import org.jcodec.containers.mp4.MP4Util;
 import org.jcodec.containers.mp4.boxes.MovieBox;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -23,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What a device's media player does and Robolectric's lacks: it plays the MP4/QuickTime files (video or
- * voice) it is given, from a path or fetched from an http URL, for as long as they last. Anything it cannot
+ * voice) it is given, from a path, an app's raw resource or fetched from an http URL, for as long as they last. Anything it cannot
  * read fails as on a device (MediaPlayer's error path). Robolectric resets this after each test.
  */
 public final class Player {
@@ -74,6 +75,12 @@ public final class Player {
                 fetch(path, file);
                 return playable(file);
             }
+            if (path.startsWith("android.resource://")) { // an app's raw resource, by its id
+                file = File.createTempFile("raw", ".mp4");
+                int id = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
+                copy(RuntimeEnvironment.getApplication().getResources().openRawResource(id), file);
+                return playable(file);
+            }
             return playable(new File(path.startsWith("file://") ? path.substring(7) : path));
         } catch (IOException | RuntimeException e) {
             return null;
@@ -86,7 +93,7 @@ public final class Player {
 
     private static ShadowMediaPlayer.MediaInfo playable(File file) throws IOException {
         MovieBox movie = MP4Util.parseMovie(file);
-        if (movie == null || movie.getTimescale() <= 0) {
+        if (movie == null || movie.getTimescale() <= 0 || movie.getTracks().length == 0) { // nothing to play
             return null;
         }
         return new ShadowMediaPlayer.MediaInfo((int) (movie.getDuration() * 1000 / movie.getTimescale()), 0);
@@ -94,13 +101,19 @@ public final class Player {
 
     private static void fetch(String url, File to) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(to)) {
+        try {
+            copy(c.getInputStream(), to);
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    private static void copy(InputStream from, File to) throws IOException {
+        try (InputStream in = from; OutputStream out = new FileOutputStream(to)) {
             byte[] buf = new byte[64 * 1024];
             for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-        } finally {
-            c.disconnect();
         }
     }
 }

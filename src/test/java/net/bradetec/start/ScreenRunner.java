@@ -24,10 +24,12 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Address;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +39,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import net.bradetec.device.GalleryProvider;
 import net.bradetec.device.ShadowFrameRetriever;
@@ -82,12 +86,14 @@ import org.robolectric.shadows.ShadowToast;
  * push:KEY=VAL,... delivers a GCM push with that data to the app's receiver; background presses the Home key and
  * leaves the app there; notification:N opens the N-th (from 0) notification shown (each screen lists them); alarm
  * lets time run to the app's next alarm; network:wifi|3g|none changes the phone's network.
+ * -Dstart.places=FILE gives the addresses that the geocoding service (Places) knows, one
+ * "latitude,longitude,locality,admin area,country code" a line.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {ShadowGooglePlayServicesUtil.class, ShadowDeviceCamera.class, ShadowDeviceRecorder.class,
-        ShadowFrameRetriever.class})
+        ShadowFrameRetriever.class, Places.class})
 public class ScreenRunner {
 
     /** An activity on the back stack, with the request code it was started for (-1: none). */
@@ -112,17 +118,33 @@ public class ScreenRunner {
 
     @Test
     public void show() throws Exception {
+        Application app = Device.boot();
         String qualifiers = System.getProperty("start.qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
-        Application app = Device.boot();
         Player.install();
         ShadowDeviceCamera.install(); // the phone's back and front cameras
         ShadowDeviceRecorder.install(); // and their video recording
         String gallery = System.getProperty("start.gallery", "");
         if (!gallery.isEmpty()) {
             GalleryProvider.register(new File(gallery)); // the phone's photos and videos: the files of that folder
+        }
+        String places = System.getProperty("start.places", "");
+        if (!places.isEmpty()) { // the places the geocoding service knows: latitude,longitude,locality,admin area,country code
+            for (String line : Files.readAllLines(new File(places).toPath())) {
+                String[] f = line.split(",");
+                if (f.length == 5) {
+                    Address address = new Address(Locale.getDefault());
+                    address.setLatitude(Double.parseDouble(f[0].trim()));
+                    address.setLongitude(Double.parseDouble(f[1].trim()));
+                    address.setLocality(f[2].trim());
+                    address.setAdminArea(f[3].trim());
+                    address.setCountryCode(f[4].trim());
+                    address.setCountryName(new Locale("", f[4].trim()).getDisplayCountry(Locale.US));
+                    Places.add(address);
+                }
+            }
         }
         String name = System.getProperty("start.activity", "net.bradetec.ui.SplashActivity");
         open(new Intent(app, Class.forName(name)), -1);
@@ -270,8 +292,10 @@ public class ScreenRunner {
             case "back":
                 if (dialog != null && dialog.isShowing()) {
                     dialog.cancel();
-                } else {
-                    top().controller.get().onBackPressed();
+                } else { // the Back key, pressed and let go
+                    Activity front = top().controller.get();
+                    front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 }
                 return 1000;
             case "wait":
