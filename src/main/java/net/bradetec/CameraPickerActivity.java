@@ -33,6 +33,7 @@ import java.util.TimerTask;
 import net.bradetec.core.AppConfig;
 import net.bradetec.ui.AvatarCropActivity;
 import net.bradetec.ui.BaseActivity;
+import net.bradetec.ui.PinCodeActivity;
 
 /**
  * In-app camera (also started as CameraTrunxActivity): photo (mode 0), echo (1: photos over one
@@ -281,7 +282,18 @@ public class CameraPickerActivity extends BaseActivity {
 			stopVideoRecording();
 		} else if (voiceStartTime != 0L) {
 			stopEchoRecording();
+		} else if ("come_from_backgound".equals(getIntent().getAction()) && AppConfig.getAccessLock() >= 0) {
+			// Opened on return from the background with a PIN set: only the PIN leads on to the app.
+			startActivityForResult(new Intent(this, PinCodeActivity.class).putExtra("purpose", "verify"), 1);
 		} else {
+			leave();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			leave();
 		}
 	}

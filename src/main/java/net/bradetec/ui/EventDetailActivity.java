@@ -229,7 +229,10 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 		if(pager != null)
 			pager.setCurrentItem(currentPosition);
 		
-		getEventAt2(currentPosition);
+		// The top bar shows the event now current (the pager may stay on its page, e.g. after deleting the first).
+		MemEvent current = getEventAt2(currentPosition);
+		if(current != null)
+			showSaveToGalleryMenu(current);
 	}
 	
 	@Override

@@ -37,6 +37,7 @@ public class HomeCalendarFragment extends LifeCycleFragment{
 	Activity activity;
 	int arrowOffset = 50;	//top offset for showing up arrow
 	boolean hasItems = false;
+	boolean reloadSkipped = false;	//a change came while Home was not in front
 
 	public void setActivity(Activity activity){
 		this.activity=activity;
@@ -78,12 +79,19 @@ public class HomeCalendarFragment extends LifeCycleFragment{
 		super.activate();
 		reloadItems();
 	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Shown again after a skipped reload: the store changed meanwhile (e.g. in the month pager).
+		if(reloadSkipped && isActive()) reloadItems();
+	}
 	private MomentListenerAdapter mediaListener = new MomentListenerAdapter(){
 		@Override
 		public void onStatsSaved() {
 			// Reload is skipped only when the fragment is not both resumed and active and items
 			// were already loaded, so the first load happens even while hidden.
 			if(!(HomeCalendarFragment.this.isResumed()&&HomeCalendarFragment.this.isActive()) && hasItems){
+				reloadSkipped = true;
 				return;
 			}
 			reloadItems();
@@ -113,6 +121,7 @@ public class HomeCalendarFragment extends LifeCycleFragment{
 	 */
 	final void reloadItems(){
 		items = MomentStore.getInstance().getCalendarItems();
+		reloadSkipped = false;
 		if(adapter!=null) adapter.notifyDataSetChanged();
 		if(items.size()>0) hasItems=true;
 	}

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -428,16 +429,29 @@ public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
 
     ArrayList<TrunxTag> tags;
 
-    /**
-     * Builds a fresh list on every result; details must not be null. Ids listed in the first
-     * switch get fixed display names, and most of them get bundled icons.
-     */
+    /** Builds a fresh list on every result; details must not be null. */
     @Override
     public void onTagsLoaded(TagDetail[] details) {
 
         tags = new ArrayList<TrunxTag>();
         getHomeActivity().hideProgress();
 
+        nameTags(details);
+        tags.addAll(Arrays.asList(details));
+        // Sorted after renaming, so fixed names take their place in name order.
+        Collections.sort(tags, new TagNameComparator());
+
+        adapter.setTags(tags);
+
+        adapter.notifyDataSetChanged();
+
+    }
+
+    /**
+     * Ids listed in the first switch get fixed display names, and most of them get bundled icons;
+     * smart tags are named by file type (also the picker's TagsFragment).
+     */
+    static void nameTags(TagDetail[] details) {
         for (int i = 0; i < details.length; i++) {
 
             switch ((int) details[i].mId) {
@@ -489,17 +503,7 @@ public class HomeTagsFragment extends LifeCycleFragment implements TagListener {
             default:
                 break;
             }
-
-            tags.add(details[i]);
-
         }
-        // Sorted after renaming, so fixed names take their place in name order.
-        Collections.sort(tags, new TagNameComparator());
-
-        adapter.setTags(tags);
-
-        adapter.notifyDataSetChanged();
-
     }
 
     /**

@@ -72,6 +72,7 @@ public class TagsFragment extends Fragment implements TagListener {
 
     @Override
     public void onTagsLoaded(TagDetail[] details) {
+        HomeTagsFragment.nameTags(details); // as on the tags page: service and smart tags' names and icons
         ArrayList<TrunxTag> tags = new ArrayList<TrunxTag>(Arrays.asList(details));
         Collections.sort(tags, new TagNameComparator());
         adapter.setTags(tags);

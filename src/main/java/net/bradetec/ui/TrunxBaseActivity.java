@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.util.Observable;
 
+import net.bradetec.CameraPickerActivity;
 import net.bradetec.HomeActivity;
 import net.bradetec.MemApplication;
 import net.bradetec.R;
@@ -144,7 +145,10 @@ public class TrunxBaseActivity extends AnalyticsActivityBase {
 	protected void onGcmMessage(String type, String text, int roomServerId, Intent intent) {
 	}
 
-	/** Asks for the PIN when the app comes back from the background (HomeActivity.onTrimMemory). */
+	/**
+	 * Asks for the PIN when the app comes back from the background (HomeActivity.onTrimMemory); with "start with
+	 * camera" on, the camera opens (after the PIN screen hands over, or at once without a PIN).
+	 */
 	protected void handleReturnFromBackground() {
 		MemApplication app = (MemApplication) getApplication();
 		if (app.getSessionActive()) {
@@ -153,6 +157,9 @@ public class TrunxBaseActivity extends AnalyticsActivityBase {
 				startPinVerify();
 			} else {
 				app.setSessionActive(false);
+				if (AppConfig.isCameraMode()) {
+					startActivity(new Intent(this, CameraPickerActivity.class).setAction("come_from_backgound"));
+				}
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package net.bradetec.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,31 @@ public class CalendarTagJobsTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(StatMonthDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("current_stat_pos", -1));
+    }
+
+    /** J18: a month emptied in the month pager (Home behind it) is gone from the calendar once Home is back. */
+    @Test
+    public void calendarFollowsAMonthDeletedInTheMonthPager() throws Exception {
+        Library.photos(true, day(3, 10), day(5, 1));
+        HomeActivity home = home();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.homepager);
+        pager.setCurrentItem(1);
+        idle(500);
+        screens.get(0).pause().stop();
+        ActivityController<StatMonthDetailActivity> month = Robolectric.buildActivity(StatMonthDetailActivity.class,
+                new Intent(app, StatMonthDetailActivity.class).putExtra("current_stat_pos", 0)).setup();
+        idle(500);
+        for (int id : new int[] {R.id.edit, R.id.selectAll, R.id.delete, R.id.first}) month.get().findViewById(id).performClick();
+        idle(500);
+        month.pause().stop().destroy(); // back
+        screens.get(0).restart().resume();
+        idle(500);
+
+        HomeCalendarFragment calendar = (HomeCalendarFragment) ((TrunxFragmentPagerAdapter) pager.getAdapter()).findFragment(pager.getId(), 1);
+        CalendarYearView year = (CalendarYearView) calendar.listView.getChildAt(0);
+        assertEquals(1, year.monthGrid.getCount()); // March
+        year.monthGrid.performItemClick(year.monthGrid.getChildAt(0), 0, 0);
+        assertEquals(0, shadowOf(home).getNextStartedActivity().getIntExtra("current_stat_pos", -1));
     }
 
     /** J19: the month pager shows the month's events, pages to the next month, and reloads when the month gains one. */
@@ -179,6 +205,9 @@ public class CalendarTagJobsTest {
     @Test
     public void pickerTagsAddedAndUntagsDroppedEvents() throws Exception {
         List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
+        MemEvent video = Library.photos(false, day(1, 5)).get(0);
+        video.getMajorMedia().fileType = 4; // a video: in the smart tag Video
+        SLLib.addNewEvent(video);
         TrunxTag trip = tagged("Trip", events.subList(2, 3)); // the May photo
         stats();
         ActivityController<EventsSelectCenterForTagActivity> picker = started(Robolectric.buildActivity(
@@ -192,6 +221,9 @@ public class CalendarTagJobsTest {
         ((ViewPager) picker.get().findViewById(R.id.pager)).setCurrentItem(1, false);
         idle(500);
         tap(cells(picker.get()).get(1)); // adds 10 March
+        picker.get().findViewById(R.id.tags).performClick();
+        idle(500);
+        assertNotNull(text(picker.get().getWindow().getDecorView(), "Video"));
         picker.get().findViewById(R.id.accept).performClick();
         idle(500);
         assertArrayEquals(new int[] {events.get(0).id}, ids(tagEvents(trip.mId)));

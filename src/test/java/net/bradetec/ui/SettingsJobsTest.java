@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.bradetec.AccountManager;
+import net.bradetec.CameraPickerActivity;
 import net.bradetec.HomeActivity;
 import net.bradetec.MemApplication;
 import net.bradetec.R;
@@ -126,14 +126,9 @@ public class SettingsJobsTest {
     /** J55: back from the background, a locked app asks for the PIN; a wrong one is refused, back does not pass. */
     @Test
     public void lockAsksForThePinOnReturn() throws InterruptedException {
-        Application app = Device.boot();
+        Device.boot();
         AppConfig.setAccessLock(1234);
-        ActivityController<TrunxSettingActivity> screen = Robolectric.buildActivity(TrunxSettingActivity.class).setup();
-        screen.pause().stop();
-        ((MemApplication) app).setSessionActive(true); // HomeActivity.onTrimMemory(TRIM_MEMORY_UI_HIDDEN)
-        screen.restart().resume();
-
-        Intent started = shadowOf(screen.get()).getNextStartedActivity();
+        Intent started = returnFromBackground();
         assertEquals("verify", started.getStringExtra("purpose"));
         PinCodeActivity lock = Robolectric.buildActivity(PinCodeActivity.class, started).setup().get();
         type(lock, "9999");
@@ -147,6 +142,22 @@ public class SettingsJobsTest {
         type(lock, "1234");
         assertTrue(lock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    /** J54/J55: "start with camera" opens the camera on return, PIN or not; with a PIN, leaving it asks the PIN. */
+    @Test
+    public void cameraOpensOnReturnAndLeavingItNeedsThePin() {
+        Device.boot();
+        AppConfig.setCameraMode(true);
+        assertEquals(CameraPickerActivity.class.getName(), returnFromBackground().getComponent().getClassName());
+
+        AppConfig.setAccessLock(1234);
+        PinCodeActivity lock = Robolectric.buildActivity(PinCodeActivity.class, returnFromBackground()).setup().get();
+        CameraPickerActivity camera = Robolectric.buildActivity(CameraPickerActivity.class,
+                shadowOf(lock).getNextStartedActivity()).setup().get(); // the PIN screen hands over
+        camera.findViewById(R.id.camera_close).performClick();
+        assertEquals("verify", enterPin(camera, "1234").getStringExtra("purpose"));
+        assertEquals(HomeActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** J56: Instagram is bound through its sign-in page and the app's link back, then unbound; the uploader ID. */
@@ -240,6 +251,15 @@ public class SettingsJobsTest {
     }
 
     // ---- helpers ----
+
+    /** A screen goes to the background and comes back; returns the activity it then started. */
+    private static Intent returnFromBackground() {
+        ActivityController<TrunxSettingActivity> screen = Robolectric.buildActivity(TrunxSettingActivity.class).setup();
+        screen.pause().stop();
+        ((MemApplication) screen.get().getApplication()).setSessionActive(true); // HomeActivity.onTrimMemory(TRIM_MEMORY_UI_HIDDEN)
+        screen.restart().resume();
+        return shadowOf(screen.get()).getNextStartedActivity();
+    }
 
     private static TrunxSettingActivity settings() {
         return Robolectric.buildActivity(TrunxSettingActivity.class).setup().get();

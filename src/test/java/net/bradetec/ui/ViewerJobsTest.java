@@ -227,7 +227,8 @@ public class ViewerJobsTest {
 
     @Test
     public void deletingInTheViewerAsksFirstAndThenDropsTheEvent() throws IOException {
-        List<MemEvent> events = photos(3);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        List<MemEvent> events = Arrays.asList(photo(now, 1200, 900), photo(now - 86400, 1200, 900), photo(now - 2 * 86400, 1200, 900));
         AllEventFullViewActivity viewer = open(events.get(1));
 
         viewer.findViewById(R.id.delete).performClick();
@@ -241,6 +242,11 @@ public class ViewerJobsTest {
         assertEquals(2, viewer.events.size());
         assertTrue(!viewer.events.contains(events.get(1)));
         assertEquals(events.get(0), viewer.getCurrentEvent());
+
+        viewer.findViewById(R.id.delete).performClick(); // the first: the pager stays on its page
+        viewer.findViewById(R.id.first).performClick();
+        idle(500);
+        assertEquals(DateFormatter.format(events.get(2).getTime()), ((TextView) viewer.findViewById(R.id.date)).getText().toString());
     }
 
     /** Save to gallery: the optimized copy when chosen and there, else the original. */
