@@ -33,16 +33,18 @@ import net.bradetec.core.AppConfig;
 import net.bradetec.model.MemEvent;
 import net.bradetec.model.MemMedia;
 import net.bradetec.model.OptizePitctureHelper;
+import net.bradetec.ui.sharepix.SharepixHandler;
 import net.bradetec.util.DateFormatter;
 
 /**
  * Viewer and media side of the sealion stand-in, over the events of SealionStore: the full-screen
  * viewer's window of at most pageSize events (detail-view paging of room 0; reading near an end of
  * the window moves it), the media of an event and their downloads with progress: from the phone's file
- * (in-app captures, imported originals), else from the server's copy kept by SealionUploads into the
- * library's download cache; the optimized copy is the original scaled to the asked screen size, written
- * where OptizePitctureHelper reads it. Also removal and places of events, and the local HTTP server on
- * 127.0.0.1 that streams an event's major file (/0/<eventId>) and serves share links (/s/<token>).
+ * (in-app captures, imported originals), else from the server's copy kept by SealionUploads (of an album's
+ * event: by SealionRooms, ready as sp 16) into the library's download cache; the optimized copy is the
+ * original scaled to the asked screen size, written where OptizePitctureHelper reads it. Also removal and
+ * places of events, and the local HTTP server on 127.0.0.1 that streams an event's major file (/<room>/<eventId>,
+ * room 0 the library) and serves share links (/s/<token>).
  * Events handed out are copies, as the native side builds new objects: filename is the media's file on
  * the phone, cachePath where its download lands.
  */
@@ -243,9 +245,9 @@ class SealionMedia {
         });
     }
 
-    /** kind: 1 major, 3 thumbnail, 0 voice; longer/shorter > 0 asks for the optimized copy of a photo. */
-    synchronized boolean download(int time, byte[] hash, final int kind, final int longer, final int shorter) {
-        final MemEvent h = held(time, hash);
+    /** kind: 1 major, 3 thumbnail, 0 voice; longer/shorter > 0 asks for a photo's optimized copy; room 0: the library. */
+    synchronized boolean download(int roomId, int time, byte[] hash, final int kind, final int longer, final int shorter) {
+        final MemEvent h = roomId == 0 ? held(time, hash) : SealionRooms.get().event(roomId, time, hash, 0);
         final MemMedia m = h == null ? null : kind == 0 ? h.getAudioMedia() : kind == 1 ? h.getMajorMedia() : h.getThumbMedia();
         if (m == null) {
             MemMedia none = MemMedia.createInstance(0, "", "", 0, kind, 0, hash, 0, "", MemMedia.INVALID_LATITUDE,
@@ -253,7 +255,7 @@ class SealionMedia {
             SLLib.notifyDownloadingProgressUpdated(none, FAILED, kind == 1);
             return false;
         }
-        Future<?> job = worker.submit(() -> deliver(m, longer, shorter));
+        Future<?> job = worker.submit(() -> deliver(m, longer, shorter, roomId));
         List<Future<?>> jobs = downloads.get(h);
         if (jobs == null) downloads.put(h, jobs = new ArrayList<Future<?>>());
         jobs.add(job);
@@ -261,7 +263,7 @@ class SealionMedia {
     }
 
     /** Delivers the held media: already on the phone, else copied into the download cache from the server's copy. */
-    private void deliver(MemMedia held, int longer, int shorter) {
+    private void deliver(MemMedia held, int longer, int shorter, int roomId) {
         MemMedia m = copy(held);
         boolean major = m.isMajor();
         String source = originalPath(held);
@@ -279,7 +281,16 @@ class SealionMedia {
         }
         SLLib.notifyDownloadingProgressUpdated(m, 1, major);
         SLLib.notifyDownloadingProgressUpdated(m, READY, major);
-        SLLib.notifyDownloadMediaFile(m);
+        if (roomId == 0) SLLib.notifyDownloadMediaFile(m);
+        else sendAlbumMedia(m);
+    }
+
+    /** An album's media is ready as sp 16, which drops those queued behind it: posted once the one before was handled. */
+    private static void sendAlbumMedia(final MemMedia m) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (SharepixHandler.getInstance().hasMessages(16)) sendAlbumMedia(m);
+            else SLLib.notifyDownloadSharePixMediaFile(m);
+        });
     }
 
     /** Copies the server's file into the download cache in four parts, telling the progress after each. */
@@ -450,8 +461,9 @@ class SealionMedia {
                 ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
-            } else if (path.length == 3 && "0".equals(path[1]) && path[2].matches("\\d+")) {
-                MemEvent e = heldById(Integer.parseInt(path[2]));
+            } else if (path.length == 3 && path[1].matches("\\d+") && path[2].matches("\\d+")) {
+                int room = Integer.parseInt(path[1]), id = Integer.parseInt(path[2]);
+                MemEvent e = room == 0 ? heldById(id) : SealionRooms.get().event(room, id); // an album's
                 MemMedia m = e == null ? null : e.getMajorMedia();
                 String file = m == null ? "" : originalPath(m);
                 if (file.isEmpty()) {

@@ -28,7 +28,7 @@ class SealionPlans {
     static final String FREE_QUOTA = "sealion.free.quota";
     static final long INVITATION_BONUS = 2L << 30; // "Get 2 GB extra for every friend you invite!" (HomeActivity)
     static final String PRODUCT = "trunx_unlimited";
-    private static final String INVITE_URL = "http://www.trunx.com/invite?RedeemInvitationCode=";
+    private static final String INVITE_URL = "http://web.example/invite?RedeemInvitationCode=";
 
     private final File file;
     private final JSONObject subscriptions; // uid -> verified order id

@@ -24,19 +24,23 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import net.bradetec.model.MemEvent;
+import net.bradetec.model.MemMedia;
 import net.bradetec.model.SPMember;
 import net.bradetec.model.SPPartialMoment;
 import net.bradetec.model.SPRoom;
 import net.bradetec.model.SPRoomDetail;
+import net.bradetec.util.DateFormatter;
 
 /**
  * Album side of the sealion stand-in. The album server is out of reach, so what it keeps is kept on this
  * machine in <files>/sealion/rooms.json and shared by every account of the run, as SealionServer keeps the
  * accounts: albums ("rooms") with an owner, members (uid, name), an invitation code, a status (1 open,
  * 2 locked, 3 closed) and the events shared into them with the member who added each (stored whole, as a
- * MemEvent Parcel in Base64). Result codes: 0 ok, 4001 no open album has that code, 4002 the album is locked,
- * 4003 not allowed (not a member, or an owner-only action). The client's view of an open album timeline
- * (moments per calendar day, newest first, and its version) is kept in memory.
+ * MemEvent Parcel in Base64) with its own copy of their files in <files>/sealion/rooms/<id>/ (thumbnail and
+ * voice come with the event, the major media is the cachePath members download it from). Result codes: 0 ok,
+ * 4001 no open album has that code, 4002 the album is locked, 4003 not allowed (not a member, or an owner-only
+ * action). The client's view of an open album timeline (moments per calendar day, newest first, and its version)
+ * is kept in memory.
  */
 class SealionRooms {
     static final int NO_ROOM = 4001, LOCKED = 4002, NOT_ALLOWED = 4003;
@@ -249,6 +253,9 @@ class SealionRooms {
         for (MemEvent e : list) {
             if (e == null || r.events.contains(e)) continue;
             MemEvent copy = copy(e);
+            hold(r, copy);
+            copy.id = 1; // the album numbers its events
+            for (MemEvent o : r.events) copy.id = Math.max(copy.id, o.id + 1);
             int i = 0;
             while (i < r.events.size() && r.events.get(i).getTime() >= copy.getTime()) i++;
             r.events.add(i, copy);
@@ -256,6 +263,19 @@ class SealionRooms {
         }
         save();
         return true;
+    }
+
+    /** The server copies each media file of a shared event from the sharer's library; one it cannot read it does not hold. */
+    private void hold(Room r, MemEvent e) {
+        for (int i = 0; i < e.medias.size(); i++) {
+            MemMedia m = e.medias.get(i);
+            File from = new File(SealionMedia.originalPath(m));
+            File to = new File(dir, "rooms/" + r.id + "/" + DateFormatter.toHexString(e.getHash()) + "-" + i + "-" + from.getName());
+            String held = from.isFile() && SealionServer.copy(from, to) ? to.getPath() : "";
+            m.filename = m.isMajor() ? "" : held;
+            m.originName = "";
+            m.cachePath = held;
+        }
     }
 
     /** The owner removes any event, a member the ones they added; false when none was removed. */
@@ -279,7 +299,7 @@ class SealionRooms {
         Room r = room(roomId);
         if (r != null) {
             for (MemEvent e : r.events) {
-                if (uid.equals(r.addedBy.get(e))) mine.add(copy(e));
+                if (uid.equals(r.addedBy.get(e))) mine.add(SealionMedia.copy(e));
             }
         }
         return mine.toArray(new MemEvent[0]);
@@ -390,8 +410,9 @@ class SealionRooms {
         for (MemEvent e : all) {
             if (location.isEmpty() && e.location != null) location = e.location;
         }
-        return SPPartialMoment.createInstance(all.get(all.size() - 1).getTime(), all.get(0).getTime(), location, "",
-                all.subList(0, Math.min(ROW, all.size())).toArray(new MemEvent[0]), true);
+        MemEvent[] row = all.subList(0, Math.min(ROW, all.size())).toArray(new MemEvent[0]);
+        for (int i = 0; i < row.length; i++) row[i] = SealionMedia.copy(row[i]); // as a member's device gets them
+        return SPPartialMoment.createInstance(all.get(all.size() - 1).getTime(), all.get(0).getTime(), location, "", row, true);
     }
 
     /** The moment offset moments newer (offset > 0) or older than the one starting at startTime; null if none. */
@@ -413,6 +434,15 @@ class SealionRooms {
             if (moments.get(i).get(moments.get(i).size() - 1).getTime() == startTime) return i;
         }
         return -1;
+    }
+
+    /** The album's event of that number, or null. */
+    synchronized MemEvent event(int roomId, int id) {
+        Room r = room(roomId);
+        for (MemEvent e : r != null ? r.events : new ArrayList<MemEvent>()) {
+            if (e.id == id) return e;
+        }
+        return null;
     }
 
     /** The event offset events newer (offset > 0) or older than the event (time, hash) in the album; null if none. */

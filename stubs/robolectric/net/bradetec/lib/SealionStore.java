@@ -52,9 +52,9 @@ class SealionStore {
         for (MemEvent e : events) {
             MemMedia m = e.getMajorMedia();
             boolean photo = m != null && m.fileType == 2;
-            if (photo) image++;
+            if (photo && e.getType() == 0) image++; // each event once, by its type: an echo photo is an audio
             if (m != null && m.fileType == 4) video++;
-            if (e.hasAudio()) audio++;
+            if (e.getType() == 1) audio++;
             if (e.getServerID() <= 0) {
                 unuploaded++;
                 if (photo) unuploadedPhotos++;

@@ -32,6 +32,8 @@ import net.bradetec.util.DateFormatter;
  * originName: an imported photo or video) the size and modify time (s) of the file as sent are kept: the uploaded
  * originals still on the phone and still in the library are what the clean-up may delete; it forgets those it
  * deleted. The native side numbers media as its database does: each media gets an id when it is queued.
+ * A run sends only while the network, screen and Wi-Fi-only states the app told the native side allow it
+ * (SealionLink; user config only_wifi_sync, on unless 0); what waits goes with a later run.
  */
 class SealionUploads {
     private static final Map<SealionStore, SealionUploads> ALL = new WeakHashMap<SealionStore, SealionUploads>();
@@ -103,19 +105,20 @@ class SealionUploads {
     }
 
     /** Starts the upload run on a thread of its own (none while signed out); uploaded runs when events got ids. */
-    Thread uploadAll(boolean signedIn, final File serverDir, final Runnable uploaded) {
+    Thread uploadAll(boolean signedIn, boolean wifiOnly, final File serverDir, final Runnable uploaded) {
         Thread t = new Thread(() -> {
-            if (signedIn && upload(serverDir)) uploaded.run();
+            if (signedIn && upload(serverDir, wifiOnly)) uploaded.run();
         }, "sealion-upload");
         t.setDaemon(true);
         t.start();
         return t;
     }
 
-    private boolean upload(File serverDir) {
+    private boolean upload(File serverDir, boolean wifiOnly) {
         synchronized (running) { // one run at a time
             boolean any = false;
             for (MemEvent e : queue()) {
+                if (!allowed(wifiOnly)) return any; // the rest waits for the next run
                 for (MemMedia m : e.medias) {
                     if (!send(e, m, serverDir)) return any; // the server is out of reach: the rest waits
                 }
@@ -132,6 +135,12 @@ class SealionUploads {
             }
             return any;
         }
+    }
+
+    /** As the app told the native side: a network (none told yet: up), not a mobile one with Wi-Fi only on, screen on. */
+    private static boolean allowed(boolean wifiOnly) {
+        int network = SealionLink.networkState();
+        return network != SLLib.NS_NO_NETWORK && !(wifiOnly && network == SLLib.NS_3G) && SealionLink.connected();
     }
 
     /** Sends the media's file in parts (none: nothing to send) and keeps the server's copy. */

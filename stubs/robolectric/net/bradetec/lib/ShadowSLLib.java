@@ -937,7 +937,7 @@ public class ShadowSLLib {
         MemEvent cover = room != null && !room.events.isEmpty() ? room.events.get(0) : null;
         File from = cover != null ? new File(cover.getThumbnailPath()) : null;
         if (from != null && from.isFile()) {
-            MemMedia media = cover.getThumbMedia();
+            MemMedia media = SealionMedia.copy(cover.getThumbMedia());
             File to = new File(st().app.getCacheDir(), "summary-" + room.code + ".jpg");
             if (SealionServer.copy(from, to)) {
                 media.filename = to.getPath();
@@ -1097,7 +1097,7 @@ public class ShadowSLLib {
     @Implementation
     protected static MemEvent getEventInMoment(int monthIndex, int eventIndex, int revision) {
         java.util.List<MemEvent> events = SealionRooms.get().momentEvents(monthIndex, eventIndex);
-        return revision >= 0 && revision < events.size() ? events.get(revision) : null;
+        return revision >= 0 && revision < events.size() ? SealionMedia.copy(events.get(revision)) : null;
     }
 
     /** Called (roomId, startTime, start, count, offset, offsetCount): read straight from the album. */
@@ -1116,57 +1116,49 @@ public class ShadowSLLib {
     /** Called (roomId, time, hash, offset, status): status 2 = present. */
     @Implementation
     protected static MemEvent getEvent(int eventIndex, int readSize, byte[] readPointer, int revision, Integer status) {
-        MemEvent e = SealionRooms.get().event(eventIndex, readSize, readPointer, revision);
+        MemEvent e = SealionMedia.copy(SealionRooms.get().event(eventIndex, readSize, readPointer, revision));
         setStatus(status, e != null ? 2 : 0);
         return e;
     }
 
-    // ---- media download/upload (02 §2.12): own events from the library's files (SealionMedia); albums not ----
+    // ---- media download/upload (02 §2.12): own events from the library's files, albums' from the album server's (SealionMedia) ----
 
     /** Called (time, hash, longer, shorter, longer, shorter); 0 sides ask for the original. */
     @Implementation
     protected static boolean downloadMajorImage(int eventIndex, byte[] readPointer, int width, int height, int revision,
                                                 int majorRatio) {
-        return SealionMedia.of(st().store).download(eventIndex, readPointer, 1, width, height);
+        return SealionMedia.of(st().store).download(0, eventIndex, readPointer, 1, width, height);
     }
 
     @Implementation
     protected static boolean downloadMajorImage(int roomId, int eventIndex, byte[] readPointer, int width, int height,
                                                 int revision, int majorRatio) {
-        return downloadFailed(eventIndex, readPointer);
+        return SealionMedia.of(st().store).download(roomId, eventIndex, readPointer, 1, width, height);
     }
 
     @Implementation
     protected static boolean downloadMajorVideo(int eventIndex, byte[] readPointer) {
-        return SealionMedia.of(st().store).download(eventIndex, readPointer, 1, 0, 0);
+        return SealionMedia.of(st().store).download(0, eventIndex, readPointer, 1, 0, 0);
     }
 
     @Implementation
     protected static boolean downloadMajorVideo(int roomId, int eventIndex, byte[] readPointer) {
-        return downloadFailed(eventIndex, readPointer);
-    }
-
-    /** Progress -1 = failed, for the major media of the event (time, hash). */
-    private static boolean downloadFailed(int time, byte[] hash) {
-        MemMedia major = MemMedia.createInstance(0, "", "", 0, 1, 0, hash, 0, "", MemMedia.INVALID_LATITUDE,
-                MemMedia.INVALID_LONGITUDE, MemMedia.INVALID_ALTITUDE, 0, time, null, "");
-        SLLib.notifyDownloadingProgressUpdated(major, FAILED, true);
-        return false;
+        return SealionMedia.of(st().store).download(roomId, eventIndex, readPointer, 1, 0, 0);
     }
 
     @Implementation
     protected static boolean downloadVoice(int eventIndex, byte[] readPointer) {
-        return SealionMedia.of(st().store).download(eventIndex, readPointer, 0, 0, 0);
+        return SealionMedia.of(st().store).download(0, eventIndex, readPointer, 0, 0, 0);
     }
 
     @Implementation
     protected static boolean downloadVoice(int roomId, int eventIndex, byte[] readPointer) {
-        return false;
+        return SealionMedia.of(st().store).download(roomId, eventIndex, readPointer, 0, 0, 0);
     }
 
     @Implementation
     protected static boolean downloadThumbnail(int eventIndex, byte[] readPointer) {
-        return SealionMedia.of(st().store).download(eventIndex, readPointer, 3, 0, 0);
+        return SealionMedia.of(st().store).download(0, eventIndex, readPointer, 3, 0, 0);
     }
 
     @Implementation
@@ -1183,8 +1175,11 @@ public class ShadowSLLib {
     /** Start/test hook: the stand-in's upload run over the library's events not yet uploaded; tests join its thread. */
     public static Thread uploadLibrary() {
         State s = st();
-        return SealionUploads.of(s.store).uploadAll(s.server.signedIn(), new File(s.app.getFilesDir(), "uploads"),
-                ShadowSLLib::eventsChanged);
+        return SealionUploads.of(s.store).uploadAll(s.server.signedIn(), s.config.optInt("only_wifi_sync", 1) > 0,
+                new File(s.app.getFilesDir(), "uploads"), () -> {
+                    eventsChanged();
+                    SealionMedia.of(s.store).detailChanged(); // the open viewer (303, 304)
+                });
     }
 
     @Implementation

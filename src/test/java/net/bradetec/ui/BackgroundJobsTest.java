@@ -47,6 +47,7 @@ import net.bradetec.gcm.ClearNotificatonService;
 import net.bradetec.gcm.GcmIntentService;
 import net.bradetec.lib.SLLib;
 import net.bradetec.lib.SealionLink;
+import net.bradetec.lib.ShadowSLLib;
 import net.bradetec.model.MemEvent;
 import net.bradetec.model.SPRoom;
 import net.bradetec.model.ServerMessage;
@@ -178,19 +179,25 @@ public class BackgroundJobsTest {
         assertNotNull(alarms.peekNextScheduledAlarm()); // the second reminder
     }
 
-    /** J66: Home tells the native side when the network changes and when the screen goes off and on. */
+    /** J66: Home tells the native side when the network changes and when the screen goes off and on; uploads hold them. */
     @Test
-    public void networkAndScreenStateReachTheNativeSide() {
+    public void networkAndScreenStateReachTheNativeSide() throws Exception {
         signIn();
         home();
+        MemEvent photo = Library.photos(true, 1700000000).get(0);
         network(null);
         assertEquals(SLLib.NS_NO_NETWORK, SealionLink.networkState());
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
-        assertEquals(SLLib.NS_WIFI, SealionLink.networkState());
+        ShadowSLLib.uploadLibrary().join();
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
                 NetworkInfo.State.CONNECTED));
         assertEquals(SLLib.NS_3G, SealionLink.networkState());
+        ShadowSLLib.uploadLibrary().join(); // Wi-Fi only is on
+        assertFalse(photo.isInServer());
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        assertEquals(SLLib.NS_WIFI, SealionLink.networkState());
+        ShadowSLLib.uploadLibrary().join();
+        assertTrue(photo.isInServer());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
@@ -285,6 +292,18 @@ public class BackgroundJobsTest {
         assertEquals(Arrays.asList("onErrorReported[0, https://i/1]", "onStatusChanged[3302, success]", "onTimelineUpdated[3, 7]",
                 "onPathsLoaded[[a.jpg]]", "onRefresh", "onLoadFinished", "update[null, null]", "onMessageReceived[39]",
                 "onMessageReceived[309]"), recorder.calls);
+    }
+
+    /** J68: an upload tells the open viewer (303), whose "not uploaded" badge goes. */
+    @Test
+    public void uploadReachesTheOpenViewer() throws Exception {
+        signIn();
+        AllEventFullViewActivity viewer = ViewerJobsTest.open(Library.photos(true, 1700000000).get(0));
+        assertEquals(android.view.View.VISIBLE, viewer.findViewById(R.id.uploadStatus).getVisibility());
+
+        ShadowSLLib.uploadLibrary().join();
+        idle(500);
+        assertEquals(android.view.View.GONE, viewer.findViewById(R.id.uploadStatus).getVisibility());
     }
 
     /** J69: the timeline shows each moment's cover from its event's thumbnail, and keeps it in memory. */

@@ -51,6 +51,7 @@ import net.bradetec.core.AppConfig;
 import net.bradetec.eventbus.MomentStore;
 import net.bradetec.lib.SLLib;
 import net.bradetec.lib.ShadowSLLib;
+import net.bradetec.model.MemEvent;
 import net.bradetec.model.TrunxQuotaInfo;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
@@ -178,10 +179,14 @@ public class ProfileJobsTest {
     public void profileShowsTheAccountAndRenamesIt() throws Exception {
         signIn("ann@example.com");
         Library.photos(true, 1000000, 2000000);
+        MemEvent echo = Library.photos(false, 3000000).get(0);
+        echo.medias.add(Library.media(echo.getThumbnailPath(), 4, 3000000, "audio/mp4"));
+        echo.medias.get(2).fileType = 3; // its voice
+        SLLib.addNewEvent(echo);
         TrunxProfileActivity p = profile();
         assertEquals("ann", text(p, R.id.nick_name));
         assertEquals("ann@example.com", text(p, R.id.email));
-        assertEquals("2", text(p, R.id.memories_count));
+        assertEquals("3", text(p, R.id.memories_count));
         assertEquals("2 GB", text(p, R.id.quota_total));
 
         p.findViewById(R.id.edit).performClick();

@@ -420,7 +420,7 @@ public class ViewerJobsTest {
     }
 
     /** Runs the main looper until the condition holds (at most about 30 s), as work on other threads finishes. */
-    static void idleUntil(BooleanSupplier done) {
+    public static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             idle(100);
         }

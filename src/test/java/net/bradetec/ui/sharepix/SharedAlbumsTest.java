@@ -35,6 +35,8 @@ import net.bradetec.model.SPRoom;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
 import net.bradetec.start.Library;
+import net.bradetec.ui.ViewerJobsTest;
+import net.bradetec.util.MediaFiles;
 
 /** Shared albums (J38-J47): two accounts of this device share an album kept by the sealion stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,7 @@ public class SharedAlbumsTest {
     public void createsAnAlbumFromTwoEventsInTheList() throws Exception {
         Device.boot();
         signIn("ann@example.com");
-        ArrayList<MemEvent> photos = photos(true, T1, T2);
+        ArrayList<MemEvent> photos = Library.photos(true, T1, T2);
         HomeActivity home = home(new Intent());
         home.onSharePicsButtonClick(null);
         idle();
@@ -138,7 +140,7 @@ public class SharedAlbumsTest {
         SPRoom album = albumOfAnn();
         signIn("bob@example.com");
         SLLib.joinRoom(album.getInvitation());
-        MemEvent mine = photos(true, NOW + 2 * DAY).get(0);
+        MemEvent mine = Library.photos(true, NOW + 2 * DAY).get(0);
 
         Intent pick = new Intent().putExtra("sharedpix_room_id", album.getId());
         EventsSelectCenterForSharedpixActivity picker = Robolectric.buildActivity(
@@ -181,7 +183,7 @@ public class SharedAlbumsTest {
     public void momentGridImportsAnAlbumEventIntoMyTimeline() throws Exception {
         Device.boot();
         SPRoom album = albumOfAnn();
-        ArrayList<MemEvent> fromBobsPhone = photos(false, NOW + 5 * DAY);
+        ArrayList<MemEvent> fromBobsPhone = Library.photos(false, NOW + 5 * DAY);
         signIn("bob@example.com");
         SLLib.joinRoom(album.getInvitation());
         SLLib.addEventsIntoRoom(album.getId(), fromBobsPhone);
@@ -221,6 +223,32 @@ public class SharedAlbumsTest {
         idle();
         assertEquals(1, viewer.items.size());
         assertEquals(1, SLLib.getRoom(0).getEventCount());
+    }
+
+    /** J45: the album server holds what was shared: a member gets the photo and the video gone from the sharer's phone. */
+    @Test
+    public void viewerFetchesFromTheAlbumWhatTheSharerNoLongerHas() throws Exception {
+        Device.boot();
+        signIn("ann@example.com");
+        ArrayList<MemEvent> shared = Library.photos(true, NOW + DAY, NOW + DAY + 60); // not the files other tests' viewers follow
+        shared.get(1).getMajorMedia().fileType = 4; // a video
+        shared.get(1).getMajorMedia().mime = "video/mp4";
+        SLLib.createRoom("Beach");
+        SPRoom album = SLLib.getRoom(0);
+        SLLib.addEventsIntoRoom(album.getId(), shared);
+        for (MemEvent e : shared) new java.io.File(e.getMajorMedia().originName).delete();
+        SLLib.removeEvent(shared.get(0));
+        signIn("bob@example.com");
+        SLLib.joinRoom(album.getInvitation());
+
+        Intent intent = new Intent().putExtra("extra_roomid", album.getId()).putExtra("extra_time", NOW + DAY + 60)
+                .putExtra("extra_hash", shared.get(1).getHash());
+        SharepixFullViewActivity viewer = Robolectric.buildActivity(SharepixFullViewActivity.class, intent).setup().get();
+        ViewerJobsTest.idleUntil(() -> MediaFiles.isViewable(viewer.items.get(1).getEvent())); // downloads take real time
+        assertTrue(MediaFiles.isViewable(viewer.items.get(1).getEvent())); // the photo beside it, fetched ahead
+        viewer.currentFragment().requestDownload(); // the video, as its icon asks when no stream plays
+        ViewerJobsTest.idleUntil(() -> MediaFiles.hasVideoFile(viewer.getCurrentEvent()));
+        assertTrue(MediaFiles.hasVideoFile(viewer.getCurrentEvent()));
     }
 
     @Test
@@ -307,21 +335,11 @@ public class SharedAlbumsTest {
     /** ann's album "Beach" with two photos of one day, created and filled through SLLib; ann stays signed in. */
     private static SPRoom albumOfAnn() throws IOException {
         signIn("ann@example.com");
-        ArrayList<MemEvent> photos = photos(true, T1, T2);
+        ArrayList<MemEvent> photos = Library.photos(true, T1, T2);
         SLLib.createRoom("Beach");
         SLLib.addEventsIntoRoom(SLLib.getRoom(0).getId(), photos);
         idle();
         return SLLib.getRoom(0);
-    }
-
-    /**
-     * Library photos (added to this device's library if onDevice), their original's file also as its filename: so the
-     * library hands them out (SealionMedia.copy), while the album stand-in hands out events as they were given.
-     */
-    private static ArrayList<MemEvent> photos(boolean onDevice, int... times) throws IOException {
-        ArrayList<MemEvent> events = Library.photos(onDevice, times);
-        for (MemEvent e : events) e.getMajorMedia().filename = e.getMajorMedia().originName;
-        return events;
     }
 
     private static void signIn(String email) {
