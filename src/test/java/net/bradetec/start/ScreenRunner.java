@@ -328,7 +328,11 @@ public class ScreenRunner {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + arg);
                 return 100;
             case "upload":
-                net.bradetec.lib.ShadowSLLib.uploadLibrary();
+                try { // the run takes real time: it ends before the screen is shown again
+                    net.bradetec.lib.ShadowSLLib.uploadLibrary().join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
                 return 3000;
             case "launch":
                 launch(arg);
