@@ -5,12 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.WeakHashMap;
 import org.jcodec.containers.mp4.MP4Util;
@@ -109,11 +109,8 @@ public final class Player {
     }
 
     private static void copy(InputStream from, File to) throws IOException {
-        try (InputStream in = from; OutputStream out = new FileOutputStream(to)) {
-            byte[] buf = new byte[64 * 1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
+        try (InputStream in = from) {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }
