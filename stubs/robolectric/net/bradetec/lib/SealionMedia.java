@@ -1,5 +1,6 @@
 package net.bradetec.lib;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -35,6 +36,7 @@ import net.bradetec.model.MemMedia;
 import net.bradetec.model.OptizePitctureHelper;
 import net.bradetec.ui.sharepix.SharepixHandler;
 import net.bradetec.util.DateFormatter;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Viewer and media side of the sealion stand-in, over the events of SealionStore: the full-screen
@@ -54,6 +56,7 @@ class SealionMedia {
     private static SealionMedia current;
 
     private final SealionStore store;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "sealion-media");
         t.setDaemon(true);
@@ -286,8 +289,9 @@ class SealionMedia {
     }
 
     /** An album's media is ready as sp 16, which drops those queued behind it: posted once the one before was handled. */
-    private static void sendAlbumMedia(final MemMedia m) {
+    private void sendAlbumMedia(final MemMedia m) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (app != RuntimeEnvironment.getApplication()) return; // a download of an application gone since
             if (SharepixHandler.getInstance().hasMessages(16)) sendAlbumMedia(m);
             else SLLib.notifyDownloadSharePixMediaFile(m);
         });

@@ -256,6 +256,7 @@ class SealionRooms {
             hold(r, copy);
             copy.id = 1; // the album numbers its events
             for (MemEvent o : r.events) copy.id = Math.max(copy.id, o.id + 1);
+            copy.serverID = copy.id; // held on the album server, so on the server
             int i = 0;
             while (i < r.events.size() && r.events.get(i).getTime() >= copy.getTime()) i++;
             r.events.add(i, copy);

@@ -217,6 +217,8 @@ public class SharedAlbumsTest {
         SharepixFullViewActivity viewer = Robolectric.buildActivity(SharepixFullViewActivity.class, intent).setup().get();
         idle();
         assertEquals(2, viewer.items.size());
+        // the album server holds the photo, which ann never uploaded: no upload badge
+        assertEquals(android.view.View.GONE, viewer.currentFragment().getView().findViewById(R.id.uploadStatus).getVisibility());
 
         viewer.trackShareMoreClick();
         clickText(viewer.getWindow().getDecorView(), "Remove from this album");
