@@ -709,6 +709,13 @@ public class ScreenRunner {
         if (v == null && dialog != null && dialog.isShowing()) { // android's ids in a dialog (the app has a button1 too)
             v = dialog.getWindow().getDecorView().findViewById(res.getIdentifier(idName, "id", "android"));
         }
+        if (v == null) { // the first one on the screen (a pager's page beside it holds views with the same ids)
+            List<View> all = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), id, all);
+            for (int i = 0; v == null && i < all.size(); i++) {
+                v = all.get(i).getGlobalVisibleRect(new Rect()) ? all.get(i) : null;
+            }
+        }
         if (v == null) {
             v = activity.getWindow().getDecorView().findViewById(id);
         }
