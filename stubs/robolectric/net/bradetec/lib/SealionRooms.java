@@ -36,11 +36,11 @@ import net.bradetec.util.DateFormatter;
  * machine in <files>/sealion/rooms.json and shared by every account of the run, as SealionServer keeps the
  * accounts: albums ("rooms") with an owner, members (uid, name), an invitation code, a status (1 open,
  * 2 locked, 3 closed) and the events shared into them with the member who added each (stored whole, as a
- * MemEvent Parcel in Base64, numbered by the album, that number also their server id) with its own copy of their files in <files>/sealion/rooms/<id>/ (thumbnail and
- * voice come with the event, the major media is the cachePath members download it from). Result codes: 0 ok,
- * 4001 no open album has that code, 4002 the album is locked, 4003 not allowed (not a member, or an owner-only
- * action). The client's view of an open album timeline (moments per calendar day, newest first, and its version)
- * is kept in memory.
+ * MemEvent Parcel in Base64, numbered by the album, that number also their server id) with its own copy of
+ * their files in <files>/sealion/rooms/<id>/ (thumbnail and voice come with the event, the major media is the
+ * cachePath members download it from). Result codes: 0 ok, 4001 no open album has that code, 4002 the album is
+ * locked, 4003 not allowed (not a member, or an owner-only action). The client's view of an open album
+ * timeline (moments per calendar day, newest first, and its version) is kept in memory.
  */
 class SealionRooms {
     static final int NO_ROOM = 4001, LOCKED = 4002, NOT_ALLOWED = 4003;

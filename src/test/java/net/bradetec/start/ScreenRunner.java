@@ -712,8 +712,11 @@ public class ScreenRunner {
         if (v == null) { // the first one on the screen (a pager's page beside it holds views with the same ids)
             List<View> all = new ArrayList<>();
             collect(activity.getWindow().getDecorView(), id, all);
-            for (int i = 0; v == null && i < all.size(); i++) {
-                v = all.get(i).getGlobalVisibleRect(new Rect()) ? all.get(i) : null;
+            for (View shown : all) {
+                if (shown.getGlobalVisibleRect(new Rect())) {
+                    v = shown;
+                    break;
+                }
             }
         }
         if (v == null) {
