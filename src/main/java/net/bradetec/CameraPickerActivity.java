@@ -89,6 +89,10 @@ public class CameraPickerActivity extends BaseActivity {
 		if (getIntent().hasExtra("StartParamMode")) {
 			preview.setCurrentMode(getIntent().getIntExtra("StartParamMode", 0));
 		}
+		if (pickAvatar) {
+			// The avatar picker only takes photos, whatever mode was stored.
+			preview.setCurrentMode(0);
+		}
 		mode = preview.currentMode;
 		setContentView(buildLayout());
 		updateControls();
