@@ -329,6 +329,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					String orientation = param.get("orientation");
 					String rotation = param.get("rotation");
 					camera.release();
+					camera = null;
 					camera = Camera.open(cameraId);
 					Camera.Parameters curParams = camera.getParameters();
 	                curParams.set("orientation", 
@@ -337,7 +338,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	                	curParams.set("rotation", Integer.parseInt(rotation));
 	                }
 	                camera.setParameters(curParams);
-				}catch(Exception e){e.printStackTrace();}
+				}catch(Exception e){
+					e.printStackTrace();
+					if (camera == null) setOnTouchListener(null);
+				}
 			}
 			currentMode = 0;
 			configurePreview(getHolder(), viewWidth, viewHeight);
@@ -358,6 +362,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 					String orientation = param.get("orientation");
 					String rotation = param.get("rotation");
 					camera.release();
+					camera = null;
 					camera = Camera.open(cameraId);
 					Camera.Parameters curParams = camera.getParameters();
 	                curParams.set("orientation", 
@@ -366,7 +371,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	                	curParams.set("rotation", Integer.parseInt(rotation));
 	                }
 	                camera.setParameters(curParams);
-				}catch(Exception e){e.printStackTrace();}
+				}catch(Exception e){
+					e.printStackTrace();
+					if (camera == null) setOnTouchListener(null);
+				}
 			}
 			currentMode = 1;
 			configurePreview(getHolder(), viewWidth, viewHeight);
@@ -436,6 +444,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		        // started.
 		        camera.release();
 		        camera = null;
+		        setOnTouchListener(null);
 		        return;
 			}
 			// Preference order is continuous picture, then EDOF, then auto; otherwise the device's
@@ -652,6 +661,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				camera = Camera.open(cameraId);
 			} catch (Exception e) {
 				Logger.error("CAMERA", "open camera exception: " + e.getMessage());
+				setOnTouchListener(null);
 				return;
 			}
 			
