@@ -1079,7 +1079,8 @@ public class HomeActivity extends TrunxBaseActivity implements DrawerLayout.Draw
 		Intent intent = new Intent(getApplicationContext(),
 				TrunxTutorialActivity.class);
 		intent.setAction("login_action");
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		finish();
 	}
