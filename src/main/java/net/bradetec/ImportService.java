@@ -14,6 +14,7 @@ import net.bradetec.util.Logger;
 
 public class ImportService extends Service {
     private ContentObserver contentObserver;
+    private Handler observerHandler;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -63,7 +64,7 @@ public class ImportService extends Service {
         contentObserver = new ContentObserver(null) {
             // Bound to the thread that creates the observer, the main thread in onCreate, so
             // imports start there.
-            private Handler handler = new Handler();
+            private Handler handler = observerHandler = new Handler();
             private Runnable callback = new Runnable() {
                 @Override
                 public void run() {
@@ -92,6 +93,7 @@ public class ImportService extends Service {
     private void unregisterObserver() {
         if (contentObserver != null) {
             getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
+            observerHandler.removeCallbacksAndMessages(null);
             contentObserver = null;
         }
     }
