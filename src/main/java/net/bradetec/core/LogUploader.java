@@ -53,12 +53,15 @@ public class LogUploader extends AsyncTask {
 
 					BufferedReader r = new BufferedReader(new InputStreamReader(resp.getEntity().getContent(), "UTF-8"));
 					StringBuilder total = new StringBuilder();
-					String line = r.readLine();
-					total.append(line).append("\n");
-					while ((line = r.readLine()) != null) {
+					try {
+						String line = r.readLine();
 						total.append(line).append("\n");
+						while ((line = r.readLine()) != null) {
+							total.append(line).append("\n");
+						}
+					} finally {
+						r.close();
 					}
-					r.close();
 					String str = total.toString();
 					Logger.info("upload", str);
 					ret = new JSONObject(str);
