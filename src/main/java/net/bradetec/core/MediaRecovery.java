@@ -68,8 +68,12 @@ public class MediaRecovery {
                 String originPath = tmppath.replace(".thumb.jpg", "");
                 File originFile = new File(originPath);
                 if (originFile.exists() && originFile.isFile()) {
-                    // If the original file exists, recover the media.
+                    // If the original file exists, recover the media unless the original is
+                    // recovered from its own file as a photo or a video.
                     String originName = originFile.getName();
+                    if (originName.endsWith(".jpg") || originName.endsWith(".mp4")) {
+                        return;
+                    }
                     // The id is the text before the first dot, so "123.jpg" gives 123. A name with
                     // no dot, or a non-numeric id, throws; the exception is caught and the file is
                     // skipped.
@@ -136,8 +140,12 @@ public class MediaRecovery {
                         }
                         
                         FileOutputStream fos = new FileOutputStream(thumbPath);
-                        thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        boolean ok = thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.close();
+                        if (!ok) {
+                            thumbFile.delete();
+                            return;
+                        }
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
                         return;
@@ -274,9 +282,12 @@ public class MediaRecovery {
         if (thumb != null) {
             try {
                 FileOutputStream fos = new FileOutputStream(thumbnail);
-                thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                boolean ok = thumb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
-                saved = true;
+                if (!ok) {
+                    thumbnail.delete();
+                }
+                saved = ok;
             } catch (Exception ex) {
                 ex.printStackTrace();
             } catch (OutOfMemoryError ex) {

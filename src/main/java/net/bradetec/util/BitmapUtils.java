@@ -71,8 +71,9 @@ public final class BitmapUtils {
       out = new FileOutputStream(new File(pathname));
       // The whole image is compressed in memory before writing. Any IO failure returns false and
       // can leave a partial file behind.
-      out.write(BitmapUtils.toJpegBytes(bitmap));
-      result = true;
+      byte[] jpeg = BitmapUtils.toJpegBytes(bitmap);
+      out.write(jpeg);
+      result = jpeg.length > 0;
     } catch (FileNotFoundException e1) {
       e1.printStackTrace();
     } catch (IOException e1) {
@@ -91,8 +92,7 @@ public final class BitmapUtils {
 
   public static byte[] toJpegBytes(Bitmap bitmap) {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-    return stream.toByteArray();
+    return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream) ? stream.toByteArray() : new byte[0];
   }
 
   public static int calculateSampleSize(int width, int height, int minSideLength, int maxNumOfPixels) {
