@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Read-only provider behind content://net.bradetec.provider/bradetec/<path>, the URIs the viewer
@@ -25,7 +26,17 @@ public class ShareFileProvider extends ContentProvider {
 	}
 
 	private File fileFor(Uri uri) {
-		return new File(AppConfig.appDir + uri.getLastPathSegment());
+		File file = new File(AppConfig.appDir + uri.getLastPathSegment());
+		try {
+			String base = new File(AppConfig.appDir).getCanonicalPath() + File.separator;
+			file = file.getCanonicalFile();
+			if (!file.getPath().startsWith(base)) {
+				throw new SecurityException("path outside app directory");
+			}
+		} catch (IOException e) {
+			throw new SecurityException("path cannot be resolved");
+		}
+		return file;
 	}
 
 	@Override
