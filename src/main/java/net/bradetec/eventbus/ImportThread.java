@@ -63,19 +63,21 @@ class ImportThread extends Thread {
 
         // Order is external images, internal images, external videos, then internal videos. Once
         // cancelled, the remaining passes are skipped, but the permit is still released below.
-        importImages(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (!cancelled) {
-            importImages(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        try {
+            importImages(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            if (!cancelled) {
+                importImages(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            }
+            if (!cancelled) {
+                importVideos(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+            }
+            if (!cancelled) {
+                importVideos(MediaStore.Video.Media.INTERNAL_CONTENT_URI);
+            }
+        } finally {
+            // cancel() returns only after this release.
+            this.lock.release();
         }
-        if (!cancelled) {
-            importVideos(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        }
-        if (!cancelled) {
-            importVideos(MediaStore.Video.Media.INTERNAL_CONTENT_URI);
-        }
-
-        // cancel() returns only after this release.
-        this.lock.release();
         Logger.info("DebugImport", "doTaskInBackground out");
     }
 
@@ -83,7 +85,7 @@ class ImportThread extends Thread {
         long start = System.currentTimeMillis();
         Logger.info("DebugImport", "queryImages in");
         final Cursor cursor = queryImages(uri);
-        Logger.info("DebugImport", "queryImages out : time = " + (start - System.currentTimeMillis()));
+        Logger.info("DebugImport", "queryImages out : time = " + (System.currentTimeMillis() - start));
         if (null != cursor) {
             final int count = cursor.getCount();
             Logger.info("DebugImport", "count = " + count);
@@ -321,13 +323,14 @@ class ImportThread extends Thread {
                     double longitude = cursor.getDouble(longitudeColumn);
                     // Videos take their location only from MediaStore, with the same range test
                     // used for photos.
-                    boolean hasGPS = Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
+                    boolean hasGPS = !cursor.isNull(latitudeColumn) && !cursor.isNull(longitudeColumn)
+                            && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
                     // DURATION and DATE_TAKEN are in milliseconds and are turned into seconds. For
                     // example, 95400 ms becomes 95.
                     int duration = (int) (cursor.getLong(durationColumn) / 1000);
                     // A DATE_TAKEN of 0 is replaced by the file's modification time below.
                     int fileLastTime = (int) (cursor.getLong(takenColumn) / 1000);
-                    File video = new File(path);
+                    File video = new File(path == null ? "" : path);
                     int size = (int) video.length();
                     Logger.info("VideoImport", "video: " + "origid: " + origId
                             + " mimeType: " + mimeType + " hasGPS: " + hasGPS + " latitude: " + latitude
@@ -469,6 +472,6 @@ class ImportThread extends Thread {
     /**
      * Written by cancel() on the caller's thread and read by the import thread.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Semaphore lock = new Semaphore(1);
 }
