@@ -53,6 +53,7 @@ public class GcmIntentService extends IntentService {
         if (extras.containsKey("lk")) {
         	String text = "";
         	String lK = extras.getString("lk");
+        	quotaAlert = false;
 
         	// A missing or empty "lk" produces no broadcast and no notification. The wakeful
         	// intent is still completed below.
