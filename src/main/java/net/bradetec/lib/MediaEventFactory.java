@@ -32,8 +32,8 @@ public class MediaEventFactory {
             if (exif.getLatLong(pos)) {
                 latitude = pos[0];
                 longitude = pos[1];
+                dataValid = (latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180);
             }
-            dataValid = (latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180);
             altitude = exif.getAttributeDouble(ExifInterface.TAG_GPS_ALTITUDE, 0);
             int altRef = exif.getAttributeInt(ExifInterface.TAG_GPS_ALTITUDE_REF, 0);
             // In EXIF, an altitude reference of 1 means below sea level, so the value is negated.
@@ -128,6 +128,7 @@ public class MediaEventFactory {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             // A path the retriever cannot open yields null, just like an unwritable file.
+            releaseRetriever(retriever);
             return null;
         }
 
@@ -192,7 +193,16 @@ public class MediaEventFactory {
             }
         }
 
+        releaseRetriever(retriever);
         return me;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
