@@ -40,7 +40,7 @@ public class OptizePitctureHelper {
         mTables.put("audio/ogg", ".ogg");
         mTables.put("audio/silk", ".sil");
         mTables.put("audio/wav", ".wav");
-        mTables.put("audio/webm", ".sil");
+        mTables.put("audio/webm", ".webm");
         mTables.put("audio/x-aac", ".aac");
         mTables.put("audio/x-aiff", ".aif");
         mTables.put("audio/x-caf", ".caf");
