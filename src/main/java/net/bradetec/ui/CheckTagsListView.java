@@ -56,6 +56,8 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
     TagListAdapter2 mAdapter;
     ThumbnailCache cacheManager;
     private HashMap<String, CompletionListener> pendingCallbacks;
+    private View watchedRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
     public CheckTagsListView(Activity context) {
         this(context, null);
@@ -224,7 +226,9 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
                             for (TrunxTag tag : allTags) {
                                 // Every tag with that exact name is added, not only the first.
                                 if (inputTag.equals(tag.mName)) {
-                                    selectedTags.add(tag);
+                                    if (!selectedTags.contains(tag)) {
+                                        selectedTags.add(tag);
+                                    }
                                     isExistted = true;
                                 }
                             }
@@ -292,6 +296,7 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
     final void dismiss() {
         CoreMessageHandler.getInstance().setTagListener(null);
         SLLib.consumeResponseTagDetailsAction(false);
+        stopWatchingKeyboardLayout();
 
         MenuContainer container = getParentContainer();
         if (container != null) {
@@ -324,8 +329,10 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
      */
     public void watchKeyboardLayout(final View rootView) {
 
+        stopWatchingKeyboardLayout();
         if (rootView != null) {
-            rootView.getViewTreeObserver().addOnGlobalLayoutListener(
+            watchedRootView = rootView;
+            keyboardLayoutListener =
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -353,9 +360,18 @@ public class CheckTagsListView extends FrameLayout implements TagListener {
                                 }
                             }
                         }
-                    });
+                    };
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
         }
 
+    }
+
+    private void stopWatchingKeyboardLayout() {
+        if (watchedRootView != null && keyboardLayoutListener != null) {
+            watchedRootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+        }
+        watchedRootView = null;
+        keyboardLayoutListener = null;
     }
 
     private void putPendingCallback(String key, CompletionListener cb) {
