@@ -131,9 +131,10 @@ public class ChooseAvatarGalleryFragment extends TagGridEventsListFragmentBase {
             // Only the major media of the pending event resumes the flow; other media are ignored.
             if (media != null && media.isMajor() && mPendingEvent.containsMedia(media)) {
                 // Closes the progress dialog before the selection is re-run.
+                MemEvent event = mPendingEvent;
                 initSlider();
-                onEventSelected(mPendingEvent);
                 mPendingEvent = null;
+                onEventSelected(event);
             }
         }
     }
@@ -155,8 +156,10 @@ public class ChooseAvatarGalleryFragment extends TagGridEventsListFragmentBase {
         mProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             public void onDismiss(DialogInterface dialog) {
-                mProgressDialog = null;
-                mPendingEvent = null;
+                if (dialog == mProgressDialog) {
+                    mProgressDialog = null;
+                    mPendingEvent = null;
+                }
             }
         });
     }
