@@ -47,7 +47,7 @@ public class AllEventFullViewActivity extends EventDetailActivity {
             MemEvent curEvent = currentFragment.getEvent();
             // Only a change to the event currently on screen refreshes the save-to-gallery menu;
             // changes to other events are ignored.
-            if (curEvent.equals(event)) showSaveToGalleryMenu(curEvent);
+            if (curEvent != null && curEvent.equals(event)) showSaveToGalleryMenu(curEvent);
         }
     };
 

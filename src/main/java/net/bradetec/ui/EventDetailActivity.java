@@ -141,6 +141,11 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 			}
 			
 			MemEvent e = f.getEvent();
+			
+			if(e == null)
+			{
+				return;
+			}
 			MemMedia em = e.getMajorMedia();
 			
 			if(em != null && em.equals(media))
@@ -731,6 +736,11 @@ public abstract class EventDetailActivity extends FullViewActivity implements Vi
 				if(fragment != null)
 				{
 					MemEvent event = fragment.getEvent();
+					
+					if(event == null)
+					{
+						return;
+					}
 					
 					long[] tagIds = new long[checkedTags.size()];
 					

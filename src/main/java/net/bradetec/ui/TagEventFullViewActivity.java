@@ -110,7 +110,7 @@ public class TagEventFullViewActivity extends EventDetailActivity {
 		// closes if that was the only event.
 		long tagId = getIntent().getLongExtra("extra_tag_id", -1);
 		EventDetailFragment fragment = (EventDetailFragment) pagerAdapter.findFragment(currentPosition);
-		if (fragment != null) {
+		if (fragment != null && fragment.getEvent() != null) {
 			MemEvent event = fragment.getEvent();
 			event.removeTag(tagId);
 			SLLib.untagEvents(new int[] { event.id }, new long[] { tagId });
