@@ -761,7 +761,7 @@ public abstract class EventFullViewFragment extends LifeCycleFragment implements
     public void setFullscreenFlags() {
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19.
         if (Build.VERSION.SDK_INT < 19) {
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
