@@ -43,7 +43,9 @@ public class ExpandMomentView extends ViewGroup {
 			return 0;
 		int spacing = getContext().getResources().getDimensionPixelOffset(
 				R.dimen.elm_calendar_grid_item_spacing);
-		int row = memoryHintCount / 4;
+		int itemSize = getContext().getResources().getDimensionPixelOffset(
+				R.dimen.elm_gird_event_item_size);
+		int row = (memoryHintCount + 3) / 4;
 
 		return (int)(row * itemSize+ (row-1)*spacing);
 	}
@@ -53,11 +55,8 @@ public class ExpandMomentView extends ViewGroup {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		// Size depends only on itemCount; the parent's measure specs are not used.
-		setMeasuredDimension(
-				MeasureSpec.makeMeasureSpec(getWidthForCount(itemCount),
-						MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec(getHeightForCount(itemCount),
-						MeasureSpec.EXACTLY));
+		setMeasuredDimension(getWidthForCount(itemCount),
+				getHeightForCount(itemCount));
 	}
 
 	@Override
@@ -72,6 +71,10 @@ public class ExpandMomentView extends ViewGroup {
 		Logger.info("expand", "onLayout: changed: " + changed + " l: " + l
 				+ " t: " + t + " r: " + r + " b: " + b);
 		
+		spacing = getContext().getResources().getDimensionPixelOffset(
+				R.dimen.elm_calendar_grid_item_spacing);
+		itemSize = getContext().getResources().getDimensionPixelOffset(
+				R.dimen.elm_gird_event_item_size);
 		int childCount = getChildCount();
 		for (int j = 0; j < childCount; j++) {
 			View child = getChildAt(j);
