@@ -1,7 +1,9 @@
 package net.bradetec.ui;
 
+import android.content.Context;
 import android.graphics.PointF;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class GalleryViewPager extends ViewPager {
@@ -14,6 +16,14 @@ public class GalleryViewPager extends ViewPager {
 	
 	protected GalleryViewPager(){
 		super(null);
+	}
+
+	public GalleryViewPager(Context context) {
+		super(context);
+	}
+
+	public GalleryViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	/**
 	 * Delta is measured from the last ACTION_DOWN using pointer 0 only. It is null for DOWN and
