@@ -228,9 +228,9 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
                             break;
                     }
 
-                    // A missing "msg" throws here and turns any error into the network error
-                    // toast, even when a specific local string was already chosen.
-                    msg = jsonObject.getString("msg");
+                    // A missing "msg" leaves msg null, so a specific local string already chosen
+                    // is still shown.
+                    msg = jsonObject.optString("msg", null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -285,7 +285,9 @@ public class JoinFromBranchActivity extends TrunxBaseActivity {
 
                 // Must run before trackLogin, which reads and clears the newRegistration flag set
                 // here.
-                trackRegistration();
+                if (newAccount) {
+                    trackRegistration();
+                }
 
                 MomentStore.getInstance().clear();
                 AppConfig.getInstance().clearRegistrationId(JoinFromBranchActivity.this);
