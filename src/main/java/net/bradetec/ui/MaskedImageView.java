@@ -37,6 +37,7 @@ public abstract class MaskedImageView extends ImageView
     if (drawable == null)
       return;
 
+    int baseSaveCount = canvas.getSaveCount();
     try {
     	if (maskPaint==null) {
     	      maskPaint = new Paint();
@@ -60,7 +61,8 @@ public abstract class MaskedImageView extends ImageView
       {
         // Any drawing failure is only printed and never rethrown.
         StringBuilder messageBuilder = new StringBuilder().append("Attempting to draw with recycled bitmap. View ID = ");
-        System.out.println("localStringBuilder==" + messageBuilder);
+        System.out.println("localStringBuilder==" + messageBuilder + " " + e);
+        canvas.restoreToCount(baseSaveCount);
     	  
       }
   }
