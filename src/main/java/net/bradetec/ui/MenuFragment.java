@@ -32,6 +32,7 @@ public class MenuFragment extends LifeCycleFragment {
 				View oldView = rootView.findViewById(oldId);
 				if ( oldView !=null )
 					oldView.setSelected(false);
+				view.setSelected(true);
 			} 
 		}
 	};
