@@ -95,7 +95,7 @@ class MomentEventsAdapter extends BaseAdapter {
                     // badge shows whether the events beyond the first 12 are uploaded.
                     if (getCount() > moment.getEventSize()) {
                         view.setUploadingStatusImageViewState(item.getServerID());
-                    } else if (getCount() == moment.getEventSize()) {
+                    } else {
                         view.setUploadingStatusImageViewState(moment.isThisMomentRestEventUploaded(12) ? false : true);
                     }
                 }
