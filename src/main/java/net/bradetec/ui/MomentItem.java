@@ -50,7 +50,15 @@ class MomentItem {
     public boolean equals(Object o) {
 
         // Items are equal when their start times match, whatever their offset or moment.
+        if (!(o instanceof MomentItem)) {
+            return false;
+        }
         MomentItem item = (MomentItem) o;
         return item.momentStartTime == momentStartTime;
+    }
+
+    @Override
+    public int hashCode() {
+        return momentStartTime;
     }
 }

@@ -39,7 +39,15 @@ class SharepixMomentInfo {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof SharepixMomentInfo)) {
+            return false;
+        }
         return ((SharepixMomentInfo)o).startTime == startTime;
+    }
+
+    @Override
+    public int hashCode() {
+        return startTime;
     }
 
 }
