@@ -42,9 +42,12 @@ public class OptionsMenuItem extends FrameLayout {
 	}
 
 	public OptionsMenuItem(Context context) {
-		// This constructor inflates no layout, so labelView stays null and setTypeface or
-		// setTextSize would throw.
+		// This constructor inflates the layout without reading any attributes.
 		super(context, null);
+
+		View.inflate(getContext(), R.layout.mem_options_menu_item, this);
+		iconView = (ImageView) findViewById(R.id.icon);
+		labelView = (TextView) findViewById(R.id.lable);
 	}
 	public  void setTypeface(Typeface tf){
 		labelView.setTypeface(tf);
