@@ -154,9 +154,9 @@ public class PaginateEventsListFragment extends LifeCycleFragment implements Lif
 	protected void updateSelectAllState() {
 		boolean isSelectAll;
 		int size = getEventRepository().sizeForKey(getLabel());
-		// Before begin() has run there is no loaded list, so the comparison falls back to
-		// totalCount.
-		if (loadedEvents != null)
+		// Before begin() has run, or after end() has emptied it, there is no loaded list, so the
+		// comparison falls back to totalCount.
+		if (loadedEvents != null && !loadedEvents.isEmpty())
 			isSelectAll = (size == loadedEvents.size());
 		else
 			isSelectAll = (size == totalCount);
@@ -200,10 +200,11 @@ public class PaginateEventsListFragment extends LifeCycleFragment implements Lif
 
 	private void loadData() {
 		totalCount = getEventCount();
-		// The previous window start becomes keepFrom, so already loaded rows are retained while
-		// the new window starts at the first visible row.
+		// The earlier of the previous window start and the first visible row becomes keepFrom, so
+		// already loaded rows are retained while the new window starts at the first visible row.
 		keepFrom = reserveFrom;
 		reserveFrom = (gridView == null) ? 0 : gridView.getFirstVisiblePosition();
+		keepFrom = Math.min(keepFrom, reserveFrom);
 		reserveTo = downReserveEnd(reserveFrom);
 		keepTo = downKeepEnd(reserveFrom);
 		boolean isCached = isCached();
