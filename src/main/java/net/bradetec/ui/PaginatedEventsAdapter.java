@@ -120,6 +120,8 @@ class PaginatedEventsAdapter extends BaseAdapter {
 
             // this section is the place holder part
             itemView.setUploadingStatusImageViewState(100);
+            itemView.setindicator(blankDrawable);
+            itemView.setSelectVisible(false);
 
             // The placeholder replaces any cover left on a reused view.
             itemView.getContentImageView().setImageResource(R.drawable.gridmode_elem_placeholder);
