@@ -30,7 +30,7 @@ public class PullOutLayout extends LinearLayout  {
     private boolean scrollingForward;
 
 	private SlideMenuAnimator scrollAnimator;
-	private Handler handler;
+	private Handler handler = new Handler();
 	
 	protected PullOutLayout() {
 		super(null);
@@ -242,7 +242,7 @@ public class PullOutLayout extends LinearLayout  {
 	             * Locally do absolute value.  lastTouchX and lastTouchY are set
 	             * at the down event.
 	             */
-	            final int deltaX = (int)(event.getX() - lastTouchX);
+	            final int deltaX = (int)(event.getRawX() - lastTouchX);
 	            final float xDiff = Math.abs(deltaX);
 	            final float yDiff = Math.abs(event.getY() - lastTouchY);
 	            
@@ -269,7 +269,7 @@ public class PullOutLayout extends LinearLayout  {
 	                 * Remember location of down touch.
 	                 * ACTION_DOWN always refers to pointer index 0.
 	                 */
-	                lastTouchX = event.getX();
+	                lastTouchX = event.getRawX();
 	                lastTouchY = event.getY();
 	                
 	                lastScrollX = getScrollX();
