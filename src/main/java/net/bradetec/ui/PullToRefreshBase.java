@@ -389,9 +389,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		
 		if (doScroll)
 		{
-			// The header side holds at -headerHeight. The footer side also uses headerHeight, as
-			// +headerHeight.
-			smoothScrollTo(currentMode == 1 ? -headerHeight : headerHeight);
+			// The header side holds at -headerHeight. The footer side holds at +footerHeight.
+			smoothScrollTo(currentMode == 1 ? -headerHeight : footerHeight);
 		}
 	}
 		
@@ -534,9 +533,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	    setHeaderScroll(scrollValue);
 	    
 	    if (scrollValue != 0) {
-		    // Passing headerHeight in either direction moves state from 0 to 1. Dropping back to
-		    // it or below returns state to 0. Footer pulls use headerHeight too.
-		    if (state == 0 && headerHeight < Math.abs(scrollValue)) {
+		    // Passing the threshold in either direction moves state from 0 to 1. Dropping back to
+		    // it or below returns state to 0. Header pulls use headerHeight, footer pulls footerHeight.
+		    final int threshold = currentMode == 2 ? footerHeight : headerHeight;
+		    if (state == 0 && threshold < Math.abs(scrollValue)) {
 		    	state = 1;
 		    	
 		        switch (currentMode) {
@@ -549,7 +549,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		        }
 		        return true;
 		    }
-		    if (state == 1 && headerHeight >= Math.abs(scrollValue)) {
+		    if (state == 1 && threshold >= Math.abs(scrollValue)) {
 		    	state = 0;
 		        switch (currentMode) {
 			        case 1:
