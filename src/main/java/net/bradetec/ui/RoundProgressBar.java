@@ -31,6 +31,10 @@ public class RoundProgressBar extends View {
     private boolean showText;
     private int style;
 
+    public RoundProgressBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public RoundProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         paint = new Paint();
@@ -93,12 +97,12 @@ public class RoundProgressBar extends View {
         case 0:
             paint.setStyle(Paint.Style.STROKE);
             // Sweep uses integer division. Example: 37 of 150 gives 88 degrees.
-            canvas.drawArc(oval, 270, 360 * progress / max, false, paint);  //根据进度画圆弧
+            canvas.drawArc(oval, 270, max == 0 ? 0 : 360 * progress / max, false, paint);  //根据进度画圆弧
             break;
         case 1:
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             // In style 1, nothing is drawn at zero progress.
-            if(progress !=0)
+            if(progress !=0 && max != 0)
                 canvas.drawArc(oval, 270, 360 * progress / max, true, paint);
             break;
         }
