@@ -19,6 +19,10 @@ public class SideMenuTopBar extends FrameLayout{
     private ImageView leftIcon;
     private TextView lable;
 
+    public SideMenuTopBar(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public SideMenuTopBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate(getContext(), R.layout.sidemenu_top_bar, this);
@@ -31,6 +35,7 @@ public class SideMenuTopBar extends FrameLayout{
         Drawable left_icon = a.getDrawable(0);
         Drawable right_icon = a.getDrawable(2);
         String label = (String) a.getText(1);
+        a.recycle();
 
         leftIcon.setImageDrawable(left_icon);
         rightIcon.setImageDrawable(right_icon);
