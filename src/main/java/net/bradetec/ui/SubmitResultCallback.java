@@ -35,6 +35,9 @@ class SubmitResultCallback implements UploadCallback {
 				activity.onBugReportUploaded(code == 0 && "success".equals(message));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			TrunxFeedbackActivity activity = activityRef.get();
+			if (activity != null)
+				activity.onBugReportUploaded(false);
 		}
 	}
 
