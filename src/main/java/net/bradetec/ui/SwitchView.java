@@ -48,7 +48,7 @@ public class SwitchView extends FrameLayout {
     };
 
     public SwitchView(Context context) {
-        super(context, null);
+        this(context, null);
 
     }
 
