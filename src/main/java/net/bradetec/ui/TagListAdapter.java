@@ -120,8 +120,7 @@ import net.bradetec.util.Logger;
                 tagView = (TagItemView3) convertView;
             }
 
-            // Only TagDetail carries cover data, so other tags keep whatever cover the reused view
-            // already showed.
+            // Only TagDetail carries cover data; other tags show no cover.
             if (t instanceof TagDetail) {
                 TagDetail td = (TagDetail) t;
                 if (td.useInternalPic) {
@@ -151,6 +150,8 @@ import net.bradetec.util.Logger;
                     }
                 }
             } else {
+                tagView.tagTopCover.setImageDrawable(null);
+                tagView.tagCover.setImageDrawable(null);
                 Logger.error("DebugTags", "is not TagDetail !!!");
             }
 

@@ -96,6 +96,8 @@ class TagsAdapter extends BaseAdapter {
             } else {
                 fragment.imageCache.load(tag.coverPath, view.coverView);
             }
+        } else {
+            view.coverView.setImageDrawable(null);
         }
 
         // Rows alternate: even positions use the dark bar drawable and odd positions plain white.
