@@ -46,6 +46,7 @@ public class TrunxFeedbackActivity extends TrunxOptionsActivity {
     private ListView feedbackChannels = null;
 
     private AlertDialog waitingDialog;
+    private boolean zipLogCancelled = false;
     private SwitchView bugReportSwitch;
     View bugView, bugReportSendView;
     String zipLogPath;
@@ -305,6 +306,7 @@ public class TrunxFeedbackActivity extends TrunxOptionsActivity {
             builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    zipLogCancelled = true;
                     LogUploader.cancelCurrent();
                     deleteZipLog();
                 }
@@ -333,6 +335,14 @@ public class TrunxFeedbackActivity extends TrunxOptionsActivity {
             switch (msg.what) {
                 // log archive prepared; arg1 > 0 on success
                 case 40:
+                    // After a cancel the prepared archive is deleted and no upload starts.
+                    if (zipLogCancelled) {
+                        if (msg.arg1 > 0) {
+                            zipLogPath = (String) msg.obj;
+                            deleteZipLog();
+                        }
+                        break;
+                    }
                     // On success obj carries the archive path, which is kept so cancel or a
                     // successful upload can delete it.
                     if (msg.arg1 > 0) {
@@ -379,6 +389,7 @@ public class TrunxFeedbackActivity extends TrunxOptionsActivity {
                     if (!TextUtils.isEmpty(userMessagePath)) {
                         String message = messageView.getText().toString();
                         writeReportFile(userMessagePath, message);
+                        zipLogCancelled = false;
                         SLLib.prepareZipLogFiles();
                         logoutNone();
                         // The bug view stays disabled until the activity is recreated. A
