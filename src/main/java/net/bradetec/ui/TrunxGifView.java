@@ -34,6 +34,7 @@ public class TrunxGifView extends View
       // Resetting to 0 makes the next onDraw restart the animation from the first frame.
       this.startTime = 0L;
       this.movie = Movie.decodeStream(stream);
+      stream.close();
       this.movieHeight = this.movie.height();
       this.movieWidth = this.movie.width();
       // 1 is View.LAYER_TYPE_SOFTWARE, so the movie is drawn into a software layer.
@@ -49,8 +50,8 @@ public class TrunxGifView extends View
   {
     this.startTime = 0L;
     this.movie = Movie.decodeFile(path);
-    this.movieHeight = this.movie.height();
-    this.movieWidth = this.movie.width();
+    this.movieHeight = this.movie != null ? this.movie.height() : 0;
+    this.movieWidth = this.movie != null ? this.movie.width() : 0;
     setLayerType(1, null);
   }
 
