@@ -243,6 +243,7 @@ public class TrunxTutorialActivity extends TrunxBaseActivity implements MediaPla
     protected void onDestroy() {
         Logger.info("intro", "onDestroy is working");
         super.onDestroy();
+        autoSlideHandler.removeMessages(0);
         // Each bitmap is nulled after recycle so a repeat pass skips it. The try keeps any
         // failure, including from the player release, from escaping onDestroy.
         try {
