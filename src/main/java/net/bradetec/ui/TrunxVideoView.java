@@ -337,7 +337,7 @@ public class TrunxVideoView extends SurfaceView implements MediaController.Media
 
     public void setLooping(boolean looping) {
         if (mediaPlayer != null) {
-            mediaPlayer.setLooping(true);
+            mediaPlayer.setLooping(looping);
         }
     }
 
