@@ -16,7 +16,7 @@ import net.bradetec.util.Logger;
  */
 class CalcFilesTask extends CacheTask<ArrayList<CleanItemInfo>, CleanItemInfo, Void> {
 	private WeakReference<CleanPhoneCalPresenter> presenterRef;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public CalcFilesTask(CleanPhoneCalPresenter presenter) {
 		presenterRef = new WeakReference<>(presenter);

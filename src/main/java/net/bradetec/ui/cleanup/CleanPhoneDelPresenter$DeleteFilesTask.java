@@ -19,7 +19,7 @@ public class CleanPhoneDelPresenter$DeleteFilesTask extends CacheTask<ArrayList<
 
 	private Context	mContext;
 	private WeakReference<CleanPhoneDelPresenter> mActivityRef;
-	private boolean mStopFlag;  //mark as a signal for stopping delete task
+	private volatile boolean mStopFlag;  //mark as a signal for stopping delete task
 	private int	mTotalDelCount;
 	private long mTotalSize;
 
