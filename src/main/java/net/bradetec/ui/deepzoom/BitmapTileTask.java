@@ -68,6 +68,9 @@ class BitmapTileTask extends CacheTask {
                         // is then turned by the required rotation.
                         Rect transformSourceRect = view.transformSourceRect(tile.sourceRect);
                         bitmap = regionDecoder.decodeRegion(transformSourceRect, tile.sampleSize);
+                        if (bitmap == null) {
+                            tile.loading = false;
+                        }
                         int rotation = view.getRequiredRotation();
                         if (bitmap != null && rotation != 0) {
                             Matrix matrix = new Matrix();
@@ -87,6 +90,10 @@ class BitmapTileTask extends CacheTask {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.errorWithThrowable("subsmaple", "Failed to decode tile", e);
+            Tile failedTile = tileRef != null ? tileRef.get() : null;
+            if (failedTile != null) {
+                failedTile.loading = false;
+            }
         }
         return null;
     }
