@@ -26,7 +26,8 @@ public class DeepZoomActivity extends Activity{
 		// The folder must exist and be readable, or listFiles returns null. When several names
 		// share a prefix, the last one listed wins.
 		File	f = new File("/sdcard/Pictures/Trunx/");
-		for(File _f:f.listFiles()){
+		File[] files = f.listFiles();
+		for(File _f:files != null ? files : new File[0]){
 			String name = _f.getName();
 			if(name.startsWith("optimize")){
 				optimizePath = _f.getPath();
