@@ -102,6 +102,9 @@ class PaginationEventsAdapter extends BaseAdapter {
 					.loadImage(event, itemView.getContentImageView());
 		} else {
 			// An event that is not available yet shows the placeholder image.
+			itemView.setindicator(blankIndicator);
+			itemView.setSelectVisible(false);
+			itemView.setChecked(false);
 			itemView.getContentImageView().setImageResource(
 					R.drawable.gridmode_elem_placeholder);
 		}
