@@ -117,6 +117,10 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 					item.toggleChecked();
 					// The grid position is used directly as the event's index within the moment.
 					MemEvent event = SLLib.getEventInMoment(momentInfo.getIndex(), momentInfo.getStartTime(), position);
+					if (event == null) {
+						item.toggleChecked();
+						return;
+					}
 					if (item.isChecked()) {
 						// Selections are stored under getLabel(), which is keyed by the moment's
 						// start time.
@@ -199,7 +203,7 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 	}
 
 	protected void updateSelectAllState() {
-		if (loadedEvents != null) {
+		if (loadedEvents != null && !loadedEvents.isEmpty()) {
 			boolean checkAll = getEventCache().sizeForKey(getLabel()) == loadedEvents.size();
 			((TrunxEventListActivity) getActivity()).setSelectAllState(getLabel(), checkAll);
 		}
