@@ -228,10 +228,12 @@ public class SelectSharedpixActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         if (menuContainer.isShowing())
         {
             menuContainer.hide();
+        } else
+        {
+            super.onBackPressed();
         }
     }
 
