@@ -1118,7 +1118,10 @@ public class SharepixFullViewActivity extends FullViewActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(mediaPlayer!=null){
 				progressHandler.removeMessages(0);
+				stopAudio();
 				mediaPlayer.release();
+				mediaPlayer = null;
+				audioControl.setImageLevel(0);
 			}
 			
 			// Back is consumed only when an open panel was dismissed; otherwise default handling
