@@ -87,6 +87,7 @@ class SharepixRoomListAdapter extends BaseAdapter {
 				colorDrawable.setAlpha(20);
 				itemView.coverView.setImageDrawable(colorDrawable);				
 			} else {
+				itemView.setGradientVisibility(View.VISIBLE);
 				fragment.thumbnailCache.loadCover(room, itemView.coverView);
 			}
 		}

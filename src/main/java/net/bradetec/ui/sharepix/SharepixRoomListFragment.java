@@ -826,7 +826,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 							roomView.coverView
 									.setImageDrawable(whiteDrawable);
 						} else {
-
+							roomView.setGradientVisibility(View.VISIBLE);
 							thumbnailCache.loadCover(room, roomView.coverView);
 							
 						}
