@@ -220,6 +220,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		emptyView = null;
 		try {
 			// Pending cover loads for the visible rows are cancelled so they do not write into
 			// views that are being torn down.
@@ -461,6 +462,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 	private MomentListenerAdapter inviteUrlCallback = new MomentListenerAdapter() {
 		@Override
 		public void onErrorReported(int code, String error) {
+			MomentStore.getInstance().removeMomentListener(this);
 			if (code == 0) {
 				// success
 				shareInvitation();
@@ -738,6 +740,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 	}
 
 	SharepixSettings sharepixState;
+	private boolean roomCreateHandled = false;
 
 	private SharepixRoomListener roomListener = new SharepixRoomListener() {
 
@@ -745,19 +748,22 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 		public void onRoomUpdated(int value, SPRoom room) {
 			// Only an update for the room being created, matched by local id, changes the stored
 			// result code.
+			boolean creating = false;
 			if (sharepixState != null && sharepixState.getRoom() != null
 					&& room != null
 					&& sharepixState.getRoom().getId() == room.getId()) {
 				// Is current editing.
 				sharepixState.setValue(value);
 				sharepixState.setRoom(room);
-
+				creating = !roomCreateHandled;
 			}
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			handleRoomCreateResult();
+			if (creating) {
+				handleRoomCreateResult();
+			}
 		}
 
 		@Override
@@ -775,6 +781,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 						"SharedPix Select Memories Page");
 				sharepixState = new SharepixSettings();
 				sharepixState.setFlag(true);
+				roomCreateHandled = false;
 				sharepixState.setRoom(room);
 
 			} else {
@@ -853,6 +860,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 				return;
 			}
 			pendingRefresh = false;
+			roomCreateHandled = true;
 			switch (sharepixState.getValue()) {
 			case 0: // room created
 				shareInvitation();
