@@ -68,7 +68,9 @@ class SharepixSelectRoomListAdapter extends BaseAdapter {
 		}
 		else{
 			// Rows without a loaded room get an empty name and the pan cover; the check and mask
-			// keep their earlier state.
+			// are reset to the unselected state.
+			itemView.checkIcon.setImageResource(R.drawable.btn_sharedpix_select_dissa);
+			itemView.maskView.setImageBitmap(null);
 			itemView.nameView.setText("");
 			itemView.coverView.setImageResource(R.drawable.elem_moment_cover_pan);
 		}		
