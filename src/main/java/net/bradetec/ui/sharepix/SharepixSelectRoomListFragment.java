@@ -214,6 +214,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 	private MomentListenerAdapter apiCallback = new MomentListenerAdapter() {
 		@Override
 		public void onErrorReported(int errorCode, String method) {
+			MomentStore.getInstance().removeMomentListener(this);
 			// Error code 0 means the invitation URL request succeeded.
 			switch (errorCode) {
 			case 0:
@@ -316,14 +317,14 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 			activity.dismissProgressDialog();
 			
 			// Only an update for the room held in roomState changes the stored code. The switch
-			// below still runs on the stored code for any update.
+			// below runs only for such an update.
 			if (roomState != null && roomState.getRoom() != null && room != null) {
 				if (roomState.getRoom().getId() == room.getId()) {
 					roomState.setValue(code);
 					roomState.setRoom(room);
 				}
 			}
-			if (roomState != null) {
+			if (roomState != null && roomState.getRoom() != null && room != null && roomState.getRoom().getId() == room.getId()) {
 				switch (roomState.getValue()) {
 				case 0: {
 					Toast toast = Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT);
