@@ -245,7 +245,7 @@ public class SharepixTimelineActivity extends BaseActivity {
 
         String invitationCode = AccountManager.getInstance().getCurrentAccount().invitationCode;
         // No account invitation code: invitationListener calls back here when errorCode is 0. It
-        // is removed only in onDestroy, so every later success re-enters.
+        // is removed when the first report arrives, or in onDestroy.
         if (TextUtils.isEmpty(invitationCode)) {
             MomentStore.getInstance().addMomentListener(invitationListener);
             SLLib.GetInvitationUrlToIncreaseQuota();
@@ -533,6 +533,7 @@ public class SharepixTimelineActivity extends BaseActivity {
     private MomentListenerAdapter invitationListener = new MomentListenerAdapter() {
         @Override
         public void onErrorReported(int errorCode, String errorMsg) {
+            MomentStore.getInstance().removeMomentListener(this);
             if (errorCode == 0) {
                 createInvitation();
             } else {
