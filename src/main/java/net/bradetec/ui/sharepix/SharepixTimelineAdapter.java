@@ -58,6 +58,10 @@ class SharepixTimelineAdapter extends BaseAdapter {
 
 	public View getView(int pos, View cv, ViewGroup parent) {
 		final SPPartialMoment partialMoment = (SPPartialMoment) getItem(pos);
+		if (partialMoment == null) {
+			// The base class view type is 0, the same type as a moment with one event.
+			return cv != null ? cv : new SharepixMomentItemView(fragment, fragment.getActivity(), 1);
+		}
 		SharepixMomentItemView itemView;
 		if (cv == null) {
 			// A recycled view comes back only for the same view type, so the lattice size fixed at
