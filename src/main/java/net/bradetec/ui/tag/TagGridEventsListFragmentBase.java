@@ -354,7 +354,7 @@ public class TagGridEventsListFragmentBase extends NewPaginEventsListFragment {
 	@Override
 	protected void onPrepareRefresh() {
 
-		if (events2 != null) {
+		if (events2 != null && !events2.isEmpty()) {
 			// All are selected when the stored count for this label equals the batch size, for
 			// example 30 of 30.
 			boolean allSelected = getEvents().sizeForKey(getLabel()) == events2
