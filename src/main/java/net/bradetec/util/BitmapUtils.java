@@ -333,7 +333,11 @@ public final class BitmapUtils {
             int b0 = t + options.outHeight;
             rect = new Rect(l, t, r, b0);
           }
-          b = decoder.decodeRegion(rect, null);
+          try {
+            b = decoder.decodeRegion(rect, null);
+          } finally {
+            decoder.recycle();
+          }
         } else {
           // Only the inSampleSize side effect is used here. The returned size is discarded, and
           // the exact resize happens below.
@@ -475,7 +479,11 @@ public final class BitmapUtils {
           int b0 = t + options.outHeight;
           rect = new Rect(l, t, r, b0);
         }
-        b = decoder.decodeRegion(rect, null);
+        try {
+          b = decoder.decodeRegion(rect, null);
+        } finally {
+          decoder.recycle();
+        }
       } else {
         thumbnailSizeFor(options);
         options.inJustDecodeBounds = false;
