@@ -45,7 +45,7 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
     ExportCallback callback;
     int totalCount;
     int progressCount;
-    int completedCount;
+    volatile int completedCount;
     public MemoryExportTask(TextView textView, AlertDialog dialog, List<MemEvent> events, int mode) {
         this.textView = textView;
         this.dialog = dialog;
@@ -74,8 +74,12 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
                 return;
 
             if (progress == -1) {
-                completedCount++;
-                progressCount++;
+                if (failedEvents.get(media.id) == null) return;
+                synchronized (lock) {
+                    completedCount++;
+                    progressCount++;
+                    lock.notifyAll();
+                }
 
                 publishProgress(new Integer[0]);
             } else if (progress == -2) {
@@ -90,6 +94,14 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
                         failedEvents.remove(media.id);
                         progressCount++;
                         //add uri to deffered uris
+                        lock.notifyAll();
+                    }
+                    publishProgress(new Integer[0]);
+                } else {
+                    synchronized (lock) {
+                        failedEvents.remove(media.id);
+                        completedCount++;
+                        progressCount++;
                         lock.notifyAll();
                     }
                     publishProgress(new Integer[0]);
@@ -174,9 +186,13 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
             OPTIMIZED_HEIGHT = OptizePitctureHelper.getInstance().getShorterScreenSide();
         }
         // all pending Events are downloading
-        int length = failedEvents.size();
-        for (int i = 0 ; i < length; i++) {
-            MemEvent event = failedEvents.valueAt(i);
+        List<MemEvent> toDownload = new ArrayList<MemEvent>();
+        synchronized (lock) {
+            for (int i = 0; i < failedEvents.size(); i++) {
+                toDownload.add(failedEvents.valueAt(i));
+            }
+        }
+        for (MemEvent event : toDownload) {
 
             if (event.getMajorMedia().fileType == 2) {
                 SLLib.downloadMajorImage(event.getTime(), event.getHash(), OPTIMIZED_WIDTH, OPTIMIZED_HEIGHT,
@@ -238,7 +254,9 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
                             boolean res = DateFormatter.writeUriWithMime(MemApplication.getAppContext(),
                                     uri, event.getMajorMedia().mime);
                             if (res) {
-                                completedCount++;
+                                synchronized (lock) {
+                                    completedCount++;
+                                }
                                 remainingEvents.remove(event);
                             } else {
                                 // A failed deferred write sets completedCount to totalCount,
@@ -248,7 +266,9 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
                         } else {
                             boolean res = DateFormatter.writeUri(uri, mode, false);
                             if (res) {
-                                completedCount++;
+                                synchronized (lock) {
+                                    completedCount++;
+                                }
                                 remainingEvents.remove(uriToEvent.get(uri));
                             } else {
                                 completedCount = totalCount;
