@@ -239,7 +239,10 @@ public class BackgroundJobsTest {
             idle(100);
             assertTrue(home.get().isFinishing());
             assertTrue(AccountManager.getInstance().isAccountEmpty());
-            assertEquals(TrunxTutorialActivity.class.getName(), lastStarted().getComponent().getClassName());
+            Intent tutorial = lastStarted();
+            assertEquals(TrunxTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+            int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // no way back to Home
+            assertEquals(cleared, tutorial.getFlags() & cleared);
             home.pause().stop().destroy();
         }
     }

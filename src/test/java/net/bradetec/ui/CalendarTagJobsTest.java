@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -199,6 +200,31 @@ public class CalendarTagJobsTest {
         idle(1500);
         assertEquals(2, cells(grid).size());
         assertEquals(2, detail("Trip").count);
+    }
+
+    /** J19, J23 rule: after Deselect all, a cell tapped on and off again leaves nothing selected and "Select all". */
+    @Test
+    public void aCellTappedOnAndOffAfterDeselectAllLeavesNothingSelected() throws Exception {
+        TrunxTag trip = tagged("Trip", Library.photos(true, day(3, 10), day(3, 20), day(5, 1)));
+        stats();
+        for (ActivityController<? extends TrunxEventListActivity> grid : Arrays.asList(
+                Robolectric.buildActivity(TagGridActivity.class,
+                        new Intent(app, TagGridActivity.class).putExtra("StartParamTrunxTag", trip)),
+                Robolectric.buildActivity(StatMonthDetailActivity.class,
+                        new Intent(app, StatMonthDetailActivity.class).putExtra("current_stat_pos", 1)))) {
+            TrunxEventListActivity screen = started(grid).setup().get();
+            idle(1500);
+            screen.findViewById(R.id.edit).performClick();
+            screen.findViewById(R.id.selectAll).performClick(); // all
+            idle(500);
+            screen.findViewById(R.id.selectAll).performClick(); // none
+            idle(500);
+            tap(cells(screen).get(0));
+            tap(cells(screen).get(0));
+            idle(500);
+            assertEquals(0, screen.getSelectedEvents().size());
+            assertEquals("Select all", ((TextView) screen.findViewById(R.id.selectAll)).getText().toString());
+        }
     }
 
     /** J24: the picker starts with the tag's events selected; accepting tags the added ones and untags the dropped. */

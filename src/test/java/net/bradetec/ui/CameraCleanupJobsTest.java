@@ -135,6 +135,9 @@ public class CameraCleanupJobsTest {
         TimelineFragment timeline = timeline(open(HomeActivity.class, null));
         until(() -> timeline.mAdapter.getCount() == 1 && moment(timeline).getEventSize() == 3);
         assertTrue(new File(dir, t + ".jpg.thumb.jpg").isFile());
+        for (MemEvent e : moment(timeline).getEvents()) {
+            assertFalse(e.getMajorMedia().hasValidGPS()); // none of the captures holds a place
+        }
         TimelineFragment again = timeline(open(HomeActivity.class, null));
         Thread.sleep(1000); // its recovery adds nothing
         idle(1000);

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -93,6 +95,7 @@ public class HomeJobsTest {
         assertEquals(4, clip.getMajorMedia().fileType);
         assertEquals(2, clip.getMajorMedia().duration, 0);
         assertTrue(new File(clip.getThumbnailPath()).isFile());
+        assertFalse(clip.getMajorMedia().hasValidGPS()); // the media store gives it no place
         SPPartialMoment may = moment(timeline, 1);
         assertEquals(2, may.getEventSize());
         assertEquals(DateFormatter.parseExifTime("2024:05:01 10:00:00"), may.mStartTime);
@@ -115,6 +118,19 @@ public class HomeJobsTest {
         startImportService();
         runImport();
         assertEquals(3, timeline(home).mAdapter.getCount());
+    }
+
+    /** Rule: a media change seen just before import is switched off (the service destroyed) imports nothing. */
+    @Test
+    public void aChangeJustBeforeImportIsSwitchedOffImportsNothing() throws Exception {
+        HomeActivity home = home(false);
+        ServiceController<ImportService> service = Robolectric.buildService(ImportService.class).create();
+        gallery.photo("a.jpg", "2024:05:01 10:00:00");
+        app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null); // as the scanner does
+        service.destroy();
+        idle(1000);
+        awaitImport();
+        assertEquals(0, timeline(home).mAdapter.getCount());
     }
 
     /** J10: three pages under the tab header; a tab selects and activates its page; the avatar opens the drawer. */
@@ -396,6 +412,11 @@ public class HomeJobsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         Robolectric.buildService(ImportService.class, started).create().startCommand(0, 1);
+        awaitImport();
+    }
+
+    /** Waits until the import thread, if one runs, ends. */
+    private static void awaitImport() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("ImportThread".equals(t.getName())) t.join(20000);
         }

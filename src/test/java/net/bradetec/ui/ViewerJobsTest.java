@@ -203,16 +203,7 @@ public class ViewerJobsTest {
 
     @Test
     public void theVoiceOfAnEchoPhotoPlaysAndPauses() throws IOException {
-        int now = (int) (System.currentTimeMillis() / 1000);
-        File dir = new File(AppConfig.userDir, "echopix" + now);
-        ArrayList<Pair<String, Double>> photos = new ArrayList<Pair<String, Double>>();
-        for (int i = 0; i < 2; i++) {
-            String path = jpeg(new File(dir, (now + i) + ".jpg"), 640, 480, now + i);
-            jpeg(new File(path + ".thumb.jpg"), 160, 120, now + i);
-            photos.add(new Pair<String, Double>(path, (double) (now + i)));
-        }
-        ArrayList<MemEvent> events = MediaEventFactory.createPhotoBurstEvents(photos, mp4(new File(dir, "voice.mp4")));
-        SLLib.addBulkOfNewEvents(events);
+        ArrayList<MemEvent> events = echoBurst();
         AllEventFullViewActivity viewer = open(events.get(1));
         View voice = viewer.findViewById(R.id.audio_control);
         assertEquals(View.VISIBLE, voice.getVisibility());
@@ -482,6 +473,21 @@ public class ViewerJobsTest {
 
     static MemMedia thumbnail(int time) throws IOException {
         return media(jpeg(new File(AppConfig.thumbnailDir, time + ".jpg"), 160, 120, time), 3, time, "image/jpeg");
+    }
+
+    /** Two echo photos taken now over one voice, in the library. */
+    public static ArrayList<MemEvent> echoBurst() throws IOException {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        File dir = new File(AppConfig.userDir, "echopix" + now);
+        ArrayList<Pair<String, Double>> photos = new ArrayList<Pair<String, Double>>();
+        for (int i = 0; i < 2; i++) {
+            String path = jpeg(new File(dir, (now + i) + ".jpg"), 640, 480, now + i);
+            jpeg(new File(path + ".thumb.jpg"), 160, 120, now + i);
+            photos.add(new Pair<String, Double>(path, (double) (now + i)));
+        }
+        ArrayList<MemEvent> events = MediaEventFactory.createPhotoBurstEvents(photos, mp4(new File(dir, "voice.mp4")));
+        SLLib.addBulkOfNewEvents(events);
+        return events;
     }
 
     /** One second of H.264 video in an MP4 container. */

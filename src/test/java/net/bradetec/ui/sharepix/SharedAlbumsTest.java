@@ -11,6 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.IOException;
@@ -34,6 +36,7 @@ import net.bradetec.model.SPPartialMoment;
 import net.bradetec.model.SPRoom;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
+import net.bradetec.start.Player;
 import net.bradetec.start.Library;
 import net.bradetec.ui.ViewerJobsTest;
 import net.bradetec.util.MediaFiles;
@@ -225,6 +228,31 @@ public class SharedAlbumsTest {
         idle();
         assertEquals(1, viewer.items.size());
         assertEquals(1, SLLib.getRoom(0).getEventCount());
+    }
+
+    /** J45: in the album viewer, Back that closes a panel stops an echo photo's voice; a tap on it plays it again. */
+    @Test
+    public void viewerPlaysTheVoiceAgainAfterBackClosesAPanel() throws Exception {
+        Device.boot();
+        Player.install();
+        signIn("ann@example.com");
+        ArrayList<MemEvent> events = ViewerJobsTest.echoBurst();
+        SLLib.createRoom("Beach");
+        SPRoom album = SLLib.getRoom(0);
+        SLLib.addEventsIntoRoom(album.getId(), events);
+        idle();
+        Intent intent = new Intent().putExtra("extra_roomid", album.getId()).putExtra("is_owner", true)
+                .putExtra("extra_time", events.get(1).getTime()).putExtra("extra_hash", events.get(1).getHash());
+        SharepixFullViewActivity viewer = Robolectric.buildActivity(SharepixFullViewActivity.class, intent).setup().get();
+        idle();
+        View voice = viewer.findViewById(R.id.audio_control);
+        voice.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the voice is 1 s long
+        viewer.trackShareMoreClick();
+        assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        voice.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, viewer.audioState); // playing
     }
 
     /** J45: the album server holds what was shared: a member gets the photo and the video gone from the sharer's phone. */
