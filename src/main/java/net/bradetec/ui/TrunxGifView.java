@@ -37,8 +37,8 @@ public class TrunxGifView extends View
       stream.close();
       this.movieHeight = this.movie.height();
       this.movieWidth = this.movie.width();
-      // 1 is View.LAYER_TYPE_SOFTWARE, so the movie is drawn into a software layer.
-      setLayerType(1, null);
+      // The movie is drawn into a software layer.
+      setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
     catch (IOException e)
     {
@@ -52,7 +52,7 @@ public class TrunxGifView extends View
     this.movie = Movie.decodeFile(path);
     this.movieHeight = this.movie != null ? this.movie.height() : 0;
     this.movieWidth = this.movie != null ? this.movie.width() : 0;
-    setLayerType(1, null);
+    setLayerType(LAYER_TYPE_SOFTWARE, null);
   }
 
   @Override

@@ -46,7 +46,7 @@ class BitmapLoadTask extends AsyncTask<Void, Void, int[]> {
 
         	// BitmapFactory.decodeFile takes a path, not a file:// URI.
         	String	filePath = uri.getPath();
-            Context context = (Context)this.contextRef.get();
+            Context context = this.contextRef.get();
             Class bitmapDecoderClass = (Class)this.classRef.get();
             // A cleared context or class returns null without setting error, so no load error is
             // reported.

@@ -1,6 +1,5 @@
 package net.bradetec.ui.sharepix;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -52,7 +51,7 @@ public class SharepixFullViewFragment extends EventFullViewFragment
     protected void requestDownload()
     {
         // With no network, nothing is scheduled and the base download is not started either.
-        if (!DateFormatter.isNetworkAvailable((Context) getActivity())) 
+        if (!DateFormatter.isNetworkAvailable(getActivity())) 
         {
             Toast.makeText(getActivity(), getString(R.string.network_is_not_avaliable), Toast.LENGTH_SHORT).show();
             return;

@@ -240,7 +240,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance((Context) getActivity());
+		io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getActivity());
 		branch.closeSession();
 		// The invitation listener, room listener and progress dialog are released here.
 		// sharepixState is cleared so later callbacks find no room in progress.
@@ -487,7 +487,7 @@ public class SharepixRoomListFragment extends LifeCycleFragment implements
 		} else {
 			if (TextUtils.isEmpty(sharepixState.getTitle())) {
 				io.branch.referral.Branch branch = io.branch.referral.Branch
-						.getInstance((Context) getActivity());
+						.getInstance(getActivity());
 				branch.initSession();
 				JSONObject metadata = new JSONObject();
 				try {

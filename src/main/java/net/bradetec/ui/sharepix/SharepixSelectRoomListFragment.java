@@ -160,7 +160,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		io.branch.referral.Branch.getInstance((Context) getActivity()).closeSession();
+		io.branch.referral.Branch.getInstance(getActivity()).closeSession();
 		MomentStore.getInstance().removeMomentListener(apiCallback);
 		Logger.info("roompage", "SharepixRoomListFragment onDestroy is working");
 		roomCache.getLoader().clear();
@@ -238,7 +238,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 			// The room title holds the generated invite URL. While it is empty, a link is made
 			// first and this method runs again once it has a URL.
 			if (TextUtils.isEmpty(roomState.getTitle())) {
-				io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance((Context) getActivity());
+				io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(getActivity());
 				branch.initSession();
 				JSONObject invitationInfo = new JSONObject();
 				try {
