@@ -542,7 +542,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -551,7 +551,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 		accept.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -559,7 +559,7 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialogInterface) {
 			}
 		});
 		dialog.show();
