@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest {
 
-    /** J01-J02: the process starts (MemApplication, native init) and the splash, with no account, opens the tutorial. */
+    /** The process starts (MemApplication, native init) and the splash, with no account, opens the tutorial. */
     @Test
     public void splashWithNoAccountOpensTutorial() {
         Application app = Device.boot();
@@ -36,7 +36,7 @@ public class StartTest {
         assertEquals(TrunxTutorialActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J02: the tutorial plays its intro video (res/raw) behind the pages; the mask over it goes once it is prepared. */
+    /** The tutorial plays its intro video (res/raw) behind the pages; the mask over it goes once it is prepared. */
     @Test
     public void tutorialPlaysItsIntroVideo() {
         Device.boot();

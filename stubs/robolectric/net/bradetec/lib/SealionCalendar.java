@@ -8,7 +8,7 @@ import net.bradetec.model.MemEvent;
 import net.bradetec.model.StatInfo;
 
 /**
- * Calendar part of the sealion stand-in (02 §2.7): event statistics per day, week, month or year
+ * Calendar part of the sealion stand-in: event statistics per day, week, month or year
  * and the month grids, both computed from the events held by SealionStore. The store holds every
  * event in memory, so any range of a month is readable at once.
  */

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The sealion stand-in's link to its server (J63, J66): the network state and the screen state (reconnect /
+ * The sealion stand-in's link to its server: the network state and the screen state (reconnect /
  * disconnect) the app tells the native side, kept here, and the push token the server holds for each account,
  * kept on this machine in <files>/sealion/push.json as SealionServer keeps the accounts. GCM itself is shut down:
  * the app only has a token when a test has set one in the GoogleCloudMessaging stand-in.

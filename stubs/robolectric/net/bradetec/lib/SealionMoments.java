@@ -19,7 +19,7 @@ import net.bradetec.model.TrunxMomentUpdate;
  * change of the events (changed) it posts what the screens read: core 11 (the moment updates: an
  * event into its day's moment, 2, or as a new moment, 3; a day that lost events is replaced, 1),
  * core 28 then 30 while the main timeline is open (rows of at most pageSize events; version counts
- * the changes), and for the moment pager (02 §2.8; offset +1 = the next newer moment) sp 15 when
+ * the changes), and for the moment pager (offset +1 = the next newer moment) sp 15 when
  * the reserved window of moments changed and sp 13 when the reserved moment's events did (arg1 0 =
  * own library). A caption belongs to one event of its moment, the one the timeline wrote it to.
  * The timeline readers take a version: they answer the moments as of the newest version announced
@@ -192,7 +192,7 @@ class SealionMoments {
         return 0;
     }
 
-    // ---- moment pager (02 §2.8)
+    // ---- moment pager
 
     /** Index of the moment holding time, else of the newest one that starts before it, else the oldest. */
     private int centre(int time) {

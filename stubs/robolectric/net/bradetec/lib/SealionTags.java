@@ -12,7 +12,7 @@ import net.bradetec.model.TagDetail;
 import net.bradetec.model.TrunxTag;
 
 /**
- * Tag part of the sealion stand-in (02 §2.9): the user's tags (ids from 1, category 0) and, kept
+ * Tag part of the sealion stand-in: the user's tags (ids from 1, category 0) and, kept
  * with the events of SealionStore, which event carries which tag (MemEvent.mTags). Besides them
  * the smart categories (tag id 0): videos (file type 4) and photos with voice, "EchoPix" (3).
  * Also the two views over one tag's events: the tag grid slider (rows of 4) and the full-screen

@@ -120,7 +120,7 @@ public class ShadowSLLib {
         st().plans.playReachable = reachable;
     }
 
-    // ---- lifecycle and configuration (02 §2.1) ----
+    // ---- lifecycle and configuration ----
 
     @Implementation
     protected static void init(String defaultPath) {
@@ -147,7 +147,7 @@ public class ShadowSLLib {
     @Implementation protected static void setScreenHeight(int height) {}
     @Implementation protected static String getUserConfig() { return st().config.toString(); }
     @Implementation protected static boolean setAppConfig(String key, String value, int type) { return true; }
-    /** Network and screen state (J66): SealionLink keeps them, the log tells of them. */
+    /** Network and screen state: SealionLink keeps them, the log tells of them. */
     @Implementation
     protected static void onNetworkReachabilityChanged(int state) {
         SealionLink.get().network = state;
@@ -236,7 +236,7 @@ public class ShadowSLLib {
     @Implementation protected static int getLocalHttpServerPort() { return SealionMedia.of(st().store).port(); }
     @Implementation protected static void stopLocalHttpServer() { SealionMedia.of(st().store).stopServer(); }
 
-    // ---- account, login, profile (02 §2.2) ----
+    // ---- account, login, profile ----
 
     @Implementation protected static TrunxAccount getCurrentAccount() { return st().server.current(); }
 
@@ -366,7 +366,7 @@ public class ShadowSLLib {
 
     @Implementation protected static void getTotalStat() { SLLib.notifyTotalStatisticsUpdated(st().store.totals()); }
 
-    // ---- events and the main timeline (02 §2.4, §2.5) ----
+    // ---- events and the main timeline ----
 
     @Implementation
     protected static void addNewEvent(MemEvent event) {
@@ -469,7 +469,7 @@ public class ShadowSLLib {
                                                 int last, String text) {
     }
 
-    // ---- calendar (02 §2.7) ----
+    // ---- calendar ----
 
     /** Called (type, from, to, max): statistics per day/week/month/year (SealionCalendar). */
     @Implementation
@@ -507,7 +507,7 @@ public class ShadowSLLib {
         tagViewsChanged();
     }
 
-    // ---- moment pages of the own library (02 §2.8) ----
+    // ---- moment pages of the own library ----
 
     /** Called (startTime, -5, 6): the moments at offsets -5..5 around startTime; their changes post sp 15. */
     @Implementation
@@ -537,7 +537,7 @@ public class ShadowSLLib {
         return true;
     }
 
-    // ---- full-screen viewer paging (02 §2.6) ----
+    // ---- full-screen viewer paging ----
 
     /** Called (pageSize, focus); then (version, index) below. */
     @Implementation
@@ -601,7 +601,7 @@ public class ShadowSLLib {
         return peekEventForDetailViewByTag_paginate(state, index);
     }
 
-    // ---- tags (02 §2.9) ----
+    // ---- tags ----
 
     /** User tags, then the smart categories (SealionTags); posted only while the 302 gate is open. */
     @Implementation protected static void GetAllTagDetails() { SLLib.notifyTagDetailsLoaded(st().tags.details()); }
@@ -718,7 +718,7 @@ public class ShadowSLLib {
         return v != null ? SealionMedia.copy(v.get(index)) : null; // a copy with the original as filename (SealionMedia)
     }
 
-    // ---- social accounts (02 §2.3): bind state kept by SealionSocial; the services can't be reached ----
+    // ---- social accounts: bind state kept by SealionSocial; the services can't be reached ----
 
     private static final int REFUSED = 2001;
 
@@ -785,7 +785,7 @@ public class ShadowSLLib {
         SLLib.onGetCodeForDesktopUploader(code);
     }
 
-    // ---- quota, purchase, invitation, push (02 §2.10) ----
+    // ---- quota, purchase, invitation, push ----
 
     @Implementation
     protected static void GetProductListFromGooglePlayServer() {
@@ -833,7 +833,7 @@ public class ShadowSLLib {
         SLLib.notifyUnregisterGCMTokenResult(true, SealionLink.get().unregister(token));
     }
 
-    // ---- shared albums (02 §2.11): kept on this machine by SealionRooms, results on SharepixHandler ----
+    // ---- shared albums: kept on this machine by SealionRooms, results on SharepixHandler ----
 
     private static String me() { return st().server.current().uid; }
 
@@ -1121,7 +1121,7 @@ public class ShadowSLLib {
         return e;
     }
 
-    // ---- media download/upload (02 §2.12): own events from the library's files, albums' from the album server's (SealionMedia) ----
+    // ---- media download/upload: own events from the library's files, albums' from the album server's (SealionMedia) ----
 
     /** Called (time, hash, longer, shorter, longer, shorter); 0 sides ask for the original. */
     @Implementation

@@ -39,7 +39,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J02-J09: splash routing, tutorial, register, sign in, invitation code, album invitation, reset mail, log out. */
+/** Splash routing, tutorial, register, sign in, invitation code, album invitation, reset mail, log out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountJobsTest {

@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Step 14: push messages, the reminder, network state, analytics, result dispatch and image loading (J63-J69). */
+/** Push messages, the reminder, network state, analytics, result dispatch and image loading. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = ShadowGooglePlayServicesUtil.class)
@@ -86,7 +86,7 @@ public class BackgroundJobsTest {
         GoogleCloudMessaging.setRegistrationId(null);
     }
 
-    /** J63: Home registers the device for pushes; the server keeps GCM's token for the signed-in account. */
+    /** Home registers the device for pushes; the server keeps GCM's token for the signed-in account. */
     @Test
     public void homeRegistersThePushToken() throws Exception {
         signIn();
@@ -100,7 +100,7 @@ public class BackgroundJobsTest {
         assertEquals("gcm-token-1", AppConfig.getInstance().getRegistrationId(app));
     }
 
-    /** J64: a push that arrives while the app is in front goes to the open screen (a closed album ends), no notification. */
+    /** A push that arrives while the app is in front goes to the open screen (a closed album ends), no notification. */
     @Test
     public void pushInTheForegroundReachesTheOpenScreen() throws Exception {
         signIn();
@@ -117,7 +117,7 @@ public class BackgroundJobsTest {
         assertEquals(0, notifications().getActiveNotifications().length);
     }
 
-    /** J64: in the background pushes add up in one notification; opening it after an album push shows Home's albums. */
+    /** In the background pushes add up in one notification; opening it after an album push shows Home's albums. */
     @Test
     public void pushesInTheBackgroundNotifyAndOpenTheAlbums() throws Exception {
         signIn();
@@ -155,7 +155,7 @@ public class BackgroundJobsTest {
         assertEquals(app.getString(R.string.push_msg_close_room), shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** J65: a new account gets the reminder a week later; it opens the app and sets the next one. */
+    /** A new account gets the reminder a week later; it opens the app and sets the next one. */
     @Test
     public void newAccountIsRemindedAWeekLater() {
         app = Device.boot();
@@ -179,7 +179,7 @@ public class BackgroundJobsTest {
         assertNotNull(alarms.peekNextScheduledAlarm()); // the second reminder
     }
 
-    /** J66: Home tells the native side when the network changes and when the screen goes off and on; uploads hold them. */
+    /** Home tells the native side when the network changes and when the screen goes off and on; uploads hold them. */
     @Test
     public void networkAndScreenStateReachTheNativeSide() throws Exception {
         signIn();
@@ -207,7 +207,7 @@ public class BackgroundJobsTest {
         assertTrue(SealionLink.connected());
     }
 
-    /** J67: the start measures the install for attribution, except on the debug channel, which also drops server messages. */
+    /** The start measures the install for attribution, except on the debug channel, which also drops server messages. */
     @Test
     public void debugChannelTurnsAnalyticsAndServerMessagesOff() {
         signIn();
@@ -223,7 +223,7 @@ public class BackgroundJobsTest {
         assertNull(MomentStore.getInstance().peekMessage());
     }
 
-    /** J68: a failed automatic sign-in (wrong password: core 21; expired social sign-in: 26) signs out to the tutorial. */
+    /** A failed automatic sign-in (wrong password: core 21; expired social sign-in: 26) signs out to the tutorial. */
     @Test
     public void failedAutoSignInSignsOut() {
         app = Device.boot();
@@ -247,7 +247,7 @@ public class BackgroundJobsTest {
         }
     }
 
-    /** J68: server messages (core 201) show one after another on the screen in front; OK opens a message's link. */
+    /** Server messages (core 201) show one after another on the screen in front; OK opens a message's link. */
     @Test
     public void serverMessagesShowOneAfterAnother() {
         signIn();
@@ -269,7 +269,7 @@ public class BackgroundJobsTest {
         assertNull(MomentStore.getInstance().peekMessage());
     }
 
-    /** Rules of result dispatch (02 §4, §6): each core result reaches the listener its code implies, in its order. */
+    /** Rules of result dispatch: each core result reaches the listener its code implies, in its order. */
     @Test
     public void eachCoreResultReachesItsListener() {
         Device.boot();
@@ -297,7 +297,7 @@ public class BackgroundJobsTest {
                 "onMessageReceived[309]"), recorder.calls);
     }
 
-    /** J68: an upload tells the open viewer (303), whose "not uploaded" badge goes. */
+    /** An upload tells the open viewer (303), whose "not uploaded" badge goes. */
     @Test
     public void uploadReachesTheOpenViewer() throws Exception {
         signIn();
@@ -309,7 +309,7 @@ public class BackgroundJobsTest {
         assertEquals(android.view.View.GONE, viewer.findViewById(R.id.uploadStatus).getVisibility());
     }
 
-    /** J69: the timeline shows each moment's cover from its event's thumbnail, and keeps it in memory. */
+    /** The timeline shows each moment's cover from its event's thumbnail, and keeps it in memory. */
     @Test
     public void timelineShowsTheThumbnailOfEachMoment() throws Exception {
         signIn();

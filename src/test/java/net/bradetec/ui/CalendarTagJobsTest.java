@@ -52,7 +52,7 @@ import net.bradetec.start.Device;
 import net.bradetec.start.Library;
 import net.bradetec.util.DateFormatter;
 
-/** Step 8: the calendar page and month pager, the tags page, the tag grid, the memory picker and the tag viewer (J18-J25). */
+/** The calendar page and month pager, the tags page, the tag grid, the memory picker and the tag viewer. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CalendarTagJobsTest {
@@ -71,7 +71,7 @@ public class CalendarTagJobsTest {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
     }
 
-    /** J18: one cell per month under its year, newest first, with the month's count; a tap opens that month. */
+    /** One cell per month under its year, newest first, with the month's count; a tap opens that month. */
     @Test
     public void calendarShowsTheMonthsAndOpensOne() throws Exception {
         Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
@@ -93,7 +93,7 @@ public class CalendarTagJobsTest {
         assertEquals(1, next.getIntExtra("current_stat_pos", -1));
     }
 
-    /** J18: a month emptied in the month pager (Home behind it) is gone from the calendar once Home is back. */
+    /** A month emptied in the month pager (Home behind it) is gone from the calendar once Home is back. */
     @Test
     public void calendarFollowsAMonthDeletedInTheMonthPager() throws Exception {
         Library.photos(true, day(3, 10), day(5, 1));
@@ -118,7 +118,7 @@ public class CalendarTagJobsTest {
         assertEquals(0, shadowOf(home).getNextStartedActivity().getIntExtra("current_stat_pos", -1));
     }
 
-    /** J19: the month pager shows the month's events, pages to the next month, and reloads when the month gains one. */
+    /** The month pager shows the month's events, pages to the next month, and reloads when the month gains one. */
     @Test
     public void monthPagerShowsTheMonthsEventsAndFollowsChanges() throws Exception {
         Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
@@ -136,7 +136,7 @@ public class CalendarTagJobsTest {
         assertEquals(3, shownEvents(month));
     }
 
-    /** J20: the tags page lists each tag with its count and the newest event's thumbnail as cover. */
+    /** The tags page lists each tag with its count and the newest event's thumbnail as cover. */
     @Test
     public void tagsPageShowsEachTagWithCountAndCover() throws Exception {
         List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
@@ -149,7 +149,7 @@ public class CalendarTagJobsTest {
         assertEquals(events.get(1).getThumbnailPath(), beach.coverPath);
     }
 
-    /** J21: a new tag's name in the add dialog creates the tag and opens the memory picker for it. */
+    /** A new tag's name in the add dialog creates the tag and opens the memory picker for it. */
     @Test
     public void addingATagOpensThePickerForIt() throws Exception {
         HomeActivity home = home();
@@ -162,7 +162,7 @@ public class CalendarTagJobsTest {
         assertEquals(MomentStore.getInstance().findTagByName("Trip").mId, next.getLongExtra("TAG_ID", -1));
     }
 
-    /** J22: in edit mode a tag is renamed inline and deleted after the question. */
+    /** In edit mode a tag is renamed inline and deleted after the question. */
     @Test
     public void editModeRenamesAndDeletesATag() throws Exception {
         SLLib.addNewTag("Trip");
@@ -183,7 +183,7 @@ public class CalendarTagJobsTest {
         assertNull(MomentStore.getInstance().findTagByName("Holiday"));
     }
 
-    /** J23: the tag grid shows the tag's events; the selected ones are untagged from the menu. */
+    /** The tag grid shows the tag's events; the selected ones are untagged from the menu. */
     @Test
     public void tagGridUntagsTheSelectedEvents() throws Exception {
         List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
@@ -202,7 +202,7 @@ public class CalendarTagJobsTest {
         assertEquals(2, detail("Trip").count);
     }
 
-    /** J19, J23 rule: after Deselect all, a cell tapped on and off again leaves nothing selected and "Select all". */
+    /** Rule: after Deselect all, a cell tapped on and off again leaves nothing selected and "Select all". */
     @Test
     public void aCellTappedOnAndOffAfterDeselectAllLeavesNothingSelected() throws Exception {
         TrunxTag trip = tagged("Trip", Library.photos(true, day(3, 10), day(3, 20), day(5, 1)));
@@ -227,7 +227,7 @@ public class CalendarTagJobsTest {
         }
     }
 
-    /** J24: the picker starts with the tag's events selected; accepting tags the added ones and untags the dropped. */
+    /** The picker starts with the tag's events selected; accepting tags the added ones and untags the dropped. */
     @Test
     public void pickerTagsAddedAndUntagsDroppedEvents() throws Exception {
         List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));
@@ -255,7 +255,7 @@ public class CalendarTagJobsTest {
         assertArrayEquals(new int[] {events.get(0).id}, ids(tagEvents(trip.mId)));
     }
 
-    /** J25: the viewer pages through the tag's events from the one tapped; untag takes the shown one out and moves on. */
+    /** The viewer pages through the tag's events from the one tapped; untag takes the shown one out and moves on. */
     @Test
     public void tagViewerUntagsTheShownEvent() throws Exception {
         List<MemEvent> events = Library.photos(true, day(3, 10), day(3, 20), day(5, 1));

@@ -64,7 +64,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Step 13: the in-app camera and capture recovery (J60), Clean up phone (J61) and the upload-progress screen (J62). */
+/** The in-app camera and capture recovery, Clean up phone and the upload-progress screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -85,7 +85,7 @@ public class CameraCleanupJobsTest {
     }
 
     /**
-     * J60: Home's camera button opens the camera; a photo, a video and an echo photo taken there (two shots over one
+     * Home's camera button opens the camera; a photo, a video and an echo photo taken there (two shots over one
      * voice recording) are on the timeline once the camera is left.
      */
     @Test
@@ -122,7 +122,7 @@ public class CameraCleanupJobsTest {
         assertEquals(Arrays.asList(0, 1, 1, 2), types);
     }
 
-    /** J60 rule: captures left in the user folder become events when Home starts, each once; the avatar photo stays out. */
+    /** Rule: captures left in the user folder become events when Home starts, each once; the avatar photo stays out. */
     @Test
     public void capturesLeftInTheFolderAreRecoveredOnce() throws Exception {
         File dir = new File(AppConfig.userDir);
@@ -145,7 +145,7 @@ public class CameraCleanupJobsTest {
         assertEquals(3, moment(again).getEventSize());
     }
 
-    /** J61: three imported photos, uploaded: Clean up phone shows their size and deletes them; a second scan finds none. */
+    /** Three imported photos, uploaded: Clean up phone shows their size and deletes them; a second scan finds none. */
     @Test
     public void cleanUpDeletesUploadedPhotosFromThePhone() throws Exception {
         Gallery gallery = new Gallery(tmp.newFolder("DCIM"));
@@ -198,7 +198,7 @@ public class CameraCleanupJobsTest {
         assertEquals(kept1.length() + kept2.length(), CleanPhoneModel.getmInstance().getTotalSize());
     }
 
-    /** J62: the upload-progress screen lists the media waiting to be sent, and moves each one sent to its second page. */
+    /** The upload-progress screen lists the media waiting to be sent, and moves each one sent to its second page. */
     @Test
     public void uploadProgressMovesSentMediaToTheSecondPage() throws Exception {
         Library.photos(true, DateFormatter.parseExifTime("2024:03:01 12:00:00"), DateFormatter.parseExifTime("2024:03:02 12:00:00"));

@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Step 7: the home screen, the automatic import of the phone's photos and videos, and the timeline (J10-J17, J59). */
+/** The home screen, the automatic import of the phone's photos and videos, and the timeline. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -79,7 +79,7 @@ public class HomeJobsTest {
         gallery = new Gallery(tmp.newFolder("DCIM"));
     }
 
-    /** J59: the photos (dated by EXIF) and the video of the gallery become events, grouped by day, newest first. */
+    /** The photos (dated by EXIF) and the video of the gallery become events, grouped by day, newest first. */
     @Test
     public void importPutsTheGalleryOnTheTimeline() throws Exception {
         gallery.photo("a.jpg", "2024:05:01 10:00:00");
@@ -133,7 +133,7 @@ public class HomeJobsTest {
         assertEquals(0, timeline(home).mAdapter.getCount());
     }
 
-    /** J10: three pages under the tab header; a tab selects and activates its page; the avatar opens the drawer. */
+    /** Three pages under the tab header; a tab selects and activates its page; the avatar opens the drawer. */
     @Test
     public void homeShowsThreePagesUnderItsTabs() {
         HomeActivity home = home(false); // switched off in the synced accounts: the red dot shows
@@ -153,7 +153,7 @@ public class HomeJobsTest {
         assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
     }
 
-    /** J11: the first start explains the upload; "continue" grants the import, starts it and builds Home. */
+    /** The first start explains the upload; "continue" grants the import, starts it and builds Home. */
     @Test
     public void uploadGuideGrantsTheImport() {
         HomeActivity home = started(Robolectric.buildActivity(HomeActivity.class).setup()).get();
@@ -169,7 +169,7 @@ public class HomeJobsTest {
         assertEquals(ImportService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** J12: the first Home shows the timeline tip and the side menu tip; each touch closes one, and they do not return. */
+    /** The first Home shows the timeline tip and the side menu tip; each touch closes one, and they do not return. */
     @Test
     public void firstUseOverlaysCloseOnATouch() {
         HomeActivity home = home(true);
@@ -186,7 +186,7 @@ public class HomeJobsTest {
         assertNull(again.findViewById(R.id.myphotos));
     }
 
-    /** J13: rows by day with day and weekday; a pull refreshes; a second tap on the Timeline tab goes to the top. */
+    /** Rows by day with day and weekday; a pull refreshes; a second tap on the Timeline tab goes to the top. */
     @Test
     public void timelineRefreshesOnPullAndScrollsToTop() throws Exception {
         gallery.photo("a.jpg", "2024:05:01 10:00:00");
@@ -212,7 +212,7 @@ public class HomeJobsTest {
         assertEquals(version, timeline.mVersionCode); // what 32 hands back the version, not the row
     }
 
-    /** J14: a moment of several events expands into its grid; a cell opens the viewer, the last one the moment pager. */
+    /** A moment of several events expands into its grid; a cell opens the viewer, the last one the moment pager. */
     @Test
     public void momentExpandsAndOpensItsEvents() throws Exception {
         gallery.photo("a.jpg", "2024:05:01 10:00:00");
@@ -236,7 +236,7 @@ public class HomeJobsTest {
         assertEquals(moment(timeline, 0).mStartTime, pager.getIntExtra("moment_startTime", -1));
     }
 
-    /** J15: a caption typed into a row is kept for its moment and shown again. */
+    /** A caption typed into a row is kept for its moment and shown again. */
     @Test
     public void captionEditIsKeptForTheMoment() throws Exception {
         gallery.photo("a.jpg", "2024:05:01 10:00:00");
@@ -255,7 +255,7 @@ public class HomeJobsTest {
         assertEquals("Picnic", row(timeline, 0).captionEdit.getText().toString());
     }
 
-    /** J16: the moment pager opens on the moment asked for, among its neighbours, with that moment's events. */
+    /** The moment pager opens on the moment asked for, among its neighbours, with that moment's events. */
     @Test
     public void momentPagerShowsTheMomentAmongItsNeighbours() throws Exception {
         List<MemEvent> events = Library.photos(true, day(1), day(1) + 60, day(2), day(3));
@@ -271,7 +271,7 @@ public class HomeJobsTest {
         assertEquals(events.get(2), page.getEventAt(0));
     }
 
-    /** J17: the drawer shows the name row, the quota, the upload status and the six menu rows. */
+    /** The drawer shows the name row, the quota, the upload status and the six menu rows. */
     @Test
     public void drawerShowsAccountQuotaAndUploadStatus() throws Exception {
         gallery.photo("a.jpg", "2024:05:01 10:00:00");

@@ -58,7 +58,7 @@ import net.bradetec.start.Device;
 import net.bradetec.start.Library;
 import net.bradetec.start.ShadowGooglePlayServicesUtil;
 
-/** J48-J53: profile, avatar, password, subscription, invitations, quota warnings; and the rules they rest on. */
+/** Profile, avatar, password, subscription, invitations, quota warnings; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,7 +174,7 @@ public class ProfileJobsTest {
                 + "\"developerPayload\":\"" + uid + "\",\"purchaseToken\":\"" + token + "\"}", null);
     }
 
-    /** J48: name, e-mail, memory count and quota; the name is changed on the server; the used quota toggles to percent. */
+    /** Name, e-mail, memory count and quota; the name is changed on the server; the used quota toggles to percent. */
     @Test
     public void profileShowsTheAccountAndRenamesIt() throws Exception {
         signIn("ann@example.com");
@@ -201,7 +201,7 @@ public class ProfileJobsTest {
         assertEquals("<1%", text(p, R.id.quota_used));
     }
 
-    /** J49: avatar from one's photos, cropped in the circle, uploaded; the server hands the same file back. */
+    /** Avatar from one's photos, cropped in the circle, uploaded; the server hands the same file back. */
     @Test
     public void avatarIsPickedCroppedAndUploaded() throws Exception {
         signIn("ann@example.com");
@@ -233,7 +233,7 @@ public class ProfileJobsTest {
         assertEquals(size, avatar.length());
     }
 
-    /** J50: a wrong old password is refused, the right one changes it; only the new one signs in then. */
+    /** A wrong old password is refused, the right one changes it; only the new one signs in then. */
     @Test
     public void passwordChangeNeedsTheOldPassword() {
         signIn("ann@example.com");
@@ -253,7 +253,7 @@ public class ProfileJobsTest {
         assertFalse(Accounts.signIn("ann@example.com", "secret2").uid.isEmpty());
     }
 
-    /** J51: with nothing bought the purchase flow ends unpaid; a purchase Play holds is verified and unlocks Unlimited. */
+    /** With nothing bought the purchase flow ends unpaid; a purchase Play holds is verified and unlocks Unlimited. */
     @Test
     public void subscriptionIsUnlimitedOnlyOnceBought() throws Exception {
         String uid = signIn("ann@example.com");
@@ -274,7 +274,7 @@ public class ProfileJobsTest {
         assertTrue(quota().isUnlimited);
     }
 
-    /** 07 §2 step 9: -1 is re-sent three times 2 s apart, then Retry/Later; > 3302 (no such purchase) goes straight to help. */
+    /** -1 is re-sent three times 2 s apart, then Retry/Later; > 3302 (no such purchase) goes straight to help. */
     @Test
     public void verificationRetriesThreeTimesThenAsks() throws Exception {
         String uid = signIn("ann@example.com");
@@ -297,7 +297,7 @@ public class ProfileJobsTest {
         assertFalse(quota().isUnlimited);
     }
 
-    /** J52: the invitation link carries the code; a second account redeems it and both get 2 GB more. */
+    /** The invitation link carries the code; a second account redeems it and both get 2 GB more. */
     @Test
     public void invitationCodeIsRedeemedByAnotherAccount() {
         signIn("ann@example.com");
@@ -335,7 +335,7 @@ public class ProfileJobsTest {
         assertEquals(4 * GB, quota().quota);
     }
 
-    /** J53: imported media past a low free quota: Home shows the over-limit overlay and the drawer says storage full. */
+    /** Imported media past a low free quota: Home shows the over-limit overlay and the drawer says storage full. */
     @Test
     public void homeWarnsWhenTheQuotaIsExceeded() throws Exception {
         System.setProperty("sealion.free.quota", "1000");

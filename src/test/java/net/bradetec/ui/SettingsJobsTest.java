@@ -49,12 +49,12 @@ import net.bradetec.lib.SLLib;
 import net.bradetec.start.Accounts;
 import net.bradetec.start.Device;
 
-/** Jobs J54-J58: settings and the PIN, the app lock, synced accounts, feedback and bug report, the web pages. */
+/** Settings and the PIN, the app lock, synced accounts, feedback and bug report, the web pages. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsJobsTest {
 
-    /** J54: switching the PIN on asks for it twice and locks the app with it. */
+    /** Switching the PIN on asks for it twice and locks the app with it. */
     @Test
     public void pinIsTurnedOnAfterConfirmation() {
         Device.boot();
@@ -108,7 +108,7 @@ public class SettingsJobsTest {
         assertFalse(toggle.getValue());
     }
 
-    /** J54: "only over Wi-Fi" is kept (in the saved user config) when the screen is opened again. */
+    /** "only over Wi-Fi" is kept (in the saved user config) when the screen is opened again. */
     @Test
     public void wifiOnlySyncIsKept() throws IOException {
         Device.boot();
@@ -123,7 +123,7 @@ public class SettingsJobsTest {
                 .contains("\"only_wifi_sync\":0"));
     }
 
-    /** J55: back from the background, a locked app asks for the PIN; a wrong one is refused, back does not pass. */
+    /** Back from the background, a locked app asks for the PIN; a wrong one is refused, back does not pass. */
     @Test
     public void lockAsksForThePinOnReturn() throws InterruptedException {
         Device.boot();
@@ -144,7 +144,7 @@ public class SettingsJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 
-    /** J54/J55: "start with camera" opens the camera on return, PIN or not; with a PIN, leaving it asks the PIN. */
+    /** "start with camera" opens the camera on return, PIN or not; with a PIN, leaving it asks the PIN. */
     @Test
     public void cameraOpensOnReturnAndLeavingItNeedsThePin() {
         Device.boot();
@@ -160,7 +160,7 @@ public class SettingsJobsTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J56: Instagram is bound through its sign-in page and the app's link back, then unbound; the uploader ID. */
+    /** Instagram is bound through its sign-in page and the app's link back, then unbound; the uploader ID. */
     @Test
     public void syncedAccountsBindUnbindAndUploaderId() {
         Device.boot();
@@ -193,7 +193,7 @@ public class SettingsJobsTest {
         assertTrue(title, title.matches("Uploader ID: \\d{8}"));
     }
 
-    /** J56 rule: coming back from a sign-in page that was never opened binds nothing. */
+    /** Rule: coming back from a sign-in page that was never opened binds nothing. */
     @Test
     public void linkBackWithoutSignInPageBindsNothing() {
         Device.boot();
@@ -203,7 +203,7 @@ public class SettingsJobsTest {
         assertFalse(AccountManager.getInstance().getSnsInfo().dropbox);
     }
 
-    /** J57: bug-report mode keeps a log; sending zips it with the user's words and starts the upload. */
+    /** Bug-report mode keeps a log; sending zips it with the user's words and starts the upload. */
     @Test
     public void bugReportZipsTheLogWithTheMessage() throws IOException {
         Device.boot();
@@ -232,7 +232,7 @@ public class SettingsJobsTest {
         assertFalse(new File(zip).exists());
     }
 
-    /** J58: About leads to feedback and the privacy statement; the privacy and messages pages load their sites. */
+    /** About leads to feedback and the privacy statement; the privacy and messages pages load their sites. */
     @Test
     public void aboutAndWebPages() {
         Device.boot();

@@ -16,7 +16,7 @@ import net.bradetec.lib.SLLib;
 import net.bradetec.start.Device;
 import net.bradetec.start.Recorder;
 
-/** Step 14, result dispatch (02 §4, §6.2): album results reach their listeners in the listeners' argument order. */
+/** Result dispatch: album results reach their listeners in the listeners' argument order. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AlbumDispatchTest {

@@ -41,7 +41,7 @@ import net.bradetec.start.Library;
 import net.bradetec.ui.ViewerJobsTest;
 import net.bradetec.util.MediaFiles;
 
-/** Shared albums (J38-J47): two accounts of this device share an album kept by the sealion stand-in. */
+/** Shared albums: two accounts of this device share an album kept by the sealion stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SharedAlbumsTest {
@@ -230,7 +230,7 @@ public class SharedAlbumsTest {
         assertEquals(1, SLLib.getRoom(0).getEventCount());
     }
 
-    /** J45: in the album viewer, Back that closes a panel stops an echo photo's voice; a tap on it plays it again. */
+    /** In the album viewer, Back that closes a panel stops an echo photo's voice; a tap on it plays it again. */
     @Test
     public void viewerPlaysTheVoiceAgainAfterBackClosesAPanel() throws Exception {
         Device.boot();
@@ -255,7 +255,7 @@ public class SharedAlbumsTest {
         assertEquals(0, viewer.audioState); // playing
     }
 
-    /** J45: the album server holds what was shared: a member gets the photo and the video gone from the sharer's phone. */
+    /** The album server holds what was shared: a member gets the photo and the video gone from the sharer's phone. */
     @Test
     public void viewerFetchesFromTheAlbumWhatTheSharerNoLongerHas() throws Exception {
         Device.boot();
