@@ -843,7 +843,7 @@ public class TrunxEventListActivity extends BaseActivity{
 				Logger.debug(tag, "download progress dialog dismissed");
 				showDownloadConfirm(new TwoActionCallback() {
 					@Override public void onPositive() {
-						if(shareTask.finished)
+						if(shareTask.running)
 							dialog.show();
 					}
 					

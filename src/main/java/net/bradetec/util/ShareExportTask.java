@@ -34,7 +34,7 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
     List<MemEvent> remainingEvents;
     ArrayList<Uri> sharedUris;
     ExportCallback callback;
-    public boolean finished = true;
+    public boolean running = true;
     public void setCallback(ExportCallback callback) {
         this.callback = callback;
     }
@@ -126,7 +126,7 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
 
     @Override
     protected void onPostExecute(Object result) {
-        finished = false;
+        running = false;
         MomentStore.getInstance().removeMediaListener(listener);
         dialog.setOnDismissListener(null);
         dialog.dismiss();
