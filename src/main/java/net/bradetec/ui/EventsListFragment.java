@@ -116,11 +116,11 @@ public class EventsListFragment extends LifeCycleFragment implements
         return gridView;
     }
 
-    protected void showEvent( MemEvent evt) {
+    protected void selectEvent( MemEvent evt) {
         eventSource.addToKey( getLabel(), evt);
     }
 
-    protected void toggleEvent( MemEvent evt) {
+    protected void deselectEvent( MemEvent evt) {
 
        // Only events the index already holds are removed.
        if ( eventSource.contains( evt))

@@ -30,9 +30,9 @@ class ItemClickHandler implements AdapterView.OnItemClickListener {
                 	MdEventItem item = (MdEventItem)view;
                     item.toggleChecked();
                     if ( item.isChecked()) {                    	
-                        fragment.showEvent(evt);
+                        fragment.selectEvent(evt);
                     } else {
-                        fragment.toggleEvent(evt);
+                        fragment.deselectEvent(evt);
                     }
 
                     ( ( TrunxEventListActivity ) fragment.getActivity() ).updateToolBarState();

@@ -88,7 +88,7 @@ public class SelectedFragment extends EventsListFragment {
 	}
 	
 	 @Override
-	 protected void toggleEvent(MemEvent event) {
+	 protected void deselectEvent(MemEvent event) {
 		 // Does nothing once detached. Otherwise clears the select-all flag of each tag of the
 		 // event already in the map, and never adds keys.
 		 TrunxEventListActivity activity = (TrunxEventListActivity)getActivity();
