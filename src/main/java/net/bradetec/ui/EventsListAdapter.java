@@ -89,7 +89,7 @@ class EventsListAdapter extends BaseAdapter {//事件缩略图adapter
 			break;
 		}
 		// Visibility and check state are set on both branches because cells are recycled.
-		if (fragment.mode2 == 1) {
+		if (fragment.mode == 1) {
 			item.setSelectVisible(true);
 			if (fragment.eventSource.contains(e)) {
 				item.setChecked(true);

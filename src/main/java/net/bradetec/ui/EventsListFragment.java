@@ -26,8 +26,8 @@ public class EventsListFragment extends LifeCycleFragment implements
      * Page position taken from the "pos" argument; 0 when the fragment was created without
      * arguments.
      */
-    protected int mode;
-    protected int mode2 = 0;
+    protected int position;
+    protected int mode = 0;
     GridView gridView;
     ArrayList<MemEvent> events = new ArrayList<MemEvent>();
     private ArrayList<BaseKey> keys = new ArrayList<BaseKey>();
@@ -38,8 +38,8 @@ public class EventsListFragment extends LifeCycleFragment implements
     @Override
     public void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mode = (getArguments() != null ? getArguments().getInt("pos") : 0);
-        mode2 = (getArguments() != null ? getArguments().getInt("mode") : 0);
+        position = (getArguments() != null ? getArguments().getInt("pos") : 0);
+        mode = (getArguments() != null ? getArguments().getInt("mode") : 0);
 
         // The host must be a TrunxEventListActivity, otherwise this cast throws
         // ClassCastException.
@@ -49,13 +49,13 @@ public class EventsListFragment extends LifeCycleFragment implements
     }
 
     @Override
-    public void onPageSelected(int position) {
-        // Refresh only on an actual page change, so selecting the same page again does not redraw
+    public void onPageSelected(int mode) {
+        // Refresh only on an actual mode change, so selecting the same mode again does not redraw
         // the grid.
-        int lastMode = mode2;
-        mode2 = position;
+        int lastMode = this.mode;
+        this.mode = mode;
 
-        if (lastMode != mode2) {
+        if (lastMode != this.mode) {
             onRefresh();
         }
     }

@@ -23,7 +23,7 @@ class ItemClickHandler implements AdapterView.OnItemClickListener {
 
             if (evt != null) {
                 // mode 1 is the selection mode
-                if (fragment.mode2 == 1) {                  
+                if (fragment.mode == 1) {                  
                 	// In selection mode every grid cell must be an MdEventItem. The checked state
                 	// after toggling decides whether the event is added to or removed from the
                 	// selection.
