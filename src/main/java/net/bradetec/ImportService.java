@@ -61,10 +61,10 @@ public class ImportService extends Service {
     private void registerObservers() {
         // Drops any earlier observer so repeated registration never doubles the callbacks.
         unregisterObserver();
+        // Bound to the thread that creates the observer, the main thread in onCreate, so imports
+        // start there.
+        observerHandler = new Handler();
         contentObserver = new ContentObserver(null) {
-            // Bound to the thread that creates the observer, the main thread in onCreate, so
-            // imports start there.
-            private Handler handler = observerHandler = new Handler();
             private Runnable callback = new Runnable() {
                 @Override
                 public void run() {
@@ -76,10 +76,10 @@ public class ImportService extends Service {
             @Override
             public void onChange(boolean selfChange) {
             	Logger.debug("ImportService", "onChange selfChange=" + selfChange);
-                handler.removeCallbacks(callback);
+                observerHandler.removeCallbacks(callback);
                 // Each change restarts an 800 ms timer, so a burst of changes yields one import
                 // 800 ms after the last.
-                handler.postDelayed(callback, 800);
+                observerHandler.postDelayed(callback, 800);
             }
         };
         ContentResolver resolver = getApplicationContext().getContentResolver();

@@ -42,12 +42,7 @@ public class OptionsMenuItem extends FrameLayout {
 	}
 
 	public OptionsMenuItem(Context context) {
-		// This constructor inflates the layout without reading any attributes.
-		super(context, null);
-
-		View.inflate(getContext(), R.layout.mem_options_menu_item, this);
-		iconView = (ImageView) findViewById(R.id.icon);
-		labelView = (TextView) findViewById(R.id.lable);
+		this(context, null);
 	}
 	public  void setTypeface(Typeface tf){
 		labelView.setTypeface(tf);

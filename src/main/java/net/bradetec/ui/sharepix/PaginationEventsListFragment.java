@@ -114,13 +114,12 @@ public class PaginationEventsListFragment extends LifeCycleFragment implements L
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mode == 1) {
 					MdEventItem item = (MdEventItem) view;
-					item.toggleChecked();
 					// The grid position is used directly as the event's index within the moment.
 					MemEvent event = SLLib.getEventInMoment(momentInfo.getIndex(), momentInfo.getStartTime(), position);
 					if (event == null) {
-						item.toggleChecked();
 						return;
 					}
+					item.toggleChecked();
 					if (item.isChecked()) {
 						// Selections are stored under getLabel(), which is keyed by the moment's
 						// start time.

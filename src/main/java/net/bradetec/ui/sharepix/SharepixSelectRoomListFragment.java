@@ -316,15 +316,12 @@ public class SharepixSelectRoomListFragment extends LifeCycleFragment {
 			SelectSharedpixActivity activity = (SelectSharedpixActivity) getActivity();
 			activity.dismissProgressDialog();
 			
-			// Only an update for the room held in roomState changes the stored code. The switch
-			// below runs only for such an update.
-			if (roomState != null && roomState.getRoom() != null && room != null) {
-				if (roomState.getRoom().getId() == room.getId()) {
-					roomState.setValue(code);
-					roomState.setRoom(room);
-				}
-			}
-			if (roomState != null && roomState.getRoom() != null && room != null && roomState.getRoom().getId() == room.getId()) {
+			// Only an update for the room held in roomState changes the stored code and runs the
+			// switch below.
+			if (roomState != null && roomState.getRoom() != null && room != null
+					&& roomState.getRoom().getId() == room.getId()) {
+				roomState.setValue(code);
+				roomState.setRoom(room);
 				switch (roomState.getValue()) {
 				case 0: {
 					Toast toast = Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT);
