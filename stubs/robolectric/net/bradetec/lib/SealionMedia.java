@@ -333,7 +333,7 @@ class SealionMedia {
         if (decoded == null) return false;
         SLLib.notifyDownloadingProgressUpdated(m, 0.5, true);
         Bitmap scaled = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(w * ratio)), Math.max(1, Math.round(h * ratio)), true);
-        File out = new File(OptizePitctureHelper.getInstance().getFileOptimizePath(m.hash, longer, shorter, m.mime));
+        File out = new File(OptizePitctureHelper.getInstance().getFileOptimizePath(m.hash, shorter, longer, m.mime));
         out.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(out)) {
             if (!scaled.compress(Bitmap.CompressFormat.JPEG, 90, os)) return false;

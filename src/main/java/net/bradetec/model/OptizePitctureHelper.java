@@ -96,11 +96,11 @@ public class OptizePitctureHelper {
     }
 
     /**
-     * This overload names the directory longer side first: shorterSide 1080 with longerSide 1920
-     * gives "cache/1920x1080/".
+     * This overload names the directory shorter side first, as setScreenResolution does:
+     * shorterSide 1080 with longerSide 1920 gives "cache/1080x1920/".
      */
     public String getFileOptimizePath(byte[] hash, int shorterSide, int longerSide, String mimeType) {
-        return AppConfig.getInstance().getUserDir() + "/cache/" + longerSide + "x" + shorterSide + "/"
+        return AppConfig.getInstance().getUserDir() + "/cache/" + shorterSide + "x" + longerSide + "/"
                 + DateFormatter.toHexString(hash).toUpperCase() + getFileFormat(mimeType);
     }
 

@@ -135,7 +135,7 @@ public class SharedPixLoader extends BitmapLoader {
 
         // full mode
         if (request.isFullSize() && request.isWideEnough()) {
-            path = OptizePitctureHelper.getInstance().getFileOptimizePath(info.getHash(), longerSide, shorterSide,
+            path = OptizePitctureHelper.getInstance().getFileOptimizePath(info.getHash(), shorterSide, longerSide,
                     info.getMajorMedia().mime);
 
             Logger.info("sptl", "optimized path: " + path + " time: " + info.getTime());
