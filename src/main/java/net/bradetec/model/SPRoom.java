@@ -40,11 +40,12 @@ public class SPRoom {
     }
 
     /**
-     * Server id, status, counts and times stay at zero here, and mIsOwner stays false.
+     * Server id, status, counts and times stay at zero here.
      */
     public SPRoom(int newId, boolean isOwner, String strRoomName, String coverPath)
     {
         mId = newId;
+        this.mIsOwner = isOwner;
         this.mStrName = strRoomName;
         this.mCoverPath = coverPath;
     }
