@@ -54,9 +54,11 @@ public class MainTimelineLatticeView extends ViewGroup {
     }
 
     /**
-     * Values above 4 become 4. Only sizes 2, 3 and 4 produce cells.
+     * Values above 4 become 4. Sizes 1 to 4 produce cells; the cells and children of an earlier
+     * size are replaced.
      */
     public void setSize(int size) {
+        removeAllViews();
         this.size = size;
         if (size > 4) {
             this.size = 4;
@@ -144,6 +146,9 @@ public class MainTimelineLatticeView extends ViewGroup {
             break;
         case 2:
             layoutTwoCells(originX, originY);
+            break;
+        case 1:
+            cells.add(new ViewBounds(itemWidth, itemHeight, originX, originY));
             break;
         default:
             break;

@@ -90,7 +90,9 @@ public class DynamicLatticeView extends ViewGroup {
 	 * @param size 状态
 	 */
 	public void setSize(int size) {
-		// Sizes above 9 are clamped to 9. A size of 0 builds no cells and adds no children.
+		// Sizes above 9 are clamped to 9. A size of 0 builds no cells and adds no children. The
+		// children of an earlier size are removed, so each cell keeps its own child.
+		removeAllViews();
 		this.size = size > 9 ? 9 : size;
 		createLayout(this.size);
 		for (ViewBounds cell : cells) {
