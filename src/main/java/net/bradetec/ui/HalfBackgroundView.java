@@ -38,6 +38,8 @@ public class HalfBackgroundView extends RelativeLayout{
 		} else {
 			background = getResources().getDrawable(R.drawable.fullview_elem_gradient);
 		}
+		// A layout without a background of its own is skipped by draw unless it says it draws.
+		setWillNotDraw(false);
 		Logger.info("bg","init is working");
 	}
 	@Override
