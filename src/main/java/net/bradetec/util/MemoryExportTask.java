@@ -299,6 +299,11 @@ public class MemoryExportTask extends CacheTask<Integer, Integer, Object> {
     }
 
     @Override
+    protected void onCancelled(Object result) {
+        MomentStore.getInstance().removeMediaListener(listener);
+    }
+
+    @Override
     protected void onPostExecute(Object result) {
         running = false;
         MomentStore.getInstance().removeMediaListener(listener);

@@ -67,30 +67,31 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
             if (percent > 0 && percent < 1)
                 return;
             // A media dropped on -1 keeps its event in remainingEvents, so the callback reports it
-            // as not shared.
-            if (percent == -1) {
-                pendingEvents.remove(media.id);
-                publishProgress(new Integer[0]);
-            } else if (percent == -2) {
-                MemEvent event = pendingEvents.get(media.id);
-                if (event != null) {
-                    event.updateMedia(media);
-                    Uri uri = event.getValidMajorUri();
-                    if (uri == null) {
-                        // When the event has no valid major URI, the optimized file is tried
-                        // instead.
-                        uri = OptizePitctureHelper.getInstance().getOptimizedFileUri(event.getHash(), event.getMajorMedia().mime);
-                    }
-                    if (uri != null) {
-                        sharedUris.add(uri);
-                        remainingEvents.remove(event);
-                    }
+            // as not shared. pendingEvents is shared with the task's thread, so it is read and
+            // changed under lock.
+            synchronized (lock) {
+                if (percent == -1) {
                     pendingEvents.remove(media.id);
                     publishProgress(new Integer[0]);
+                } else if (percent == -2) {
+                    MemEvent event = pendingEvents.get(media.id);
+                    if (event != null) {
+                        event.updateMedia(media);
+                        Uri uri = event.getValidMajorUri();
+                        if (uri == null) {
+                            // When the event has no valid major URI, the optimized file is tried
+                            // instead.
+                            uri = OptizePitctureHelper.getInstance().getOptimizedFileUri(event.getHash(), event.getMajorMedia().mime);
+                        }
+                        if (uri != null) {
+                            sharedUris.add(uri);
+                            remainingEvents.remove(event);
+                        }
+                        pendingEvents.remove(media.id);
+                        publishProgress(new Integer[0]);
                     }
                 }
-            if (pendingEvents.size() == 0) {
-                synchronized (lock) {
+                if (pendingEvents.size() == 0) {
                     lock.notifyAll();
                 }
             }
@@ -135,6 +136,11 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
         }
     }
 
+    @Override
+    protected void onCancelled(Object result) {
+        MomentStore.getInstance().removeMediaListener(listener);
+    }
+
     protected Object prepareShare(Intent... params) {
         if (events == null || params.length == 0) {
             return null;
@@ -177,9 +183,14 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
             // Images are requested at screen size, with the longer side as width.
             int OPTIMIZED_WIDTH = optizePitctureHelper.getLongerScreenSide();
             int OPTIMIZED_HEIGHT = optizePitctureHelper.getShorterScreenSide();
-            int length = pendingEvents.size();
-            for (int i = 0 ; i < length; i++) {
-                MemEvent event = pendingEvents.valueAt(i);
+            // The listener removes entries as downloads end, so the requests go from a copy.
+            List<MemEvent> toDownload = new ArrayList<MemEvent>();
+            synchronized (lock) {
+                for (int i = 0 ; i < pendingEvents.size(); i++) {
+                    toDownload.add(pendingEvents.valueAt(i));
+                }
+            }
+            for (MemEvent event : toDownload) {
 
                 if (event.getMajorMedia().fileType == 2) {
                     SLLib.downloadMajorImage(event.getTime(), event.getHash(), OPTIMIZED_WIDTH, OPTIMIZED_HEIGHT,
@@ -193,8 +204,8 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
 
 
         // Waits in 2-second slices so cancellation is noticed even when no progress event arrives.
-        while (!isCancelled() && pendingEvents.size() > 0 ) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (!isCancelled() && pendingEvents.size() > 0 ) {
                 try {
                     lock.wait(2000); //2s for waiting download start
                 } catch (InterruptedException e) {
