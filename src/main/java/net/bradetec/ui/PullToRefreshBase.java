@@ -121,9 +121,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public final void setRefreshing(boolean doScroll)
 	{
 		// setRefreshingInternal sets state 2. That is then overwritten with 3 to mark a refresh
-		// started from code.
+		// started from code. With both sides, such a refresh shows the header, whatever side the
+		// last pull took, or none.
 		if (!isRefreshing())
 		{
+			if (mode == MODE_BOTH)
+				currentMode = MODE_PULL_DOWN_TO_REFRESH;
 			setRefreshingInternal(doScroll);
 			state = 3;
 		}
