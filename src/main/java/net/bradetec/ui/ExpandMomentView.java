@@ -1,5 +1,6 @@
 package net.bradetec.ui;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,8 @@ public class ExpandMomentView extends ViewGroup {
 	private float spacing;
 	private int itemCount;
 
-	protected ExpandMomentView() {
-		super(null);
+	protected ExpandMomentView(Context context) {
+		super(context);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package net.bradetec.ui;
 
+import android.content.Context;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -32,8 +33,8 @@ public class PullOutLayout extends LinearLayout  {
 	private SlideMenuAnimator scrollAnimator;
 	private Handler handler = new Handler();
 	
-	protected PullOutLayout() {
-		super(null);
+	protected PullOutLayout(Context context) {
+		super(context);
 	}
 	
 	/**
