@@ -631,7 +631,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                        
        	int result;
        	if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
-           	result = (info.orientation + rotation) % 360;
+           	result = (info.orientation - rotation + 360) % 360;
        	} else {
         	result = (info.orientation + rotation) % 360;
        	}
