@@ -39,6 +39,8 @@ public class SubsamplingScaleImageView extends ScaleViewBase {
 	private Map<Integer, List<Tile>> tileMap;
 	private int fullImageSampleSize;
 	private String imagePath;
+	/** Decodes imagePath's size; cancelled when another image or none replaces it, so its late result is dropped. */
+	private ImageInitTask initTask;
 	private Bitmap preview;
 	private Drawable placeholder;
 	private MaxZoomListener maxZoomListener;
@@ -156,10 +158,17 @@ public class SubsamplingScaleImageView extends ScaleViewBase {
 	private void load(String path) {
 		imagePath = path;
 		maxZoomHandled = false;
-		new ImageInitTask(this, getContext(), Uri.fromFile(new File(path))).executeOnExecutor(CacheTask.DUAL_THREAD_EXECUTOR);
+		if (initTask != null) {
+			initTask.cancel(false);
+		}
+		initTask = new ImageInitTask(this, getContext(), Uri.fromFile(new File(path)));
+		initTask.executeOnExecutor(CacheTask.DUAL_THREAD_EXECUTOR);
 	}
 
 	private void clearImage() {
+		if (initTask != null) {
+			initTask.cancel(false);
+		}
 		synchronized (decoderLock) {
 			if (decoder != null) {
 				decoder.release();
