@@ -43,6 +43,16 @@ public class ShadowDeviceCamera extends ShadowCamera {
         addCameraInfo(1, front);
     }
 
+    /** Turns the preview only: the sensor keeps its orientation, where ShadowCamera would overwrite it. */
+    @Override
+    @Implementation
+    protected void setDisplayOrientation(int degrees) {
+        Camera.CameraInfo sensor = new Camera.CameraInfo();
+        getCameraInfo(getLastOpenedCameraId(), sensor);
+        super.setDisplayOrientation(degrees);
+        addCameraInfo(getLastOpenedCameraId(), sensor);
+    }
+
     @Override
     @Implementation
     protected Camera.Parameters getParameters() {

@@ -27,12 +27,13 @@ import org.robolectric.shadows.ShadowMediaRecorder;
  * stop goes into the output file as an MP4 (jcodec). From the camera it films the camera's scene
  * (ShadowDeviceCamera) at the video size and frame rate set; from the microphone alone it records a quiet room (a
  * silent voice track). For a video it also gives the phone's decoder what MediaMetadataRetriever reads of it
- * (duration, size, a frame), as GalleryProvider does for the gallery's videos. {@link #install()} adds the camcorder
+ * (duration, size, a frame, the rotation hinted), as GalleryProvider does for the gallery's videos. {@link #install()} adds the camcorder
  * profiles of the two cameras; use with {@code @Config(shadows = ShadowDeviceRecorder.class)}.
  */
 @Implements(MediaRecorder.class)
 public class ShadowDeviceRecorder extends ShadowMediaRecorder {
     private long started;
+    private int rotation;
 
     public static void install() {
         for (int camera = 0; camera < 2; camera++) {
@@ -40,6 +41,12 @@ public class ShadowDeviceRecorder extends ShadowMediaRecorder {
                     CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                     2000000, 10, 320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         }
+    }
+
+    /** Kept for the video's rotation, as a phone's recorder writes it into the file. */
+    @Implementation
+    protected void setOrientationHint(int degrees) {
+        rotation = degrees;
     }
 
     @Override
@@ -84,6 +91,7 @@ public class ShadowDeviceRecorder extends ShadowMediaRecorder {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(w));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(h));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
         ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, first);
         ShadowMediaMetadataRetriever.addFrame(path, -1, first);
     }

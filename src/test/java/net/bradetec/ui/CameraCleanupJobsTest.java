@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -120,6 +121,27 @@ public class CameraCleanupJobsTest {
         }
         Collections.sort(types);
         assertEquals(Arrays.asList(0, 1, 1, 2), types);
+    }
+
+    /** A video taken with the front camera on a phone turned a quarter is marked to play upright. */
+    @Test
+    public void aFrontCameraVideoOnATurnedPhoneIsMarkedUpright() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraPickerActivity camera = open(CameraPickerActivity.class, null);
+        Surfaces.update(camera.getWindow().getDecorView());
+        camera.findViewById(R.id.camera_switch).performClick();
+        camera.applyDisplayRotation(90); // as the orientation listener reports the turn
+        camera.findViewById(R.id.camera_mode_video).performClick();
+        camera.findViewById(R.id.camera_shutter).performClick();
+        idle(1000);
+        camera.findViewById(R.id.camera_shutter).performClick();
+
+        File[] videos = new File(AppConfig.getInstance().getUserDir()).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, videos.length);
+        MediaMetadataRetriever video = new MediaMetadataRetriever();
+        video.setDataSource(videos[0].getPath());
+        // The front sensor sits at 270; it is mirrored, so the phone's 90 is taken off.
+        assertEquals("180", video.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
     }
 
     /** Rule: captures left in the user folder become events when Home starts, each once; the avatar photo stays out. */

@@ -57,6 +57,19 @@ public class PullToRefreshListViewTest {
         assertNull(image.getAnimation());
     }
 
+    /** An empty list asks for a refresh from code before any pull: the header shows it, above the list. */
+    @Test
+    public void refreshingFromCodeBeforeAnyPullShowsTheHeader() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PullToRefreshListView view = new PullToRefreshListView(activity, null);
+        activity.setContentView(view);
+        view.setRefreshing(true);
+        ViewerJobsTest.idleUntil(() -> view.getScrollY() == -view.getHeaderView().getMeasuredHeight());
+
+        assertNotNull(view.getHeaderView().findViewById(R.id.pull_to_refresh_image).getAnimation());
+        assertEquals(-view.getHeaderView().getMeasuredHeight(), view.getScrollY());
+    }
+
     private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, 200, y, 0);

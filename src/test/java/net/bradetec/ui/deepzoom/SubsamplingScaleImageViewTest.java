@@ -1,13 +1,17 @@
 package net.bradetec.ui.deepzoom;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,22 @@ public class SubsamplingScaleImageViewTest {
         view.layout(0, 0, 1000, 750);
         view.draw(new Canvas(Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888)));
         return view;
+    }
+
+    /** The viewer resets a page while its image is still being read: the late result shows nothing. */
+    @Test
+    public void aResetDropsTheImageStillBeingRead() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        SubsamplingScaleImageView view = new SubsamplingScaleImageView(RuntimeEnvironment.getApplication(), null);
+        view.setImageFile(file.getPath());
+        Thread.sleep(1000); // the size is read on another thread; its result waits for the main looper
+        view.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, view.sWidth());
     }
 
     @Test
