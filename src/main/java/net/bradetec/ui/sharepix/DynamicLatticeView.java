@@ -124,9 +124,9 @@ public class DynamicLatticeView extends ViewGroup {
 						onItemLongClickListener.onItemLongClick(
 								DynamicLatticeView.this,v.getId());
 					}
-					// Returning false leaves the long press unconsumed, so the click listener can
-					// also fire when the finger lifts.
-					return false;
+					// A long press that was handled is consumed, so lifting the finger does not also
+					// click the cell.
+					return onItemLongClickListener != null;
 				}
 			});
 			addView(frameLayout);

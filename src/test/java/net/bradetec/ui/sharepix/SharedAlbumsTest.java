@@ -2,6 +2,7 @@ package net.bradetec.ui.sharepix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.IOException;
@@ -110,6 +114,17 @@ public class SharedAlbumsTest {
         assertTrue(timeline.isOwner);
         assertEquals(1, panel.members.size());
         assertEquals("bob", panel.members.get(0).getName());
+
+        // A long press on a picture opens its moment, and lifting the finger opens nothing more.
+        while (shadowOf(screen).getNextStartedActivity() != null) { }
+        View picture = ((ViewGroup) screen.findViewById(R.id.moment)).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        picture.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertEquals(SharepixMomentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
