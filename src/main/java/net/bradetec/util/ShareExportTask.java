@@ -180,9 +180,10 @@ public class ShareExportTask extends AsyncTask<Intent, Integer, Object>{
         publishProgress(new Integer[0]);
 
         {
-            // Images are requested at screen size, with the longer side as width.
-            int OPTIMIZED_WIDTH = optizePitctureHelper.getLongerScreenSide();
-            int OPTIMIZED_HEIGHT = optizePitctureHelper.getShorterScreenSide();
+            // Mode 1 requests images at screen size, with the longer side as width; the others
+            // ask for the original (0), as MemoryExportTask does.
+            int OPTIMIZED_WIDTH = mode == 1 ? optizePitctureHelper.getLongerScreenSide() : 0;
+            int OPTIMIZED_HEIGHT = mode == 1 ? optizePitctureHelper.getShorterScreenSide() : 0;
             // The listener removes entries as downloads end, so the requests go from a copy.
             List<MemEvent> toDownload = new ArrayList<MemEvent>();
             synchronized (lock) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -42,6 +43,7 @@ import net.bradetec.core.TimelineListener;
 import net.bradetec.eventbus.MomentListenerAdapter;
 import net.bradetec.eventbus.MomentStore;
 import net.bradetec.lib.SLLib;
+import net.bradetec.lib.ShadowSLLib;
 import net.bradetec.model.MemEvent;
 import net.bradetec.model.OptizePitctureHelper;
 import net.bradetec.model.SPRoom;
@@ -178,6 +180,28 @@ public class GridEditJobsTest {
         List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(new HashSet<Uri>(Arrays.asList(Uri.fromFile(new File(events.get(0).getMajorMedia().originName)),
                 Uri.fromFile(new File(events.get(1).getMajorMedia().originName)))), new HashSet<Uri>(files));
+    }
+
+    /** "Original size" fetches a photo backed up and cleaned off the phone as it is, not the screen-size copy. */
+    @Test
+    public void sharingTheOriginalOfAPhotoNoLongerOnThePhoneSendsTheOriginal() throws Exception {
+        ViewerJobsTest.screenSides();
+        ShadowSLLib.uploadLibrary().join();
+        for (MemEvent e : events) {
+            new File(e.getMajorMedia().originName).delete();
+        }
+        grid.findViewById(R.id.edit).performClick();
+        tap(0);
+        grid.findViewById(R.id.share).performClick();
+        clickText(grid, grid.getString(R.string.more));
+        clickText(grid, "Original size");
+        idleUntil(() -> shadowOf(grid).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath(), o);
+        assertEquals(640, o.outWidth);
     }
 
     @Test
