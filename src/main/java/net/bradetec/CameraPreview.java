@@ -112,18 +112,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		@Override public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
  			// Flings with less than 50 px of horizontal travel are ignored.
  			if (Math.abs(e1.getX()-e2.getX()) < 50) return false;
-			// In mode 0 a left fling (negative velocity) goes to video and any other to photo;
-			// mode 1 goes to echo unless flung right, mode 2 unless flung left. The fling is never
-			// consumed.
+			// The modes run echo (1), photo (0), video (2) from left to right: a left fling
+			// (negative velocity) moves one to the right, any other one to the left. The fling is
+			// never consumed.
 			switch (activity.getMode()) {
 				case 0:
-					if (velocityX < 0) activity.switchToVideoMode(); else activity.switchToPhotoMode();
+					if (velocityX < 0) activity.switchToVideoMode(); else activity.switchToEchoMode();
 					break;
 				case 1:
-					if (!(velocityX > 0)) activity.switchToEchoMode();
+					if (!(velocityX > 0)) activity.switchToPhotoMode();
 					break;
 				case 2:
-					if (!(velocityX < 0)) activity.switchToEchoMode();
+					if (!(velocityX < 0)) activity.switchToPhotoMode();
 					break;
 			}
 			return false;
@@ -265,6 +265,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				camera = Camera.open(cameraId);
 	            setOnTouchListener(touchListener); 
 	            setCameraDisplayOrientation(0);
+	            applyRotation(displayRotation);
 			} catch (Exception e) {
 				Logger.error("CAMERA", "open camera exception: " + e.getMessage());
 				Toast.makeText(getContext(), getResources().getString(R.string.camera_unavaliable), Toast.LENGTH_SHORT).show();
@@ -659,6 +660,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// If opening fails, camera stays null until the next surfaceCreated.
 			try {
 				camera = Camera.open(cameraId);
+				applyRotation(displayRotation);
 			} catch (Exception e) {
 				Logger.error("CAMERA", "open camera exception: " + e.getMessage());
 				setOnTouchListener(null);

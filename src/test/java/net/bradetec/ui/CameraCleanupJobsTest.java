@@ -17,10 +17,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,6 +36,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.bradetec.CameraPickerActivity;
+import net.bradetec.CameraPreview;
 import net.bradetec.HomeActivity;
 import net.bradetec.ImportService;
 import net.bradetec.R;
@@ -121,6 +125,20 @@ public class CameraCleanupJobsTest {
         }
         Collections.sort(types);
         assertEquals(Arrays.asList(0, 1, 1, 2), types);
+    }
+
+    /** The modes run echo, photo, video from left to right: a swipe on the preview moves to the next one. */
+    @Test
+    public void swipingThePreviewMovesToTheNextMode() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraPickerActivity camera = open(CameraPickerActivity.class, null);
+        Surfaces.update(camera.getWindow().getDecorView());
+        camera.findViewById(R.id.camera_mode_echo).performClick();
+        View preview = preview(camera.getWindow().getDecorView());
+        fling(preview, 300, 100); // to the left
+        assertEquals(0, camera.getMode()); // photo
+        fling(preview, 100, 300);
+        assertEquals(1, camera.getMode()); // echo again
     }
 
     /** A video taken with the front camera on a phone turned a quarter is marked to play upright. */
@@ -302,6 +320,24 @@ public class CameraCleanupJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    private static View preview(View v) {
+        if (v instanceof CameraPreview) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = preview(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A quick horizontal swipe across the view, from x to x2. */
+    private static void fling(View view, float x, float x2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x + x2) / 2, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, 200, 0));
+        idle(100);
     }
 
     private static SPPartialMoment moment(TimelineFragment timeline) {
