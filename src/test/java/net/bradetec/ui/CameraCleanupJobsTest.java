@@ -130,9 +130,7 @@ public class CameraCleanupJobsTest {
     /** The modes run echo, photo, video from left to right: a swipe on the preview moves to the next one. */
     @Test
     public void swipingThePreviewMovesToTheNextMode() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraPickerActivity camera = open(CameraPickerActivity.class, null);
-        Surfaces.update(camera.getWindow().getDecorView());
+        CameraPickerActivity camera = openCamera();
         camera.findViewById(R.id.camera_mode_echo).performClick();
         View preview = preview(camera.getWindow().getDecorView());
         fling(preview, 300, 100); // to the left
@@ -144,9 +142,7 @@ public class CameraCleanupJobsTest {
     /** A video taken with the front camera on a phone turned a quarter is marked to play upright. */
     @Test
     public void aFrontCameraVideoOnATurnedPhoneIsMarkedUpright() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraPickerActivity camera = open(CameraPickerActivity.class, null);
-        Surfaces.update(camera.getWindow().getDecorView());
+        CameraPickerActivity camera = openCamera();
         camera.findViewById(R.id.camera_switch).performClick();
         camera.applyDisplayRotation(90); // as the orientation listener reports the turn
         camera.findViewById(R.id.camera_mode_video).performClick();
@@ -320,6 +316,14 @@ public class CameraCleanupJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    /** The camera screen opened with its permissions granted, its preview's surface ready (the camera opens). */
+    private CameraPickerActivity openCamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraPickerActivity camera = open(CameraPickerActivity.class, null);
+        Surfaces.update(camera.getWindow().getDecorView());
+        return camera;
     }
 
     private static View preview(View v) {
